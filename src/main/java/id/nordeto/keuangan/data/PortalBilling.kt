@@ -1,0 +1,12 @@
+package id.nordeto.keuangan.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Snapshot tagihan dari portal: layanan yang aktif beserta daftar invoice-nya.
+ */
+@Serializable
+internal data class PortalBilling(
+    val service: PortalService = PortalService(),
+    val invoices: List<PortalInvoice> = emptyList(),
+)

@@ -1,0 +1,7 @@
+package id.nordeto.keuangan.data
+
+import kotlinx.serialization.Serializable
+
+/** Kode paket portal beserta produk tempat kode itu berlaku; kedua field wajib ada. */
+@Serializable
+internal data class PortalCode(val code: String, val product: String)

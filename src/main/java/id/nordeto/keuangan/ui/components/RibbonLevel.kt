@@ -1,0 +1,4 @@
+package id.nordeto.keuangan.ui.components
+
+/** Severity levels of a [Ribbon]. */
+enum class RibbonLevel { Soon, Grace, ReadOnly }

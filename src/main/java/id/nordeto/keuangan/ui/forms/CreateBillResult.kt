@@ -1,0 +1,9 @@
+package id.nordeto.keuangan.ui.forms
+
+import id.nordeto.keuangan.data.Bill
+import id.nordeto.keuangan.data.BillPayload
+import id.nordeto.keuangan.data.KeuanganApi
+
+/** Simpan tagihan baru. */
+private suspend fun createBillResult(api: KeuanganApi, payload: BillPayload): Bill =
+    api.createBill(payload).data

@@ -1,0 +1,12 @@
+package id.nordeto.keuangan.ui.forms
+
+import id.nordeto.keuangan.data.PermissionGroup
+import id.nordeto.keuangan.data.RoleDetail
+
+/**
+ * Private top-level, so only this file can see it; the lists are held as passed in.
+ */
+private class RoleFormData(
+    val catalog: List<PermissionGroup>,
+    val roles: List<RoleDetail>,
+)

@@ -1,0 +1,3 @@
+package id.nordeto.keuangan.ui.forms
+
+class SavedExternalSyntheticBackport0

@@ -1,0 +1,7 @@
+package id.nordeto.keuangan.ui.screens
+
+import id.nordeto.keuangan.data.Account
+import id.nordeto.keuangan.data.Project
+
+/** Hasil gabungan dua daftar. */
+private class AccountsData(val accounts: List<Account>, val projects: List<Project>)

@@ -1,0 +1,13 @@
+package id.nordeto.keuangan.ui.screens
+
+import androidx.compose.ui.graphics.Color
+import id.nordeto.keuangan.data.BudgetLine
+
+/** Kepala sebuah bagian — judul + keterangan kecil + barisnya. */
+private class Bagian(
+    val judul: String,
+    val ket: String?,
+    val lines: List<BudgetLine>,
+    val warna: Color? = null,
+    val kanan: String? = null,
+)

@@ -1,0 +1,1 @@
+package id.nordeto.keuangan.ui.screens

@@ -1,0 +1,7 @@
+package id.nordeto.keuangan.ui.screens
+
+import id.nordeto.keuangan.data.Category
+import id.nordeto.keuangan.data.Group
+
+/** Kelompok dan kategori yang dimuat bersama. */
+private class CategoriesData(val groups: List<Group>, val categories: List<Category>)

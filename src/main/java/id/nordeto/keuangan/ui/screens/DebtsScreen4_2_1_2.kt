@@ -1,0 +1,44 @@
+package id.nordeto.keuangan.ui.screens
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+import id.nordeto.keuangan.data.Debt
+import id.nordeto.keuangan.ui.FormRequest
+import id.nordeto.keuangan.ui.ScreenContext
+import id.nordeto.keuangan.ui.components.Loader
+
+internal class DebtsScreen4_2_1_2(
+    private val payable: Boolean,
+    private val canManage: Boolean,
+    private val ctx: ScreenContext,
+    private val kindDelegate: MutableState<String>,
+    private val loader: Loader<List<Debt>>,
+    private val refreshingDelegate: MutableState<Boolean>,
+    private val openedDelegate: MutableState<Int>
+) {
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    operator fun invoke(debts: List<Debt>) {
+        // Only debts of the selected kind are shown. This is recomputed whenever the kind changes.
+        val rows = debts.filter { it.kind == kindDelegate.value }
+        // A kind with no rows shows DebtsEmpty instead, so pull-to-refresh is unavailable there.
+        if (rows.isEmpty()) DebtsEmpty(
+            payable = payable,
+            canManage = canManage,
+            onAdd = {
+                ctx.openForm(FormRequest.NewDebt(kindDelegate.value))
+            }) else PullToRefreshBox(
+            isRefreshing = refreshingDelegate.value,
+            onRefresh = {
+                refreshingDelegate.value = true
+                loader.reload()
+            },
+            modifier = Modifier.fillMaxSize(),
+            content = { DebtsScreen4_2_1_2_3(rows = rows, payable = payable, ctx = ctx, openedDelegate = openedDelegate)(this) })
+    }
+}

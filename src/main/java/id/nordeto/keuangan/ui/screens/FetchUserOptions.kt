@@ -1,0 +1,10 @@
+package id.nordeto.keuangan.ui.screens
+
+import id.nordeto.keuangan.data.KeuanganApi
+import id.nordeto.keuangan.data.UserOption
+
+/**
+ * Returns only the data list of the response, dropping the wrapper.
+ */
+private suspend fun fetchUserOptions(api: KeuanganApi): List<UserOption> =
+    api.userOptions().data

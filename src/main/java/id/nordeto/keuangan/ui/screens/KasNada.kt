@@ -1,0 +1,4 @@
+package id.nordeto.keuangan.ui.screens
+
+/** Nada angka banner kas. */
+enum class KasNada { Biasa, Bahaya, Mati }

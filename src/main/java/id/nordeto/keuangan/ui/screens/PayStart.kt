@@ -1,0 +1,4 @@
+package id.nordeto.keuangan.ui.screens
+
+/** Lewat dari mana seseorang masuk ke pembayaran. */
+enum class PayStart { Invoice, Methods }

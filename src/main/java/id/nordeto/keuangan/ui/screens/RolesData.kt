@@ -1,0 +1,12 @@
+package id.nordeto.keuangan.ui.screens
+
+import id.nordeto.keuangan.data.PermissionGroup
+import id.nordeto.keuangan.data.RoleDetail
+
+/**
+ * Loaded roles together with the permission catalog.
+ */
+private class RolesData(
+    val roles: List<RoleDetail>,
+    val catalog: List<PermissionGroup>,
+)

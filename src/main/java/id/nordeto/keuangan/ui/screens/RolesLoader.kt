@@ -1,0 +1,15 @@
+package id.nordeto.keuangan.ui.screens
+
+import id.nordeto.keuangan.data.KeuanganApi
+
+// Ambil peran dan katalog izin; gagal memuat katalog ditelan dan diganti daftar kosong.
+internal suspend fun loadRolesData(api: KeuanganApi): RolesData {
+    val roles = api.roles().data
+    // Only a catalog failure falls back to an empty list; a roles failure still propagates.
+    val catalog = try {
+        api.permissions().data
+    } catch (e: Throwable) {
+        emptyList()
+    }
+    return RolesData(roles, catalog)
+}

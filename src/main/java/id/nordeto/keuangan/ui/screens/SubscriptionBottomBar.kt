@@ -1,0 +1,22 @@
+package id.nordeto.keuangan.ui.screens
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import id.nordeto.keuangan.ui.forms.OrgMainButton
+
+private class SubscriptionBottomBar(
+  private val ctaLabel: String,
+  private val openNext: () -> Unit,
+  private val ctaQuiet: Boolean
+) {
+  @Composable
+  operator fun invoke(orgBottomBar: ColumnScope) {
+    // Label, action and quiet styling all come from the constructor, so callers fully control this
+    // button.
+    OrgMainButton(
+      text = ctaLabel,
+      onClick = openNext,
+      quiet = ctaQuiet
+    )
+  }
+}

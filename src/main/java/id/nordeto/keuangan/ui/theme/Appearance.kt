@@ -1,0 +1,7 @@
+package id.nordeto.keuangan.ui.theme
+
+/** Pilihan tampilan pengguna: tema yang dipakai dan pola terang/gelap. */
+data class Appearance(
+    val themeId: String = "korporat",
+    val mode: ColorMode = ColorMode.System,
+)
