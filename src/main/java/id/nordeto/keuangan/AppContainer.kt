@@ -37,12 +37,12 @@ class AppContainer(app: Application) {
     val deeplink = MutableStateFlow<Deeplink?>(null)
 
     /** Broadcast sesi kedaluwarsa. */
-    private val _unauthorized = MutableSharedFlow<ApiErrorBody>(
+    private val _unauthorized = MutableSharedFlow<ApiErrorBody?>(
         replay = 0,
         extraBufferCapacity = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
-    val unauthorized: SharedFlow<ApiErrorBody> = _unauthorized
+    val unauthorized: SharedFlow<ApiErrorBody?> = _unauthorized
 
     /** Percobaan mutasi yang ditolak pada sesi read-only. */
     private val _readOnlyRefused = MutableSharedFlow<Unit>(

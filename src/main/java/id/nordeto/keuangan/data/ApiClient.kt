@@ -81,7 +81,7 @@ object ApiClient {
 
         // The base URL must end in "/" so endpoint paths resolve beneath it.
         return Retrofit.Builder()
-            .baseUrl("https://kas.example/api/mobile/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

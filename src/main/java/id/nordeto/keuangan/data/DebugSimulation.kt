@@ -2,6 +2,7 @@ package id.nordeto.keuangan.data
 
 import android.content.Intent
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -99,7 +100,7 @@ object DebugSimulation {
         // A body that is not JSON or has no "data" object goes back unchanged.
         val rewritten = runCatching {
             val root = Json.parseToJsonElement(body).jsonObject
-            var data = root.getValue("data").jsonObject
+            var data: Map<String, JsonElement> = root.getValue("data").jsonObject
             // Readonly and bank can both apply to the same response.
             if ("readonly" in modes) data = data + mapOf(
                 "status" to JsonPrimitive("expired"),

@@ -66,9 +66,9 @@ class KeuanganRepository(
             }.getOrNull()
             ApiFailure(
                 message = body?.message ?: defaultMessage(error.code()),
-                code = error.code(),
-                errors = body?.errors.orEmpty(),
-                apiCode = body?.code,
+                status = error.code(),
+                fields = body?.errors.orEmpty(),
+                code = body?.code,
             )
         }
         is IOException -> ApiFailure("Tidak dapat menghubungi server. Periksa koneksi Anda.")

@@ -3,7 +3,7 @@ package id.nordeto.keuangan.data
 import kotlinx.serialization.Serializable
 
 /**
- * File-private; both fields lack defaults, so decoding fails if either is missing.
+ * Sent only by PortalClient; both fields lack defaults, so decoding fails if either is missing.
  */
 @Serializable
-private data class PortalAuth(val product: String, val code: String)
+internal data class PortalAuth(val product: String, val code: String)

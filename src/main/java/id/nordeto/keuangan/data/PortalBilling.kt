@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Snapshot tagihan dari portal: layanan yang aktif beserta daftar invoice-nya.
  */
 @Serializable
-internal data class PortalBilling(
+data class PortalBilling(
     val service: PortalService = PortalService(),
     val invoices: List<PortalInvoice> = emptyList(),
 )

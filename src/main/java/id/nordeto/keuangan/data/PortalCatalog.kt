@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Katalog portal: daftar paket dan batasannya. */
 @Serializable
-internal data class PortalCatalog(
+data class PortalCatalog(
     val plans: List<PortalPlan> = emptyList(),
     val limits: List<PortalLimit> = emptyList(),
 )

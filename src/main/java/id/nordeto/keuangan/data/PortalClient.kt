@@ -1,5 +1,6 @@
 package id.nordeto.keuangan.data
 
+import id.nordeto.keuangan.BuildConfig
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +22,7 @@ class PortalClient(private val repository: KeuanganRepository) {
     private val json = ApiClient.lenientJson
 
     private val http = OkHttpClient.Builder()
-        .sslSocketFactory(TrustedRoots.certificates.sslSocketFactory(), TrustedRoots.certificates.trustManager())
+        .sslSocketFactory(TrustedRoots.certificates.sslSocketFactory(), TrustedRoots.certificates.trustManager)
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
@@ -113,7 +114,7 @@ class PortalClient(private val repository: KeuanganRepository) {
 
     // --- Transport ----------------------------------------------------------------------------
 
-    private val base = "https://billing.example/api/mobile/".toHttpUrl().newBuilder()
+    private val base = BuildConfig.API_BASE_URL.toHttpUrl().newBuilder()
         .encodedPath("/chat-api")
         .build()
         .toString()

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Kode paket portal beserta produk tempat kode itu berlaku; kedua field wajib ada. */
 @Serializable
-internal data class PortalCode(val code: String, val product: String)
+data class PortalCode(val code: String, val product: String)

@@ -3,7 +3,7 @@ package id.nordeto.keuangan.data
 import kotlinx.serialization.Serializable
 
 /**
- * Visible only in this file; plan and cycle have no defaults, so both are required.
+ * Sent only by PortalClient; plan and cycle have no defaults, so both are required.
  */
 @Serializable
-private data class PortalOrder(val plan: String, val cycle: String)
+internal data class PortalOrder(val plan: String, val cycle: String)

@@ -3,6 +3,6 @@ package id.nordeto.keuangan.data
 import kotlinx.serialization.Serializable
 
 /**
- * File-private; decoding fails when the JSON lacks a "token" field.
+ * Read only by PortalClient; decoding fails when the JSON lacks a "token" field.
  */
-@Serializable private data class PortalToken(val token: String)
+@Serializable internal data class PortalToken(val token: String)

@@ -6,7 +6,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** Menunggu [Task] Firebase tanpa library tambahan. */
-private suspend fun <T> Task<T>.await(): T =
+internal suspend fun <T> Task<T>.await(): T =
     suspendCancellableCoroutine { kont ->
         addOnCompleteListener { task ->
             if (task.isSuccessful) kont.resume(task.result)

@@ -145,7 +145,7 @@ class PushManager(private val app: Application) {
             "Pengingat",
             NotificationManager.IMPORTANCE_HIGH,
         ).apply { description = "Pengingat agenda, tagihan rutin, dan cicilan" }
-        app.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        app.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 
     private fun initialize(client: FirebaseClient): Boolean {

@@ -1,6 +1,7 @@
 package id.nordeto.keuangan.ui
 
 import android.content.ActivityNotFoundException
+import id.nordeto.keuangan.BuildConfig
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -10,7 +11,7 @@ import android.os.Build
 
 /** An /api/mobile/... path turned into an absolute page URL on the same host. */
 fun webUrl(path: String): String {
-    val host = Uri.parse("https://finance-app.example/api/mobile/") // .../api/mobile/
+    val host = Uri.parse(BuildConfig.API_BASE_URL) // .../api/mobile/
     return "${host.scheme}://${host.encodedAuthority}/${path.trimStart('/')}"
 }
 

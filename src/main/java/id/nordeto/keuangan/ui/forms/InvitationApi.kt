@@ -1,6 +1,7 @@
 package id.nordeto.keuangan.ui.forms
 
 import id.nordeto.keuangan.AppContainer
+import id.nordeto.keuangan.BuildConfig
 import id.nordeto.keuangan.data.ApiClient
 import id.nordeto.keuangan.data.ApiErrorBody
 import id.nordeto.keuangan.data.ApiFailure
@@ -42,7 +43,7 @@ class InvitationApi(private val container: AppContainer) {
     private suspend fun <T> send(method: String, path: String, body: String?, serializer: KSerializer<T>): Result<T> =
         withContext(Dispatchers.IO) {
             val request = Request.Builder()
-                .url("https://app.example/api/mobile/".trimEnd('/') + "/" + path)
+                .url(BuildConfig.API_BASE_URL.trimEnd('/') + "/" + path)
                 .header("Accept", "application/json")
                 .apply { container.token?.let { header("Authorization", "Bearer $it") } }
                 .method(method, body?.toRequestBody("application/json".toMediaType()))
@@ -88,7 +89,7 @@ class InvitationApi(private val container: AppContainer) {
          */
         private val http by lazy {
             OkHttpClient.Builder()
-                .sslSocketFactory(TrustedRoots.certificates.sslSocketFactory(), TrustedRoots.certificates.trustManager())
+                .sslSocketFactory(TrustedRoots.certificates.sslSocketFactory(), TrustedRoots.certificates.trustManager)
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build()

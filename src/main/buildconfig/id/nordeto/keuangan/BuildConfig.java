@@ -9,5 +9,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 10;
   public static final String VERSION_NAME = "1.9.0";
-  public static final String API_BASE_URL = "https://app.example/api/mobile/";
+  public static final String API_BASE_URL = "${api.base.url}";
 }

@@ -1,0 +1,6 @@
+package id.nordeto.keuangan.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PasswordPayload(val password: String)
