@@ -35,6 +35,13 @@ interface KeuanganApi {
     @GET("auth/me")
     suspend fun me(): Envelope<CurrentUser>
 
+    /** Kirim kode atur-ulang kata sandi ke nomor WhatsApp keluarga. */
+    @POST("auth/password/reset")
+    suspend fun passwordReset(@Body body: PasswordResetRequest): Envelope<PasswordResetSent>
+
+    @POST("auth/password/reset/confirm")
+    suspend fun passwordResetConfirm(@Body body: PasswordResetConfirm): Envelope<PasswordResetDone>
+
     @PUT("profile")
     suspend fun updateProfile(@Body body: ProfilePayload): Envelope<CurrentUser>
 
@@ -74,6 +81,15 @@ interface KeuanganApi {
         @Body body: AccountCreatePayload,
         @Header("Idempotency-Key") key: String,
     ): Envelope<Account>
+
+    @PUT("accounts/{id}")
+    suspend fun updateAccount(
+        @Path("id") id: Int,
+        @Body body: AccountUpdatePayload,
+    ): Envelope<Account>
+
+    @DELETE("accounts/{id}")
+    suspend fun deleteAccount(@Path("id") id: Int): Envelope<Deleted>
 
     @GET("categories")
     suspend fun categories(): Envelope<List<Category>>

@@ -29,6 +29,10 @@ class KeuanganRepository(
             }
         }
 
+    /** Tandai satu kemunculan agenda selesai/belum; gagal = melempar [ApiFailure]. */
+    suspend fun setAgendaDone(id: Int, date: String, done: Boolean): AgendaOccurrence =
+        call { completeAgenda(id, AgendaDonePayload(date, done)).data }.getOrThrow()
+
     private fun remember(message: String?) {
         if (message.isNullOrBlank()) return
         // call runs on Dispatchers.IO, so several failures can be recorded from different threads

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.unit.dp
 import id.nordeto.keuangan.ui.components.MessageHostState
 
-private class MessageBarDisposable(
+internal class MessageBarDisposable(
     private val messages: MessageHostState,
 ) : DisposableEffectResult {
     /**

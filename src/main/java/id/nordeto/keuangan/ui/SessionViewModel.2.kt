@@ -39,7 +39,7 @@ class SessionViewModel(private val container: AppContainer) : ViewModel() {
                 _state.value = SessionState.SignedOut()
                 return@launch
             }
-            container.repository.call { it.me() }
+            container.repository.call { me() }
                 .onSuccess { _state.value = SessionState.SignedIn(it.data) }
                 .onFailure { err ->
                     if (err is ApiFailure && err.status == 401) {
@@ -81,7 +81,7 @@ class SessionViewModel(private val container: AppContainer) : ViewModel() {
             _error.value = null
             val result = container.repository.call {
                 // Only the username is trimmed; the password is sent as typed.
-                it.login(LoginRequest(username.trim(), password, deviceName))
+                login(LoginRequest(username.trim(), password, deviceName))
             }
             result.onSuccess { login ->
                 container.saveToken(login.data.token)
@@ -96,7 +96,7 @@ class SessionViewModel(private val container: AppContainer) : ViewModel() {
         if (_busy.value) return
         viewModelScope.launch {
             _busy.value = true
-            container.repository.call { it.register(request) }.onSuccess { login ->
+            container.repository.call { register(request) }.onSuccess { login ->
                 container.saveToken(login.data.token)
                 _state.value = SessionState.SignedIn(login.data.user)
             }.onFailure { onFailure(it) }
@@ -107,7 +107,7 @@ class SessionViewModel(private val container: AppContainer) : ViewModel() {
     fun logout() {
         viewModelScope.launch {
             // Best effort: the local session is cleared even if the server call fails.
-            container.repository.call { it.logout() }
+            container.repository.call { logout() }
             container.clearToken()
             container.push.signedOut()
             _state.value = SessionState.SignedOut()
@@ -117,7 +117,7 @@ class SessionViewModel(private val container: AppContainer) : ViewModel() {
     fun refresh() {
         viewModelScope.launch {
             // On failure the current state is kept, so a failed refresh never signs the user out.
-            container.repository.call { it.me() }.onSuccess {
+            container.repository.call { me() }.onSuccess {
                 _state.value = SessionState.SignedIn(it.data)
             }
         }

@@ -7,4 +7,4 @@ import id.nordeto.keuangan.data.KeuanganApi
 /**
  * Returns the whole envelope unchanged; callers unwrap it themselves.
  */
-private suspend fun KeuanganApi.signedInGroups(): Envelope<List<Group>> = groups()
+internal suspend fun KeuanganApi.signedInGroups(): Envelope<List<Group>> = groups()

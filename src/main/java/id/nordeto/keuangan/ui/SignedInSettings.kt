@@ -7,4 +7,4 @@ import id.nordeto.keuangan.data.Settings
 /**
  * Returns the whole envelope unchanged; callers unwrap it themselves.
  */
-private suspend fun KeuanganApi.signedInSettings(): Envelope<Settings> = settings()
+internal suspend fun KeuanganApi.signedInSettings(): Envelope<Settings> = settings()

@@ -6,4 +6,4 @@ import id.nordeto.keuangan.data.Subscription
 /**
  * Keeps only data and discards the rest of the envelope, unlike the groups and settings helpers.
  */
-private suspend fun KeuanganApi.signedInSubscription(): Subscription = subscription().data
+internal suspend fun KeuanganApi.signedInSubscription(): Subscription = subscription().data

@@ -62,7 +62,7 @@ fun FormHost(
     submitEnabled: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val isTablet = LocalAppLayout.current.isTablet()
+    val isTablet = LocalAppLayout.current.isTablet
 
     if (isTablet) {
         // Dismissal is ignored while a submit is in progress.

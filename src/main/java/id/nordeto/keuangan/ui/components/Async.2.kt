@@ -34,7 +34,7 @@ fun <T> rememberLoader(
         state = load().fold({ Async.Ready(it) }, { Async.Failed(it.message ?: "Gagal memuat data.") })
     }
     // Remembered once so callers always get the same lambda.
-    val reload = remember { { tick++ } }
+    val reload: () -> Unit = remember { { tick++ } }
     return Loader(state = state, reload = reload)
 }
 

@@ -37,7 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 
 /**
  * Pilihan berlabel dalam kartu-berborder (tanpa bar aksen kiri).
@@ -193,7 +193,7 @@ private fun IconTileCell(tile: IconTile, modifier: Modifier) {
                 // one-digit badge round.
                 Text(
                     label,
-                    style = MaterialTheme.typography.labelMedium.merge(num),
+                    style = MaterialTheme.typography.labelMedium.merge(Num),
                     textAlign = TextAlign.Center,
                     modifier = Modifier
                         .align(Alignment.TopEnd).offset(x = (-2).dp, y = 0.dp)

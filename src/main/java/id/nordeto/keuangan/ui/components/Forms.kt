@@ -67,7 +67,7 @@ import id.nordeto.keuangan.data.ApiFailure
 import id.nordeto.keuangan.ui.rupiahBesaran
 import id.nordeto.keuangan.ui.tanggalPanjang
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -137,13 +137,13 @@ fun MoneyField(
         modifier = modifier.fillMaxWidth(),
         enabled = enabled,
         label = { Text(fieldLabel(label, required)) },
-        leadingIcon = { Text("Rp", style = num, color = Kp.colors.muted) },
+        leadingIcon = { Text("Rp", style = Num, color = Kp.colors.muted) },
         supportingText = keterangan?.let { { Text(it) } },
         isError = error != null,
         singleLine = true,
         visualTransformation = ThousandsTransformation,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-        textStyle = num,
+        textStyle = Num,
         colors = kpFieldColors(),
     )
 }
@@ -269,11 +269,11 @@ fun PasswordInput(
  * DatePicker works with UTC-midnight millis. Converting both ways through UTC keeps the same
  * calendar date whatever the device time zone is.
  */
-private fun LocalDate.toUtcMillis(): Long =
+internal fun LocalDate.toUtcMillis(): Long =
     atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
 
 /** Milidetik UTC → LocalDate (pakai UTC agar tanggal tidak bergeser zona waktu). */
-private fun Long.toLocalDate(): LocalDate =
+internal fun Long.toLocalDate(): LocalDate =
     Instant.ofEpochMilli(this).atZone(ZoneOffset.UTC).toLocalDate()
 
 /** Field tanggal dengan pemilih kalender (Material). */

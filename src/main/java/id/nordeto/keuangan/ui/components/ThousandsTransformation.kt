@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 /**
  * Inserts a dot every three digits from the right, e.g. "1234567" displays as "1.234.567".
  */
-private object ThousandsTransformation : VisualTransformation {
+internal object ThousandsTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val digits = text.text
         val out = StringBuilder()

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import id.nordeto.keuangan.data.Account
 import id.nordeto.keuangan.ui.rupiah
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 
 /** Informational only: balances are not edited here. */
 @Composable
@@ -33,7 +33,7 @@ fun ColumnScope.AccountBalanceContent(account: Account) {
             // style.
             Text(
                 rupiah(account.balance), color = Kp.colors.ink,
-                style = MaterialTheme.typography.titleMedium.merge(num),
+                style = MaterialTheme.typography.titleMedium.merge(Num),
             )
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -44,7 +44,7 @@ fun ColumnScope.AccountBalanceContent(account: Account) {
             )
             Text(
                 rupiah(account.openingBalance), color = Kp.colors.ink,
-                style = MaterialTheme.typography.bodyMedium.merge(num),
+                style = MaterialTheme.typography.bodyMedium.merge(Num),
             )
         }
         HorizontalDivider(color = Kp.colors.lineStrong)

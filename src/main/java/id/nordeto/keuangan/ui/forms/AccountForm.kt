@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.heightIn
@@ -31,6 +32,9 @@ import id.nordeto.keuangan.data.Account
 import id.nordeto.keuangan.data.CurrentUser
 import id.nordeto.keuangan.ui.components.FormHost
 import id.nordeto.keuangan.ui.components.Option
+import id.nordeto.keuangan.ui.components.OptionField
+import id.nordeto.keuangan.ui.components.SoftCard
+import id.nordeto.keuangan.ui.components.TextInput
 import id.nordeto.keuangan.ui.components.value
 import id.nordeto.keuangan.ui.components.rememberIdempotencyKey
 import id.nordeto.keuangan.ui.components.rememberLoader
@@ -54,20 +58,24 @@ fun AccountForm(
     onDismiss: () -> Unit,
 ) {
     val tablet = LocalAppLayout.current.isTablet
-    val users = rememberLoader(user.id) { container.repository.call { dashboardUserOptions() } }
+    val users = rememberLoader(user.id) { container.repository.call { loadUserOptions() } }
 
-    var name by rememberSaveable { mutableStateOf(account?.name ?: "") }
-    var type by rememberSaveable { mutableStateOf(account?.type ?: "bank") }          // kunci jenis akun
+    val nameState = rememberSaveable { mutableStateOf(account?.name ?: "") }
+    var name by nameState
+    val typeState = rememberSaveable { mutableStateOf(account?.type ?: "bank") }
+    var type by typeState          // kunci jenis akun
     // A new account defaults to the current user as owner. When editing, an account with no owner
     // is shown as BERSAMA, so the selector lands on the shared option instead of matching no
     // option.
     var ownerId by rememberSaveable { mutableStateOf(if (account == null) user.id else account.ownerId ?: BERSAMA) }   // pemilik; 0 = bersama
     // This starts as null rather than 0, so an untouched field can be told apart from an explicit
     // zero balance.
-    var opening by rememberSaveable { mutableStateOf<Long?>(null) }
+    val openingState = rememberSaveable { mutableStateOf<Long?>(null) }
+    val opening by openingState
     // For a new account, the effective date of the opening balance defaults to today.
-    var openingDate by rememberSaveable { mutableStateOf(hariIni().toString()) }
-    var note by rememberSaveable { mutableStateOf(account?.note ?: "") }
+    val openingDateState = rememberSaveable { mutableStateOf(hariIni().toString()) }
+    val noteState = rememberSaveable { mutableStateOf(account?.note ?: "") }
+    var note by noteState
     var busy by remember { mutableStateOf(false) }
     val errors = rememberFieldErrors("name", "type", "owner_id", "opening_balance", "opening_date", "note")
     // Kunci idempotensi untuk pembuatan akun; diperbarui setelah berhasil agar entri berikutnya memakai kunci baru.
@@ -95,14 +103,9 @@ fun AccountForm(
         busy = true
         scope.launch {
             val result = if (account == null) container.repository.call {
-                createAccount(
-                    name = name, type = type, note = note.takeIf { it.isNotBlank() },
-                    openingBalance = opening, openingDate = openingDate, ownerId = owner, idempotencyKey = key,
-                )
+                createAccountResult(this, owner, key, nameState, typeState, noteState, openingState, openingDateState)
             } else container.repository.call {
-                updateAccount(
-                    id = account.id, name = name, type = type, ownerId = owner, note = note.takeIf { it.isNotBlank() },
-                )
+                updateAccountResult(this, account, owner, nameState, typeState, noteState)
             }
             result.onSuccess {
                 // The key is renewed only on success. After a failed create, a retry sends the
@@ -129,38 +132,38 @@ fun AccountForm(
         FormData(users) { data ->
             val selectedType = type
             val selectedOwner = ownerId
-            val tileError = errors["type"]         // error jenis akun tampil di bawah ubin
+            val tileError = errors.of("type")         // error jenis akun tampil di bawah ubin
             AccountTypeTiles(
                 selected = selectedType,
                 error = tileError,
                 onSelect = { type = it },
             )
-            AppTextField(value = name, onValueChange = { name = it }, label = "Nama akun",
-                placeholder = "mis. BCA Utama, Dompet, Tabungan darurat", required = true, error = errors["name"])
-            AppSelect(                               // Pemilik → owner_id (0 = bersama)
-                value = selectedOwner, onChange = { ownerId = it },
-                options = listOf(Option<Int?>(BERSAMA, "— Bersama / tanpa pemilik —")) + data.map { Option(it.id, it.label) },
+            TextInput(value = name, onChange = { name = it }, label = "Nama akun",
+                placeholder = "mis. BCA Utama, Dompet, Tabungan darurat", required = true, error = errors.of("name"))
+            OptionField(                               // Pemilik → owner_id (0 = bersama)
+                selected = selectedOwner, onSelect = { ownerId = it },
+                options = listOf(Option(BERSAMA, "— Bersama / tanpa pemilik —")) + data.map { Option(it.id, it.name) },
                 label = "Pemilik",
-                error = errors["owner_id"],
+                error = errors.of("owner_id"),
             )
             // Updates never send a balance or its date, since updateAccount takes neither, so
             // these fields appear only when adding.
             if (account == null) {                  // saldo awal hanya saat menambah akun
-                MoneyField(
-                    value = opening, onValueChange = { opening = it },
-                    label = "Saldo awal",
-                    helper = "Tulis 0 bila akun kosong. Ketuk angka untuk memilih lewat kalkulator.",
-                    required = true,
-                    error = errors["opening_balance"],
-                )
-                AppDateField(value = openingDate, onValueChange = { openingDate = it }, label = "Tanggal efektif saldo awal",
-                    required = true, error = errors["opening_date"])
+                // Saldo awal and its date side by side on a tablet, stacked on a phone.
+                val saldo = SaldoField(openingState, errors, openingDateState)
+                if (tablet) Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                    saldo(Modifier.weight(1f), Modifier.weight(1f))
+                } else {
+                    saldo(Modifier, Modifier)
+                }
+                Hint("Tulis 0 bila akun kosong. Dicatat sebagai \"Saldo awal\", bukan pemasukan.")
             } else {
+                SoftCard(Modifier.fillMaxWidth()) { AccountBalanceContent(account) }
                 Hint("Mengubah nilai saldo tidak dilakukan di sini — gunakan Rekonsiliasi bila akun " +
                     "nyata berbeda dari catatan. Ubah Pemilik untuk membuat akun bank/e-wallet bercampur " +
                     "dengan milik-bersama di total — berguna saat aktivitas ditempel ke kas keluarga.")
             }
-            AppTextField(value = note, onValueChange = { note = it }, label = "Catatan", optional = true, error = errors["note"])
+            TextInput(value = note, onChange = { note = it }, label = "Catatan", optional = true, error = errors.of("note"))
         }
     }
 }
@@ -173,7 +176,7 @@ private fun Hint(text: String) {
 // Pemilih jenis akun berupa ubin (dua per baris): ikon + label, Role.RadioButton; ubin terpilih diisi warna
 // `hero`, yang lain diberi garis `lineStrong`. Error ditampilkan di bawah kisi.
 @Composable
-private fun AccountTypeTiles(
+internal fun AccountTypeTiles(
     selected: String,
     error: String?,
     onSelect: (String) -> Unit,

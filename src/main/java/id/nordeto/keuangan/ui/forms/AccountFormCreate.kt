@@ -24,10 +24,10 @@ internal suspend fun createAccountResult(
         AccountCreatePayload(
             name = name.value.trim(),
             type = type.value,
-            ownerUserId = owner,
+            ownerId = owner,
             note = note.value.trim().ifEmpty { null },
             openingBalance = opening.value!!,
             openingDate = openingDate.value
         ),
-        idempotencyKey = key.value
+        key = key.value
     ).data

@@ -20,6 +20,9 @@ import id.nordeto.keuangan.ui.components.OptionField
 import id.nordeto.keuangan.ui.components.Option
 import id.nordeto.keuangan.ui.components.SoftCard
 import id.nordeto.keuangan.ui.components.TextInput
+import id.nordeto.keuangan.ui.components.FormHost
+import id.nordeto.keuangan.ui.LocalAppLayout
+import id.nordeto.keuangan.ui.hariIni
 
 @Composable
 internal fun AccountForm(
@@ -28,25 +31,26 @@ internal fun AccountForm(
     onSaved: () -> Unit,
     onCancel: () -> Unit
 ) {
-    val tablet = LocalWindowSize.current.tablet
-    val errors = remember { FieldErrors() }
+    val tablet = LocalAppLayout.current.isTablet
+    val errors = rememberFieldErrors("type", "name", "note", "owner_id", "opening_balance", "opening_date")
     val editing = account != null
 
     // Keyless remember keeps these values for the life of the form, so a different account passed
     // in later does not reset the fields.
     var type by remember { mutableStateOf(account?.type ?: "cash") }
     var name by remember { mutableStateOf(account?.name ?: "") }
-    var ownerId by remember { mutableStateOf(account?.ownerId) }
+    var ownerId by remember { mutableStateOf(account?.ownerId ?: 0) }
     var note by remember { mutableStateOf(account?.note ?: "") }
     // Opening balance and date start at 0 and today; they are shown only for a new account.
-    var opening by remember { mutableStateOf(0L) }
-    var openingDate by remember { mutableStateOf(App.today()) }
+    val opening = remember { mutableStateOf<Long?>(0L) }
+    val openingDate = remember { mutableStateOf(hariIni().toString()) }
 
-    FormPage(
+    FormHost(
         title = if (editing) "Edit akun" else "Akun baru",
-        onCancel = onCancel,
-        error = errors.summary,
-        onSubmit = onSaved
+        onDismiss = onCancel,
+        onSubmit = onSaved,
+        busy = false,
+        error = errors.general,
     ) {
         // The key passed to touch matches the one read by errors.of for the same field; keep them
         // identical.
@@ -66,7 +70,7 @@ internal fun AccountForm(
                 note, {
                     note = it; errors.touch("note")
                 },
-                multiline = true,
+                singleLine = false,
                 placeholder = if (isBank) "mis. 0123456789 a.n. Ayah" else "mis. disimpan di laci kamar",
                 error = errors.of("note")
             )
@@ -99,7 +103,7 @@ internal fun AccountForm(
                 ownerId = it; errors.touch("owner_id")
             },
             error = errors.of("owner_id"),
-            hint =
+            supporting =
                 "Pengeluaran dari akun ini dihitung atas nama pemegangnya. " +
                 "Anggota yang tidak mengelola semua transaksi hanya bisa " +
                 "mencatat dari akun yang ia pegang atau akun bersama."
@@ -112,22 +116,7 @@ internal fun AccountForm(
                 // Takes separate modifiers so the same two fields can sit side by side or be
                 // stacked.
                 val saldo: @Composable (Modifier, Modifier) -> Unit = { saldoMod, lastMod ->
-                    AmountField(
-                        "Saldo awal",
-                        opening, {
-                            opening = it; errors.touch("opening")
-                        },
-                        error = errors.of("opening"),
-                        kind = AmountKind.Signed,
-                        modifier = saldoMod
-                    )
-                    LastBalanceDateField(
-                        openingDate, {
-                            openingDate = it; errors.touch("opening_date")
-                        },
-                        error = errors.of("opening_date"),
-                        modifier = lastMod
-                    )
+                    SaldoField(opening, errors, openingDate)(saldoMod, lastMod)
                 }
                 if (tablet) Row(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -141,6 +130,6 @@ internal fun AccountForm(
                 }
                 Hint("Uang di akun ini saat mulai dicatat; tulis 0 bila kosong. Dicatat sebagai \"Saldo awal\", bukan pemasukan.")
             }
-        } else SoftCard(Modifier.fillMaxWidth()) { accountSummary(account) }
+        } else SoftCard(Modifier.fillMaxWidth()) { AccountBalanceContent(account) }
     }
 }

@@ -22,7 +22,7 @@ internal suspend fun updateAccountResult(
         AccountUpdatePayload(
             name = name.value.trim(),
             type = type.value,
-            ownerUserId = owner,
+            ownerId = owner,
             note = note.value.trim().ifEmpty { null },
             isActive = account.isActive
         )

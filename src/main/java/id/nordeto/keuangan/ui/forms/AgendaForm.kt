@@ -121,7 +121,7 @@ fun AgendaForm(
         scope.launch {
             // saveAgenda receives the original agenda, null for a new one, along with the payload;
             // its result feeds onSuccess or onFailure.
-            container.repository.call { saveAgenda(agenda, body) }
+            container.repository.call { submitAgendaResult(this, agenda, body) }
                 .onSuccess { saved ->
                     onDone(if (agenda == null) "Agenda ${saved.title} ${tanggal(saved.startsOn)} tersimpan."
                            else "Perubahan agenda ${saved.title} tersimpan.")
@@ -137,8 +137,8 @@ fun AgendaForm(
         onDismiss = onDismiss,
         onSubmit = ::submit,
         busy = busy,
-        serverError = errors.general,
-        recordName = agenda?.title,
+        error = errors.general,
+        subtitle = agenda?.title,
         submitLabel = if (agenda == null) "Simpan agenda" else "Simpan perubahan",
     ) {
         TextInput("Judul", title, { title = it; errors.touch("title") },
@@ -160,20 +160,20 @@ fun AgendaForm(
             "Sepanjang hari",
             "Tanpa jam; pengingat dihitung dari pukul 08.00.",
             allDay,
-            onCheckedChange = { allDay = it },
+            onChecked = { allDay = it },
         )
 
         OptionField(
             "Ulangi", ULANGI, repeat,
-            onChange = { repeat = it; errors.touch("repeat") }, error = errors.of("repeat"),
-            hint = "Tidak diulang, setiap hari, minggu, bulan, atau tahun.",
+            onSelect = { repeat = it; errors.touch("repeat") }, error = errors.of("repeat"),
+            supporting = "Tidak diulang, setiap hari, minggu, bulan, atau tahun.",
         )
         // Hiding these controls keeps hasUntil and untilStr in state; submit still sends a null
         // repeatUntil while repeat is "none".
         if (repeat != "none") {
             SwitchRow("Berhenti pada tanggal tertentu",
                 if (hasUntil) null else "Mati: berulang terus.",
-                hasUntil, onCheckedChange = { hasUntil = it })
+                hasUntil, onChecked = { hasUntil = it })
             if (hasUntil) {
                 // min stops the picker from going before the start date.
                 DateField("Berhenti setelah", LocalDate.parse(untilStr),
@@ -247,7 +247,7 @@ fun AgendaForm(
         // empty.
         TextInput("Catatan", note, { note = it; errors.touch("note") },
             placeholder = "mis. Tempat, yang perlu dibawa",
-            error = errors.of("note"), multiline = true, maxLength = 500, singleLine = false)
+            error = errors.of("note"), maxLength = 500, singleLine = false)
     }
 }
 

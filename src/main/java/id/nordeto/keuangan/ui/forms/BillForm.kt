@@ -18,6 +18,7 @@ import id.nordeto.keuangan.ui.parseTanggal
 import id.nordeto.keuangan.ui.rupiah
 import id.nordeto.keuangan.ui.components.FormHost
 import id.nordeto.keuangan.ui.components.rememberLoader
+import id.nordeto.keuangan.ui.components.value
 
 import java.time.LocalDate
 
@@ -53,7 +54,7 @@ fun BillForm(
     // Options reload whenever user.id changes. Saving stays disabled and ignored until they
     // arrive.
     val loader = rememberLoader(user.id) {
-        container.repository.call { loadBillOptions() }
+        container.repository.call { loadBillOptions(this) }
     }
     val options = loader.value
 
@@ -71,7 +72,7 @@ fun BillForm(
     }
     // TANPA_AKUN (0) means no account. It is turned into a null accountId when the payload is
     // built.
-    val accountId = rememberSaveable { mutableStateOf(bill?.accountId ?: TANPA_AKUN) }
+    val accountId = rememberSaveable { mutableStateOf<Int?>(bill?.accountId ?: TANPA_AKUN) }
     val hasEnd = rememberSaveable { mutableStateOf(bill?.endsOn != null) }
     val endsText = rememberSaveable {
         // The default end is one year after the start. LocalDate.parse throws if startsText is not
@@ -92,7 +93,7 @@ fun BillForm(
     FormHost(
         if (bill == null) "Tambah tagihan rutin" else "Ubah tagihan",
         onDismiss,
-        onSave = {
+        onSubmit = {
             if (options == null) return@FormHost
             errors.clear()
             val value = amount.value
@@ -132,9 +133,9 @@ fun BillForm(
                     busy.value = true
                     scope.launch {
                         val result = if (bill == null) {
-                            container.repository.call { saveNewBill(payload) }
+                            container.repository.call { createBillResult(this, payload) }
                         } else {
-                            container.repository.call { saveBill(payload, bill) }
+                            container.repository.call { updateBillResult(this, payload, bill) }
                         }
                         result
                             .onSuccess {
@@ -153,13 +154,13 @@ fun BillForm(
             }
         },
         busy = busy.value,
-        errorMessage = errors.general,
+        error = errors.general,
         subtitle = bill?.name,
-        primaryActionLabel = if (bill == null) "Simpan tagihan" else "Simpan perubahan",
-        primaryEnabled = options != null,
+        submitLabel = if (bill == null) "Simpan tagihan" else "Simpan perubahan",
+        submitEnabled = options != null,
     ) {
         FormData(loader) {
-            BillFormBody(locked, name, errors, container, canCreateCategory, categoryId, amount, tablet, accountId, hasEnd, endsText, farEnd, note, bill, kind, everyMonths, startsText, createdCategories)
+            BillFormBody(locked, name, errors, container, canCreateCategory, categoryId, amount, tablet, accountId, hasEnd, endsText, farEnd, note, bill, kind, everyMonths, startsText, createdCategories)(it)
         }
     }
 }

@@ -74,8 +74,8 @@ internal class BillFormBody(
                     // Mengganti jenis mengosongkan kategori dan semua pesan galat.
                     SegmentedChoice(
                         options = JENIS,
-                        value = kindState.value,
-                        onChange = { v ->
+                        selected = kindState.value,
+                        onSelect = { v ->
                             if (v != kindState.value) {
                                 // Only a real change reaches here. Tapping the current kind again
                                 // keeps the selected category and the errors.
@@ -114,9 +114,9 @@ internal class BillFormBody(
                 container = container,
                 kind = kindState.value,
                 categories = pilihanKategori,
-                selectedId = categoryIdState.value,
-                showAdd = canCreateCategory,
-                onSelected = { categoryIdState.value = it.id; errors.touch("category_id") },
+                selected = categoryIdState.value,
+                canCreate = canCreateCategory,
+                onSelect = { categoryIdState.value = it.id; errors.touch("category_id") },
                 onCreated = {
                     createdState.value = createdState.value + it
                     categoryIdState.value = it.id
@@ -131,7 +131,7 @@ internal class BillFormBody(
                 value = amountState.value,
                 onChange = { amountState.value = it; errors.touch("amount") },
                 error = errors.of("amount"),
-                hint = "Saat membayar boleh diubah bila angkanya berbeda.",
+                supporting = "Saat membayar boleh diubah bila angkanya berbeda.",
             )
 
             if (!locked) {
@@ -139,7 +139,7 @@ internal class BillFormBody(
                 // row equally through weight(1f). On phone they get plain modifiers and stack in
                 // the surrounding column.
                 val jadwal = @Composable { m1: Modifier, m2: Modifier ->
-                    ScheduleFields(everyMonthsState, errors, startsTextState, m1, m2)
+                    BillScheduleFields(everyMonthsState, startsTextState, errors)(m1, m2)
                 }
                 if (tablet) Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     jadwal(Modifier.weight(1f), Modifier.weight(1f))
@@ -169,19 +169,19 @@ internal class BillFormBody(
                         if (kindState.value == "in") "Pilih saat menerima" else "Pilih saat membayar",
                     ),
                 ) + data.accounts.filter { it.isActive }.sortedBy { it.name }.map { Option(it.id, it.name) },
-                value = accountIdState.value,
-                onChange = { accountIdState.value = it; errors.touch("account_id") },
+                selected = accountIdState.value ?: 0,
+                onSelect = { accountIdState.value = it; errors.touch("account_id") },
                 error = errors.of("account_id"),
-                hint = "Hanya usulan; akun tetap bisa diganti saat ${if (kindState.value == "in") "menerima" else "membayar"}.",
+                supporting = "Hanya usulan; akun tetap bisa diganti saat ${if (kindState.value == "in") "menerima" else "membayar"}.",
             )
 
             // The description is hidden while the switch is on, because the end date field appears
             // below.
             SwitchRow(
-                title = "Berhenti pada tanggal tertentu",
-                desc = if (hasEndState.value) null else "Mati: berlaku terus sampai dinonaktifkan.",
+                label = "Berhenti pada tanggal tertentu",
+                hint = if (hasEndState.value) null else "Mati: berlaku terus sampai dinonaktifkan.",
                 checked = hasEndState.value,
-                onChange = { hasEndState.value = it },
+                onChecked = { hasEndState.value = it },
             )
             // Turning the switch on requires endsTextState and startsTextState to hold ISO dates
             // that LocalDate.parse accepts and requires far to be non-null. Otherwise this branch
@@ -189,10 +189,10 @@ internal class BillFormBody(
             if (hasEndState.value) {
                 DateField(
                     label = "Selesai pada",
-                    iso = LocalDate.parse(endsTextState.value),
+                    value = LocalDate.parse(endsTextState.value),
                     onChange = { endsTextState.value = it.toString(); errors.touch("ends_on") },
-                    minIso = LocalDate.parse(startsTextState.value),
-                    maxIso = far!!,
+                    min = LocalDate.parse(startsTextState.value),
+                    max = far!!,
                     error = errors.of("ends_on"),
                 )
             }
@@ -202,7 +202,7 @@ internal class BillFormBody(
                 value = noteState.value,
                 onChange = { noteState.value = it; errors.touch("note") },
                 placeholder = "mis. Nomor pelanggan PLN, nomor polis BPJS",
-                multiline = true,
+                singleLine = false,
                 error = errors.of("note"),
             )
 

@@ -3,5 +3,5 @@ package id.nordeto.keuangan.ui.forms
 import id.nordeto.keuangan.data.KeuanganApi
 
 /** Ambil daftar rekening & kategori. */
-private suspend fun loadBillOptions(api: KeuanganApi): BillOptions =
+internal suspend fun loadBillOptions(api: KeuanganApi): BillOptions =
     BillOptions(accounts = api.accounts().data, categories = api.categories().data)

@@ -28,7 +28,9 @@ import id.nordeto.keuangan.data.CurrentUser
 import id.nordeto.keuangan.ui.hariIni
 import id.nordeto.keuangan.ui.rupiah
 import id.nordeto.keuangan.ui.tanggal
+import id.nordeto.keuangan.ui.components.DateField
 import id.nordeto.keuangan.ui.components.FormHost
+import id.nordeto.keuangan.ui.components.MoneyField
 import id.nordeto.keuangan.ui.components.SoftCard
 import id.nordeto.keuangan.ui.components.rememberIdempotencyKey
 import id.nordeto.keuangan.ui.components.rememberLoader
@@ -37,11 +39,12 @@ import id.nordeto.keuangan.ui.screens.KwStatusPill
 import id.nordeto.keuangan.ui.screens.KwTone
 import id.nordeto.keuangan.ui.screens.kwKataJatuhTempo
 import id.nordeto.keuangan.ui.theme.Kp
+import java.time.LocalDate
 
 import kotlinx.coroutines.launch
 
 /** Status periode sebagai teks singkat untuk pilihan periode. */
-private val STATUS_PERIODE = mapOf("overdue" to "lewat", "due" to "segera", "upcoming" to "nanti")
+internal val STATUS_PERIODE = mapOf("overdue" to "lewat", "due" to "segera", "upcoming" to "nanti")
 
 @Composable
 fun BillPayForm(
@@ -54,7 +57,7 @@ fun BillPayForm(
     onDismiss: () -> Unit,
 ) {
     val load = rememberLoader(billId) {
-        container.repository.call { getBillPayForm(billId) }
+        container.repository.call { loadBillPay(billId) }
     }
     var due by rememberSaveable { mutableStateOf<String?>(null) }
     var billAmount by rememberSaveable { mutableStateOf<Long?>(null) }
@@ -123,7 +126,7 @@ fun BillPayForm(
         // The note is trimmed, and a blank note is sent as null rather than an empty string.
         val payload = BillPayPayload(
             dueOn = periode,
-            paidAt = paidOn,
+            date = paidOn,
             amount = nominal,
             accountId = accountId!!,
             note = note.trim().ifEmpty { null },
@@ -132,7 +135,7 @@ fun BillPayForm(
         scope.launch {
             // Errors from the call stay in the form and the key is kept, so a resubmit repeats the
             // same idempotent request.
-            container.repository.call { payBill(b, payload, idem) }
+            container.repository.call { submitBillPay(b, payload, idem) }
                 .onSuccess { record ->
                     idem.renew()
                     val tx = record.data.transaction
@@ -151,11 +154,11 @@ fun BillPayForm(
         title = if (receiving) "Terima tagihan" else "Bayar tagihan",
         onDismiss = onDismiss,
         onSubmit = { submit() },
-        submitting = saving,
-        generalError = errors.general,
-        confirmText = billAmount?.takeIf { it > 0 }?.let { "$verb ${rupiah(it)}" }
+        busy = saving,
+        error = errors.general,
+        submitLabel = billAmount?.takeIf { it > 0 }?.let { "$verb ${rupiah(it)}" }
             ?: if (receiving) "Terima tagihan" else "Bayar tagihan",
-        canSubmit = bill != null && openPeriods.isNotEmpty() &&
+        submitEnabled = bill != null && openPeriods.isNotEmpty() &&
             // Tagihan nonaktif tidak bisa dibayar.
             bill.isActive,
     ) {
@@ -196,12 +199,12 @@ fun BillPayForm(
                 MoneyField(
                     label = "Jumlah (Rp)",
                     value = billAmount,
-                    onValueChange = {
+                    onChange = {
                         billAmount = it
-                        errors.clear("amount")
+                        errors.touch("amount")
                     },
-                    errorText = errors.of("amount"),
-                    supportingText = if (billAmount != bill.amount) {
+                    error = errors.of("amount"),
+                    supporting = if (billAmount != bill.amount) {
                         "Tagihan ini catatannya ${rupiah(bill.amount)} — isi di sini kalau yang " +
                             "dibayarkan ternyata lain."
                     } else {
@@ -212,12 +215,12 @@ fun BillPayForm(
 
                 DateField(
                     label = "Tanggal",
-                    value = paidOn,
+                    value = LocalDate.parse(paidOn),
                     onChange = {
-                        paidOn = it
-                        errors.clear("date")
+                        paidOn = it.toString()
+                        errors.touch("date")
                     },
-                    errorText = errors.of("date"),
+                    error = errors.of("date"),
                 )
 
                 AccountPicker(
@@ -225,7 +228,7 @@ fun BillPayForm(
                     selectedId = accountId,
                     onSelect = {
                         accountId = it
-                        errors.clear("account_id")
+                        errors.touch("account_id")
                     },
                     errorText = errors.of("account_id"),
                     options = accounts,
@@ -235,7 +238,7 @@ fun BillPayForm(
                     value = note,
                     onValueChange = {
                         note = it
-                        errors.clear("note")
+                        errors.touch("note")
                     },
                     label = { Text("Keterangan (opsional)") },
                     supportingText = errors.of("note")?.let { msg -> { Text(msg) } },
@@ -250,7 +253,7 @@ fun BillPayForm(
 }
 
 @Composable
-private fun BillCard(bill: Bill, period: BillPeriod?) {
+internal fun BillCard(bill: Bill, period: BillPeriod?) {
     SoftCard(Modifier.fillMaxWidth()) {
         Row(
             Modifier.padding(16.dp),

@@ -48,12 +48,12 @@ internal fun BillPayFormBody(
         OptionField(
             label = "Periode",
             options = openPeriods.map {
-                Option(it.dueOn, tanggal(it.dueOn), description = STATUS_PERIODE[it.status])
+                Option(it.dueOn, tanggal(it.dueOn), trailing = STATUS_PERIODE[it.status])
             },
             selected = periodState.value,
             onSelect = { periodState.value = it; errors.touch("due_on") },
             error = errors.of("due_on"),
-            help = if (openPeriods.size > 1)
+            supporting = if (openPeriods.size > 1)
                 "${openPeriods.size} periode terbuka. Yang paling lama dipilih dulu."
             else null,
         )
@@ -62,7 +62,7 @@ internal fun BillPayFormBody(
             label = "Nominal",
             value = amountState.value,
             onChange = { amountState.value = it; errors.touch("amount") },
-            help = if (amountState.value == bill.amount) "Terisi dari nominal tagihan. Ubah bila angka di struk berbeda."
+            supporting = if (amountState.value == bill.amount) "Terisi dari nominal tagihan. Ubah bila angka di struk berbeda."
             else "Nominal tagihan ${rupiah(bill.amount)}",
             error = errors.of("amount"),
         )
@@ -72,7 +72,7 @@ internal fun BillPayFormBody(
         OptionField(
             label = sign,
             options = accountOptions(usable),
-            selected = accountIdState.value,
+            selected = accountIdState.value ?: 0,
             onSelect = { accountIdState.value = it; errors.touch("account_id") },
             error = errors.of("account_id"),
         )
@@ -98,7 +98,7 @@ internal fun BillPayFormBody(
             label = "Keterangan",
             value = noteState.value,
             onChange = { noteState.value = it; errors.touch("note") },
-            hint = "mis. Transfer lewat bank",
+            helper = "mis. Transfer lewat bank",
             error = errors.of("note"),
             singleLine = true,
         )

@@ -11,7 +11,7 @@ import id.nordeto.keuangan.ui.hariIni
 
 import java.time.LocalDate
 
-private class BillScheduleFields(
+internal class BillScheduleFields(
     private val everyMonths: MutableState<Int>,
     private val startsText: MutableState<String>,
     private val errors: FieldErrors,
@@ -24,7 +24,7 @@ private class BillScheduleFields(
             label = "Seberapa sering",
             options = INTERVAL_OPTIONS,
             selected = everyMonths.value,
-            onSelected = remember(everyMonths, errors) {
+            onSelect = remember(everyMonths, errors) {
                 { months: Int ->
                     everyMonths.value = months
                     errors.touch("every_months")
@@ -38,16 +38,16 @@ private class BillScheduleFields(
         // year from today.
         DateField(
             label = "Jatuh tempo pertama",
-            date = LocalDate.parse(startsText.value),
-            onDateChanged = remember(startsText, errors) {
+            value = LocalDate.parse(startsText.value),
+            onChange = remember(startsText, errors) {
                 { date: LocalDate ->
                     startsText.value = date.toString()
                     errors.touch("starts_on")
                 }
             },
             modifier = dateModifier,
-            minDate = null,
-            maxDate = hariIni().plusYears(1),
+            min = null,
+            max = hariIni().plusYears(1),
             error = errors.of("starts_on"),
         )
     }

@@ -72,7 +72,7 @@ fun CancelTransactionForm(
     // success, so a repeated attempt can't cancel twice.
     val idempotency = rememberIdempotencyKey()
     val scope = rememberCoroutineScope()
-    val nominal = transaction.amount.rupiah()
+    val nominal = rupiah(transaction.amount)
 
     val aftermath = buildList {
         // Every type other than "out" and "in" is described as a transfer. A null toAccount is
@@ -154,12 +154,12 @@ fun CancelTransactionForm(
             DateField(
                 label = "Tanggal pembatalan",
                 value = parsedDate,
-                onValueChange = {
+                onChange = {
                     date = it.toString()
                     errors.touch("date")
                 },
-                minDate = min,
-                errorText = errors.of("date"),
+                min = min,
+                error = errors.of("date"),
             )
             Text(
                 text = "Tidak bisa sebelum ${tanggal(transaction.date)} (tanggal transaksinya) dan tidak melewati hari ini. Sesudah dibatalkan, catat ulang yang benar.",

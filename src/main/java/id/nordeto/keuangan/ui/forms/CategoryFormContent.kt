@@ -55,7 +55,7 @@ fun CategoryFormContent(
             SegmentedChoice(
                 options = listOf("out" to "Pengeluaran", "in" to "Pemasukan"),
                 selected = kindState.value,
-                onSelected = { kindState.value = it; errors.touch("kind") },
+                onSelect = { kindState.value = it; errors.touch("kind") },
             )
         }
     }
@@ -64,10 +64,10 @@ fun CategoryFormContent(
         TextInput(
             label = "Nama kategori",
             value = nameState.value,
-            onValueChange = { nameState.value = it; errors.touch("name") },
+            onChange = { nameState.value = it; errors.touch("name") },
             placeholder = if (kindState.value == "out") "mis. Makan & belanja dapur"
                           else "mis. Gaji, Usaha sampingan",
-            errorText = errors.of("name"),
+            error = errors.of("name"),
             maxLength = 60,
         )
         // The hint shows only while the name has no error, so error text replaces it.
@@ -106,12 +106,12 @@ fun CategoryFormContent(
                     description = desc,
                     selected = groupIdState.value == g.id,
                     onSelect = { groupIdState.value = g.id; errors.touch("group_id") },
-                    dotColor = groupColor(Kp.colors, g.color), // warna pos sendiri
+                    dotColor = Kp.colors.groupColor(g.color), // warna pos sendiri
                 )
             }
             val err = errors.of("group_id")
             // The error text, when present, takes the hint's place.
-            Hint(err ?: "Pos mengelompokkan kategori di grafik Laporan.", isError = err != null)
+            Hint(err ?: "Pos mengelompokkan kategori di grafik Laporan.", error = err != null)
         }
     }
 
@@ -121,10 +121,10 @@ fun CategoryFormContent(
         Column {
             HorizontalDivider(color = Kp.colors.line)
             SwitchRow(
-                title = "Aktif",
-                description = "Nonaktif = tidak muncul saat mencatat. Transaksi lama tetap.",
+                label = "Aktif",
+                hint = "Nonaktif = tidak muncul saat mencatat. Transaksi lama tetap.",
                 checked = activeState.value,
-                onCheckedChange = { activeState.value = it; errors.touch("is_active") },
+                onChecked = { activeState.value = it; errors.touch("is_active") },
             )
         }
     }

@@ -109,28 +109,28 @@ fun GroupForm(
         title = if (group == null) "Tambah pos" else "Ubah pos",
         onDismiss = onDismiss,
         onSubmit = { submit() },
-        saving = busy,
-        generalError = errors.general,
-        confirmOnDismiss = group?.name,
+        busy = busy,
+        error = errors.general,
+        subtitle = group?.name,
         submitLabel = if (group == null) "Simpan pos" else "Simpan perubahan",
     ) {
         TextInput(
             label = "Nama pos",
             value = name,
-            onValueChange = { name = it; errors.touch("name") },
+            onChange = { name = it; errors.touch("name") },
             placeholder = "mis. Kebutuhan harian",
             error = errors.of("name"),
-            maxChars = 40,
+            maxLength = 40,
         )
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             TextInput(
                 label = "Keterangan",
                 value = description,
-                onValueChange = { description = it; errors.touch("description") },
+                onChange = { description = it; errors.touch("description") },
                 placeholder = "mis. Makan, belanja dapur, kebutuhan rumah",
                 error = errors.of("description"),
-                multiline = true,
-                maxChars = 120,
+                singleLine = false,
+                maxLength = 120,
             )
             // The hint is hidden while the field has an error, so only one message appears under
             // the field.
@@ -170,16 +170,16 @@ fun GroupForm(
                         onClick = {
                             confirm.ask(
                                 title = "Hapus pos ${group.name}?",
-                                message = "Pos ini dihapus permanen. Kategori tidak ikut " +
+                                text = "Pos ini dihapus permanen. Kategori tidak ikut " +
                                     "terhapus karena pos ini kosong.",
-                                "Hapus",
-                                destructive = true,
+                                confirmLabel = "Hapus",
+                                danger = true,
                             ) {
                                 // busy is set before the coroutine starts, so FormHost shows
                                 // saving from the moment the delete is confirmed.
                                 busy = true
                                 scope.launch {
-                                    container.repository.call { deleteGroup(group) }
+                                    container.repository.call { deleteGroup(group.id) }
                                         .onSuccess { onDone("Pos ${group.name} dihapus.") }
                                         .onFailure { errors.fromServer(it) }
                                     busy = false
@@ -214,7 +214,7 @@ private fun GroupColorRow(slot: Int?) {
             modifier = Modifier
                 .size(14.dp)
                 .clip(RoundedCornerShape(4.dp))
-                .background(groupColor(Kp.colors, slot)),
+                .background(Kp.colors.groupColor(slot)),
         )
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
@@ -263,7 +263,7 @@ fun GroupCreateSheet(
         busy = true
         scope.launch {
             container.repository
-                .call { createGroup(name, description) }
+                .call { createGroup(GroupPayload(name, description.ifEmpty { null })).data }
                 .onSuccess { onDone("Pos ${it.name} tersimpan.") }
                 .onFailure { errors.fromServer(it) }
             busy = false
@@ -279,20 +279,20 @@ fun GroupCreateSheet(
         TextInput(
             label = "Nama pos",
             value = name,
-            onValueChange = { name = it; errors.touch("name") },
+            onChange = { name = it; errors.touch("name") },
             placeholder = "mis. Kebutuhan harian",
             error = errors.of("name"),
-            maxChars = 40,
+            maxLength = 40,
         )
         Spacer(Modifier.height(8.dp))
         TextInput(
             label = "Keterangan",
             value = description,
-            onValueChange = { description = it; errors.touch("description") },
+            onChange = { description = it; errors.touch("description") },
             placeholder = "mis. Makan, belanja dapur",
             error = errors.of("description"),
-            multiline = true,
-            maxChars = 120,
+            singleLine = false,
+            maxLength = 120,
         )
         if (errors.of("description") == null) {
             Hint("Tampil di bawah nama pos.")
@@ -314,7 +314,7 @@ fun GroupCreateSheet(
                     modifier = Modifier
                         .size(14.dp)
                         .clip(RoundedCornerShape(4.dp))
-                        .background(groupColor(Kp.colors, null)),
+                        .background(Kp.colors.groupColor(null)),
                 )
                 Text(
                     text = "Lima warna grafik sudah dipakai, jadi pos ini tampil abu-abu " +
@@ -360,16 +360,20 @@ fun CategoryForm(
 ) {
     // The loader is keyed on the category id, with 0 for a new category, so group options reload
     // when a different category is opened.
-    val loader = rememberLoader(arrayOf(category?.id ?: 0)) {
+    val loader = rememberLoader(category?.id ?: 0) {
         container.repository.call { loadGroupOptions() }
     }
 
-    var kind by rememberSaveable { mutableStateOf(category?.kind ?: initialKind) }
-    var name by rememberSaveable { mutableStateOf(category?.name.orEmpty()) }
+    val kindState = rememberSaveable { mutableStateOf(category?.kind ?: initialKind) }
+    val kind by kindState
+    val nameState = rememberSaveable { mutableStateOf(category?.name.orEmpty()) }
+    val name by nameState
     // initialGroupId applies only when the category is new or has no group of its own.
-    var groupId by rememberSaveable { mutableStateOf(category?.groupId ?: initialGroupId) }
+    val groupIdState = rememberSaveable { mutableStateOf(category?.groupId ?: initialGroupId) }
+    val groupId by groupIdState
     // A new category starts out active unless the switch is turned off.
-    var active by rememberSaveable { mutableStateOf(category?.isActive ?: true) }
+    val activeState = rememberSaveable { mutableStateOf(category?.isActive ?: true) }
+    val active by activeState
     var busy by remember { mutableStateOf(false) }
     val errors = rememberFieldErrors("kind", "name", "group_id", "is_active")
     val scope = rememberCoroutineScope()
@@ -406,74 +410,14 @@ fun CategoryForm(
         title = if (category == null) "Tambah kategori" else "Ubah kategori",
         onDismiss = onDismiss,
         onSubmit = { submit() },
-        saving = busy,
-        generalError = errors.general,
-        confirmOnDismiss = category?.name,
+        busy = busy,
+        error = errors.general,
+        subtitle = category?.name,
         submitLabel = if (category == null) "Simpan kategori" else "Simpan perubahan",
-        ready = loader.value != null,
+        submitEnabled = loader.value != null,
     ) {
         FormData(loader) { groups ->
-            if (category == null) {
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("Tipe kategori", style = MaterialTheme.typography.titleMedium, color = Kp.colors.ink)
-                    Text(
-                        if (kind == "out") "Pengeluaran" else "Pemasukan",
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = Kp.colors.ink,
-                    )
-                }
-            } else {
-                FieldMessage(
-                    errors.of("kind"),
-                    hint = if (kindLocked) {
-                        "Terkunci karena kategori ini dipakai $used transaksi. " +
-                            "Buat kategori baru kalau mau tipe berbeda."
-                    } else {
-                        "Bisa diubah selama belum dipakai transaksi."
-                    },
-                ) {
-                    // Even when the kind is unlocked, only "in" and "out" are offered.
-                    TypeSegmented(
-                        label = "Tipe kategori",
-                        selected = kind,
-                        onSelect = { kind = it; errors.touch("kind") },
-                        locked = kindLocked,
-                        options = listOf(
-                            "in" to "Pemasukan",
-                            "out" to "Pengeluaran",
-                        ),
-                    )
-                }
-            }
-            // The group picker appears only for expense categories. It matches the payload, which
-            // drops groupId for any other kind.
-            if (kind == "out") {
-                FieldMessage(
-                    errors.of("group_id"),
-                    hint = "Pos dipakai di grafik Laporan. Wajib untuk pengeluaran.",
-                ) {
-                    GroupCombobox(
-                        options = groups,
-                        value = groupId,
-                        onChange = { groupId = it; errors.touch("group_id") },
-                        error = errors.of("group_id"),
-                    )
-                }
-            }
-            TextInput(
-                label = "Nama kategori",
-                value = name,
-                onValueChange = { name = it; errors.touch("name") },
-                placeholder = "mis. Makan",
-                error = errors.of("name"),
-                maxChars = 40,
-            )
-            // The field error, when present, replaces the hint under the switch.
-            FieldMessage(errors.of("is_active"), hint = "Nonaktif = tidak bisa dipilih untuk transaksi baru.") {
-                SwitchRow("Aktif", "Kategori ini bisa dipilih untuk transaksi baru.", active) {
-                    active = it; errors.touch("is_active")
-                }
-            }
+            CategoryFormContent(kindLocked, used, category, kindState, errors, nameState, groupIdState, activeState, groups)
         }
     }
 }

@@ -5,5 +5,5 @@ import id.nordeto.keuangan.data.BillPayload
 import id.nordeto.keuangan.data.KeuanganApi
 
 /** Simpan tagihan baru. */
-private suspend fun createBillResult(api: KeuanganApi, payload: BillPayload): Bill =
+internal suspend fun createBillResult(api: KeuanganApi, payload: BillPayload): Bill =
     api.createBill(payload).data

@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import id.nordeto.keuangan.ui.components.toLocalDate
 import id.nordeto.keuangan.ui.tanggalPanjang
 
 /**

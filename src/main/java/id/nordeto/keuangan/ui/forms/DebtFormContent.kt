@@ -87,7 +87,7 @@ internal class DebtFormContent(
                     Text("Yang dicatat", color = Kp.colors.ink, style = MaterialTheme.typography.labelMedium)
                     // Switching the kind clears the chosen category and all errors. Tapping the
                     // already-selected kind changes nothing.
-                    SegmentedChoice(options = JENIS, selected = kindState.value, onSelect = { sel ->
+                    SegmentedChoice(options = JENIS_HUTANG, selected = kindState.value, onSelect = { sel ->
                         if (sel != kindState.value) {
                             kindState.value = sel
                             categoryIdState.value = null
@@ -118,16 +118,16 @@ internal class DebtFormContent(
             TextInput(
                 label = if (payable) "Berutang kepada" else "Yang berutang",
                 value = counterpartyState.value,
-                onValueChange = { counterpartyState.value = it; errors.touch("counterparty") },
+                onChange = { counterpartyState.value = it; errors.touch("counterparty") },
                 placeholder = if (payable) "mis. Bank, Dealer motor, Kakak" else "mis. Adik, Pelanggan katering",
                 error = errors.of("counterparty"),
                 maxLength = 80,
             )
             TextInput(
                 label = "Keterangan", value = noteState.value,
-                onValueChange = { noteState.value = it; errors.touch("note") },
+                onChange = { noteState.value = it; errors.touch("note") },
                 placeholder = if (loan) "mis. KPR rumah, Renovasi dapur" else "mis. Cicilan motor, Arisan",
-                error = errors.of("note"), imeNext = true,
+                error = errors.of("note"),
             )
         }
 
@@ -137,9 +137,9 @@ internal class DebtFormContent(
             // editing.
             if (loan && !editing) {
                 MoneyField(
-                    label = "Pokok pinjaman", cents = principalState.value,
+                    label = "Pokok pinjaman", value = principalState.value,
                     onChange = { principalState.value = it; errors.touch("principal") },
-                    hint = if (payable) "Uang yang benar-benar diterima." else "Uang yang benar-benar dipinjamkan.",
+                    supporting = if (payable) "Uang yang benar-benar diterima." else "Uang yang benar-benar dipinjamkan.",
                     error = errors.of("principal"),
                 )
             }
@@ -166,14 +166,14 @@ internal class DebtFormContent(
                     verticalAlignment = Alignment.Top,
                 ) {
                     MoneyField(
-                        label = "Per cicilan", cents = installmentAmountState.value,
+                        label = "Per cicilan", value = installmentAmountState.value,
                         onChange = { installmentAmountState.value = it; errors.touch("installment_amount") },
                         error = errors.of("installment_amount"),
                         modifier = Modifier.weight(1.3f),
                     )
                     TextInput(
                         label = "Berapa kali", value = installmentsTextState.value,
-                        onValueChange = { installmentsTextState.value = it.filter(Char::isDigit).take(3); errors.touch("installments") },
+                        onChange = { installmentsTextState.value = it.filter(Char::isDigit).take(3); errors.touch("installments") },
                         placeholder = "mis. 12",
                         keyboardType = KeyboardType.Number,
                         error = errors.of("installments"),
@@ -181,7 +181,7 @@ internal class DebtFormContent(
                     )
                 }
                 OptionField(
-                    "Tiap", INTERVAL_OPTIONS, everyMonthsState.value,
+                    "Tiap", INTERVAL_OPTIONS, everyMonthsState.value ?: 1,
                     { everyMonthsState.value = it }, error = errors.of("every_months"),
                 )
                 // LocalDate.parse throws unless the text is an ISO date; every setter here writes
@@ -190,7 +190,7 @@ internal class DebtFormContent(
                 DateField(
                     "Cicilan pertama", LocalDate.parse(firstDueTextState.value),
                     { firstDueTextState.value = it.toString(); errors.touch("first_due_on") },
-                    minDate = LocalDate.parse(startedTextState.value), maxDate = today.plusYears(10),
+                    min = LocalDate.parse(startedTextState.value), max = today.plusYears(10),
                     error = errors.of("first_due_on"),
                 )
             } else {
@@ -198,8 +198,8 @@ internal class DebtFormContent(
                 if (!editing) {
                     MoneyField(
                         label = if (loan) "Total yang harus dikembalikan" else "Jumlah yang harus dilunasi",
-                        cents = totalState.value, onChange = { totalState.value = it; errors.touch("total") },
-                        hint = if (loan) "Pokok + bunga/biaya. Sama dengan pokok bila tanpa bunga." else null,
+                        value = totalState.value, onChange = { totalState.value = it; errors.touch("total") },
+                        supporting = if (loan) "Pokok + bunga/biaya. Sama dengan pokok bila tanpa bunga." else null,
                         error = errors.of("total"),
                     )
                 }
@@ -214,7 +214,7 @@ internal class DebtFormContent(
                     DateField(
                         "Jatuh tempo pelunasan", LocalDate.parse(dueTextState.value),
                         { dueTextState.value = it.toString(); errors.touch("due_on") },
-                        minDate = LocalDate.parse(startedTextState.value), maxDate = today.plusYears(10),
+                        min = LocalDate.parse(startedTextState.value), max = today.plusYears(10),
                         error = errors.of("due_on"),
                     )
                 }
@@ -266,13 +266,13 @@ internal class DebtFormContent(
                             "pinjaman lama yang uangnya sudah bergerak sebelum memakai aplikasi."
                     else "Untuk pinjaman lama yang uangnya sudah bergerak sebelum dicatat di aplikasi.",
                     checked = recordCashState.value,
-                    onChange = { recordCashState.value = it; errors.touch("account_id") },
+                    onChecked = { recordCashState.value = it; errors.touch("account_id") },
                 )
                 if (recordCashState.value) {
                     OptionField(
                         if (payable) "Masuk ke akun" else "Keluar dari akun",
                         accountOptions(usable),
-                        accountIdState.value,
+                        accountIdState.value ?: 0,
                         { accountIdState.value = it; errors.touch("account_id") },
                         error = errors.of("account_id"),
                     )
@@ -294,7 +294,7 @@ internal class DebtFormContent(
                 // loaded copy wins and no duplicate appears.
                 val dipakai = (data.categories + createdState.value).distinctBy { it.id }
                 CategoryField(
-                    container = container, arah = arahKategori, options = dipakai,
+                    container = container, kind = arahKategori, categories = dipakai,
                     selected = categoryIdState.value,
                     canCreate = canCreateCategory,
                     onSelect = { categoryIdState.value = it.id; errors.touch("category_id") },
@@ -312,7 +312,7 @@ internal class DebtFormContent(
                         else -> "Pembayaran dicatat sebagai pemasukan"
                     },
                     error = errors.of("category_id"),
-                    hint = if (loan)
+                    supporting = if (loan)
                         "Hanya bunga ${rupiah(bunga.coerceAtLeast(0))} yang dihitung di laporan; pokoknya tidak."
                     else "Setiap cicilan masuk kategori ini di laporan dan anggaran.",
                 )

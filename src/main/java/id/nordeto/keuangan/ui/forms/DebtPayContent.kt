@@ -38,7 +38,7 @@ import id.nordeto.keuangan.ui.screens.kwKataJatuhTempo
 import id.nordeto.keuangan.ui.screens.kwNadaTanggal
 import id.nordeto.keuangan.ui.tanggalPanjang
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 import java.time.LocalDate
 
 /**
@@ -100,7 +100,7 @@ internal class DebtPayContent(
                     Text(label, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f), color = Kp.colors.ink)
                     Text(
                             "Sisa ${rupiah(d.remaining)}",
-                            style = MaterialTheme.typography.bodyMedium.merge(num),
+                            style = MaterialTheme.typography.bodyMedium.merge(Num),
                             color = Kp.colors.ink,
                     )
                 }
@@ -120,7 +120,7 @@ internal class DebtPayContent(
             SoftCard(Modifier.fillMaxWidth()) {
                 Text(
                         "Sisa ${rupiah(d.remaining)}",
-                        style = MaterialTheme.typography.bodyMedium.merge(num),
+                        style = MaterialTheme.typography.bodyMedium.merge(Num),
                         color = Kp.colors.ink,
                 )
             }
@@ -132,7 +132,7 @@ internal class DebtPayContent(
             MoneyField(
                     label = "Nominal",
                     value = amountState.value,
-                    onValueChange = {
+                    onChange = {
                         amountState.value = it
                         errors.touch("amount")
                     },
@@ -232,8 +232,8 @@ internal class DebtPayContent(
         OptionField(
                 label = if (bayar) "Dibayar dari" else "Masuk ke akun",
                 options = accountOptions(usable),
-                value = accountIdState.value,
-                onValueChange = {
+                selected = accountIdState.value ?: 0,
+                onSelect = {
                     accountIdState.value = it
                     errors.touch("account_id")
                 },
@@ -251,7 +251,7 @@ internal class DebtPayContent(
         DateField(
                 label = "Tanggal",
                 value = LocalDate.parse(dateTextState.value),
-                onValueChange = {
+                onChange = {
                     dateTextState.value = it.toString()
                     errors.touch("date")
                 },
@@ -261,7 +261,7 @@ internal class DebtPayContent(
         TextInput(
                 label = "Keterangan",
                 value = noteState.value,
-                onValueChange = {
+                onChange = {
                     noteState.value = it
                     errors.touch("note")
                 },

@@ -25,13 +25,13 @@ import id.nordeto.keuangan.data.Debt
 import id.nordeto.keuangan.data.DebtPayPayload
 import id.nordeto.keuangan.ui.components.FormHost
 import id.nordeto.keuangan.ui.components.SoftCard
-import id.nordeto.keuangan.ui.components.getValue
+import id.nordeto.keuangan.ui.components.value
 import id.nordeto.keuangan.ui.components.rememberIdempotencyKey
 import id.nordeto.keuangan.ui.components.rememberLoader
 import id.nordeto.keuangan.ui.hariIni
 import id.nordeto.keuangan.ui.rupiah
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 
 import java.math.BigInteger
 
@@ -58,7 +58,7 @@ fun previewSplit(debt: Debt, amount: Long): Pair<Long, Long> {
 }
 
 /** Total n cicilan pertama yg belum lunas, dibatasi sisanya. */
-private fun nCicilan(debt: Debt, n: Int): Long? {
+internal fun nCicilan(debt: Debt, n: Int): Long? {
     // Counts only installments that are not yet covered. Paid or closed ones and those with paid ≥
     // amount are skipped.
     val open = debt.installmentList.filter { it.status != "paid" && it.status != "closed" && it.amount > it.paid }
@@ -76,7 +76,7 @@ fun DebtPayForm(
     onDone: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val loader = rememberLoader(debtId) { container.repository.call { loadDebtPay(debtId) } }
+    val loader = rememberLoader(debtId) { container.repository.call { loadDebtPay(this, debtId) } }
 
     var amount by rememberSaveable { mutableStateOf<Long?>(null) }
     var accountId by rememberSaveable { mutableStateOf<Int?>(null) }
@@ -89,7 +89,7 @@ fun DebtPayForm(
     val key = rememberIdempotencyKey()
     val scope = rememberCoroutineScope()
 
-    val data = getValue(loader)
+    val data = loader.value
     val debt = data?.debt
     val usable = data?.let { usableAccounts(it.accounts, user.id) }.orEmpty()
     // Before loading, the form defaults to the paying side.
@@ -136,7 +136,7 @@ fun DebtPayForm(
                 scope.launch {
                     // The same key is reused on every retry after a failure. It changes only on
                     // success, so each new payment gets a fresh key.
-                    container.repository.call { postDebtPay(current, payload, key) }
+                    container.repository.call { postDebtPay(this, current, payload, key) }
                         .onSuccess { env ->
                             key.renew()
                             val hasil = env.data
@@ -156,12 +156,12 @@ fun DebtPayForm(
     FormHost(
         title = title,
         subtitle = debt?.counterparty,
-        primaryLabel = amount?.takeIf { it > 0 }?.let { "$verb ${rupiah(it)}" } ?: verb,
-        primaryEnabled = debt?.status == "active",
-        primaryBusy = busy,
-        onPrimary = ::submit,
+        submitLabel = amount?.takeIf { it > 0 }?.let { "$verb ${rupiah(it)}" } ?: verb,
+        submitEnabled = debt?.status == "active",
+        busy = busy,
+        onSubmit = ::submit,
         onDismiss = onDismiss,
-        generalError = errors.general,
+        error = errors.general,
     ) {
         FormData(loader) { loaded ->
             val item = loaded.debt
@@ -181,7 +181,7 @@ fun DebtPayForm(
                 onValueChange = { text -> amount = text.filter(Char::isDigit).toLongOrNull() },
                 label = "Nominal *",
                 placeholder = "Rp",
-                error = errors["amount"],
+                error = errors.of("amount"),
                 keyboardType = KeyboardType.Number,
                 chips = if (amount == null) quickChips else emptyList(),
                 onChip = { amount = it },
@@ -206,14 +206,14 @@ fun DebtPayForm(
                 hint = if (bayar) "Sumber dana pembayaran" else "Tujuan penerimaan",
                 options = usable.map { it.id to it.name },
                 onPick = { accountId = it },
-                error = errors["account_id"],
+                error = errors.of("account_id"),
             )
-            dateField(dateText, errors["date"]) { dateText = it }
+            dateField(dateText, errors.of("date")) { dateText = it }
             TextField(
                 value = note,
                 onValueChange = { note = it },
                 label = "Keterangan (opsional)",
-                error = errors["note"],
+                error = errors.of("note"),
             )
         }
     }
@@ -221,7 +221,7 @@ fun DebtPayForm(
 
 /** Panel rincian pembayaran: judul lalu satu baris per komponen dengan keterangannya. */
 @Composable
-private fun SplitCard(rows: List<Triple<String, Long, String>>) {
+internal fun SplitCard(rows: List<Triple<String, Long, String>>) {
     SoftCard(Modifier.fillMaxWidth()) {
         Column(
             modifier = Modifier.padding(16.dp),
@@ -246,7 +246,7 @@ private fun SplitCard(rows: List<Triple<String, Long, String>>) {
                         Text(
                             rupiah(value),
                             color = Kp.colors.ink,
-                            style = MaterialTheme.typography.titleMedium.merge(num),
+                            style = MaterialTheme.typography.titleMedium.merge(Num),
                         )
                     }
                     Text(hint, color = Kp.colors.muted, style = MaterialTheme.typography.bodySmall)

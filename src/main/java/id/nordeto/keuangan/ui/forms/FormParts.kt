@@ -30,7 +30,7 @@ import id.nordeto.keuangan.ui.components.LoadingBox
 import id.nordeto.keuangan.ui.components.Loader
 import id.nordeto.keuangan.ui.components.Option
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 
 /** Opsi pilihan-tetap (dropdown) untuk kekerapan transaksi berulang, dalam bulan. */
 val INTERVAL_OPTIONS = listOf(
@@ -60,7 +60,7 @@ fun accountOptions(accounts: List<Account>): List<Option<Int>> = accounts.map {
     Option(
         value = it.id,
         label = it.name,
-        meta = rupiah(it.balance),
+        trailing = rupiah(it.balance),
     )
 }
 
@@ -84,13 +84,13 @@ fun BalanceImpact(account: Account?, delta: Long?) {
             // weight(1f) gives the name only the width left over, so the amounts keep their full
             // width at the row's end.
             Text("Saldo ${account.name}", style = MaterialTheme.typography.bodySmall, color = Kp.colors.muted, modifier = Modifier.weight(1f).padding(end = 10.dp))
-            Text(rupiah(account.balance), style = MaterialTheme.typography.bodySmall.merge(num), color = Kp.colors.muted)
+            Text(rupiah(account.balance), style = MaterialTheme.typography.bodySmall.merge(Num), color = Kp.colors.muted)
             Text("  →  ", style = MaterialTheme.typography.bodySmall, color = Kp.colors.faint)
             // The projected balance uses the same negative test as the warning, so the red,
             // semibold amount and the warning line always appear together.
             Text(
                 text = rupiah(after),
-                style = MaterialTheme.typography.bodySmall.merge(num),
+                style = MaterialTheme.typography.bodySmall.merge(Num),
                 color = if (after < 0) Kp.colors.bad else Kp.colors.ink,
                 fontWeight = if (after < 0) FontWeight.SemiBold else null,
             )
@@ -119,7 +119,7 @@ fun BalanceLine(account: Account?) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text("Saldo ${account.name}", style = MaterialTheme.typography.bodySmall, color = Kp.colors.muted, modifier = Modifier.weight(1f).padding(end = 10.dp))
-        Text(rupiah(account.balance), style = MaterialTheme.typography.bodySmall.merge(num), color = Kp.colors.ink)
+        Text(rupiah(account.balance), style = MaterialTheme.typography.bodySmall.merge(Num), color = Kp.colors.ink)
     }
 }
 

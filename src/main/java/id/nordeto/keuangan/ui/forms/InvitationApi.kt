@@ -65,7 +65,7 @@ class InvitationApi(private val container: AppContainer) {
                                     else -> "Permintaan gagal (HTTP ${response.code})."
                                 },
                                 status = response.code,
-                                fieldErrors = err?.errors ?: emptyMap(),
+                                fields = err?.errors ?: emptyMap(),
                                 code = err?.code,
                             )
                         )

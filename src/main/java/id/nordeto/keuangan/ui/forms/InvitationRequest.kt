@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys, so renaming email or role changes the encoded form.
  */
 @Serializable
-private data class InvitationRequest(val email: String, val role: String)
+internal data class InvitationRequest(val email: String, val role: String)

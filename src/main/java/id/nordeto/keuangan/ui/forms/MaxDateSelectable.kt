@@ -1,6 +1,7 @@
 package id.nordeto.keuangan.ui.forms
 
 import androidx.compose.material3.SelectableDates
+import id.nordeto.keuangan.ui.components.toLocalDate
 
 import java.time.LocalDate
 

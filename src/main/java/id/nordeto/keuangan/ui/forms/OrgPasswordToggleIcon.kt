@@ -13,7 +13,7 @@ import id.nordeto.keuangan.ui.theme.Kp
  * visible.
  */
 @Composable
-private fun OrgPasswordToggleIcon(shown: MutableState<Boolean>) {
+internal fun OrgPasswordToggleIcon(shown: MutableState<Boolean>) {
     Icon(
         imageVector = if (shown.value) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
         contentDescription = if (shown.value) "Sembunyikan kata sandi" else "Tampilkan kata sandi",

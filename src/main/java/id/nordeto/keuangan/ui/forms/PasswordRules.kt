@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import id.nordeto.keuangan.ui.theme.Kp
 
 @Composable
-private fun ColumnScope.PasswordRules(next: MutableState<String>) {
+internal fun ColumnScope.PasswordRules(next: MutableState<String>) {
     Text("Aturan kata sandi", color = Kp.colors.ink, style = MaterialTheme.typography.labelMedium)
     // Each line is flagged while its rule is not yet met.
     OrgCheckLine("Minimal 10 karakter" + if (next.value.isNotEmpty()) " (sekarang ${next.value.length})" else "", missing = next.value.length < 10)

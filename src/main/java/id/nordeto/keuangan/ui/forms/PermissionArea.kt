@@ -2,7 +2,7 @@ package id.nordeto.keuangan.ui.forms
 
 import id.nordeto.keuangan.data.PermissionGroup
 
-private class PermissionArea(
+internal class PermissionArea(
     val label: String,
     val modules: List<PermissionGroup>,
 ) {

@@ -29,7 +29,7 @@ import id.nordeto.keuangan.ui.theme.Kp
  * Holds the finish form's state from outside, so selections and errors survive recomposition of
  * this content.
  */
-private class ProjectFinishFormContent(
+internal class ProjectFinishFormContent(
     private val project: Project,
     private val sisa: Long,
     private val user: CurrentUser,
@@ -70,7 +70,7 @@ private class ProjectFinishFormContent(
             for (acc in pilihan) {
                 KasRadioCard(
                     title = acc.name,
-                    detail = "Saldo jadi ${rupiah(acc.balance + sisa)}",
+                    description = "Saldo jadi ${rupiah(acc.balance + sisa)}",
                     selected = toAccountId.value == acc.id,
                     onSelect = {
                         toAccountId.value = acc.id
@@ -111,7 +111,7 @@ private class ProjectFinishFormContent(
                     dateText.value = it.toString()
                     errors.touch("date")
                 },
-                start = parseTanggal(project.startedOn),
+                min = parseTanggal(project.startedOn),
                 error = errors.of("date"),
             )
             // When a date error is showing, it replaces this hint.

@@ -24,7 +24,7 @@ internal class ProjectFinishSubmit(
                 toAccountId = toAccountIdState.value,
                 date = dateTextState.value,
             ),
-            idempotencyKey = key.value,
+            key = key.value,
         ).data
     }
 }

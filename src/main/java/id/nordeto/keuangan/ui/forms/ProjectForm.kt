@@ -2,8 +2,9 @@ package id.nordeto.keuangan.ui.forms
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CalendarToday
 import androidx.compose.material3.MaterialTheme
@@ -33,7 +34,7 @@ import id.nordeto.keuangan.ui.components.rememberIdempotencyKey
 import id.nordeto.keuangan.ui.components.rememberLoader
 import id.nordeto.keuangan.ui.components.value
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 import kotlinx.coroutines.launch
 
 private const val PENAMPUNG_AWAL = 3
@@ -44,8 +45,8 @@ private const val PREFIX_DOMPET = "Proyek: "
  * Akun-akun sumber dana untuk modal sebuah usaha baru: akun yang bisa dipakai, tanpa akun
  * bertipe "proyek".
  */
-private fun selainProyek(accounts: List<Account>, me: Int): List<Account> =
-    accounts.usableAccounts(me).filterNot { it.type == "proyek" }
+internal fun selainProyek(accounts: List<Account>, me: Int): List<Account> =
+    usableAccounts(accounts, me).filterNot { it.type == "proyek" }
 
 /**
  * Formulir usaha/proyek — satu komponen untuk membuat dan mengubah.
@@ -68,19 +69,25 @@ fun ProjectForm(
     val loader = rememberLoader(user.id, creating) {
         // When editing, no accounts are needed. This resolves at once to an empty list, so
         // loader.value is non-null and the form becomes ready.
-        if (creating) container.repository.call { accounts() } else Result.success(emptyList())
+        if (creating) container.repository.call { loadAccounts() } else Result.success(emptyList())
     }
 
-    var name by rememberSaveable { mutableStateOf(project?.name.orEmpty()) }
-    var client by rememberSaveable { mutableStateOf(project?.client.orEmpty()) }
-    var note by rememberSaveable { mutableStateOf(project?.note.orEmpty()) }
-    var startedOn by rememberSaveable {
+    val nameState = rememberSaveable { mutableStateOf(project?.name.orEmpty()) }
+    val name by nameState
+    val clientState = rememberSaveable { mutableStateOf(project?.client.orEmpty()) }
+    val client by clientState
+    val noteState = rememberSaveable { mutableStateOf(project?.note.orEmpty()) }
+    val note by noteState
+    val startedOnState = rememberSaveable {
         // A stored start date that parseTanggal rejects is replaced with today. The date picker
         // therefore always starts from a parseable value.
-        mutableStateOf(project?.startedOn?.takeIf { it.parseTanggal() != null } ?: hariIni().toString())
+        mutableStateOf(project?.startedOn?.takeIf { parseTanggal(it) != null } ?: hariIni().toString())
     }
-    var fund by rememberSaveable { mutableStateOf<Long?>(null) }
-    var fundAccountId by rememberSaveable { mutableStateOf<Int?>(null) }
+    val startedOn by startedOnState
+    val fundState = rememberSaveable { mutableStateOf<Long?>(null) }
+    val fund by fundState
+    val fundAccountIdState = rememberSaveable { mutableStateOf<Int?>(null) }
+    val fundAccountId by fundAccountIdState
     var busy by remember { mutableStateOf(false) }
 
     // These keys are the server's field names. errors.fromServer can only place a server error on
@@ -113,7 +120,7 @@ fun ProjectForm(
         scope.launch {
             // Tests project == null instead of creating so that project is smart-cast to non-null
             // for updateProject. Only createProject receives the idempotency key.
-            val result = if (project == null) container.repository.call { createProject(payload, key) } else container.repository.call { updateProject(project, payload) }
+            val result = if (project == null) container.repository.call { CreateProjectResult(payload, key).call(this) } else container.repository.call { UpdateProjectResult(project, payload).call(this) }
             result
                 .onSuccess { saved ->
                     key.renew()
@@ -133,113 +140,14 @@ fun ProjectForm(
         onSubmit = ::submit,
         submitLabel = if (creating) "Buat usaha / proyek" else "Simpan perubahan",
         busy = busy,
-        general = errors.general,
-        ready = loader.value != null,
+        error = errors.general,
+        submitEnabled = loader.value != null,
     ) {
-        // Layar lebar: dua kolom berdampingan — identitas/waktu di kiri, sisanya di kanan.
         FormData(loader) { all ->
-            if (wide) {
-                // Typed as RowScope extensions so that Modifier.weight is available. They are only
-                // invoked inside the Row below.
-                val leftColumn: @Composable RowScope.() -> Unit = {
-                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                        FormField("Nama usaha", errors.full("name"), name,
-                            {
-                                // Input longer than DataLimits.NAMA_PANJANG is cut off, not
-                                // rejected. Client and note use the same limit.
-                                name = it.take(DataLimits.NAMA_PANJANG)
-                                errors.clear("name")
-                            },
-                            placeholder = "Mis. Toko Roti Sari",
-                        )
-                        DatePickerField(
-                            label = "Mulai",
-                            value = startedOn,
-                            onValueChange = startedOn@{ startedOn = it ?: return@startedOn },
-                            icon = Icons.Rounded.CalendarToday,
-                            error = errors.first("started_on"),
-                        )
-                    }
-                }
-                val rightColumn: @Composable RowScope.() -> Unit = {
-                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                        if (creating) {
-                            FundSection(
-                                fund = fund,
-                                onFundChange = { fund = it; errors.clear("fund_amount") },
-                                pool = selainProyek(all, user.id),
-                                accountId = fundAccountId,
-                                onAccountChange = { fundAccountId = it; errors.clear("fund_account_id", "fund_amount") },
-                                fundError = errors.first("fund_amount"),
-                                accountError = errors.first("fund_account_id"),
-                            )
-                        }
-
-                        FormField("Klien / pemberi kerja (opsional)", null, client,
-                            {
-                                client = it.take(DataLimits.NAMA_PANJANG)
-                                errors.clear("client")
-                            },
-                            placeholder = "Mis. PT Maju Jaya",
-                        )
-                        FormField("Catatan (opsional)", null, note,
-                            {
-                                note = it.take(DataLimits.NAMA_PANJANG)
-                                errors.clear("note")
-                            },
-                            placeholder = "Lingkup kerja, syarat, catatan lain…",
-                        )
-                    }
-                }
-
-                // Both columns use weight(1f), so each takes half the width.
-                Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                    leftColumn()
-                    rightColumn()
-                }
-            } else {
-                // Satu kolom: identitas dasar dulu, lalu sumber modal awal saat membuat baru.
-                FormField("Nama usaha", errors.full("name"), name,
-                    {
-                        name = it.take(DataLimits.NAMA_PANJANG)
-                        errors.clear("name")
-                    },
-                    placeholder = "Mis. Toko Roti Sari",
-                )
-                DatePickerField(
-                    label = "Mulai",
-                    value = startedOn,
-                    onValueChange = { startedOn = it ?: return@DatePickerField },
-                    icon = Icons.Rounded.CalendarToday,
-                    error = errors.first("started_on"),
-                )
-                FormField("Klien / pemberi kerja (opsional)", null, client,
-                    {
-                        client = it.take(DataLimits.NAMA_PANJANG)
-                        errors.clear("client")
-                    },
-                    placeholder = "Mis. PT Maju Jaya",
-                )
-                FormField("Catatan (opsional)", null, note,
-                    {
-                        note = it.take(DataLimits.NAMA_PANJANG)
-                        errors.clear("note")
-                    },
-                    placeholder = "Lingkup kerja, syarat, catatan lain…",
-                )
-
-                if (creating) {
-                    FundSection(
-                        fund = fund,
-                        onFundChange = { fund = it; errors.clear("fund_amount") },
-                        pool = selainProyek(all, user.id),
-                        accountId = fundAccountId,
-                        onAccountChange = { fundAccountId = it; errors.clear("fund_account_id", "fund_amount") },
-                        fundError = errors.first("fund_amount"),
-                        accountError = errors.first("fund_account_id"),
-                    )
-                }
-            }
+            ProjectFormAccounts(
+                wide, errors, noteState, creating, user, nameState, startedOnState, clientState,
+                fundState, fundAccountIdState, all,
+            )
         }
     }
 }
@@ -262,11 +170,12 @@ fun ProjectFinishForm(
     onDismiss: () -> Unit,
 ) {
     // Daftar akun untuk menghitung sisa saldo dan memilih akun penampung.
-    val loader = rememberLoader(user.id, project.id) { container.repository.call { accounts() } }
+    val loader = rememberLoader(user.id, project.id) { container.repository.call { ProjectFinishLoader()(this) } }
 
-    var toAccountId by rememberSaveable { mutableStateOf<Int?>(null) }
-    var dateText by rememberSaveable { mutableStateOf(hariIni().toString()) }
-    var semua by rememberSaveable { mutableStateOf(false) }
+    val toAccountIdState = rememberSaveable { mutableStateOf<Int?>(null) }
+    val toAccountId by toAccountIdState
+    val dateTextState = rememberSaveable { mutableStateOf(hariIni().toString()) }
+    val semua = rememberSaveable { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
 
     val errors = rememberFieldErrors("to_account_id", "date")
@@ -288,7 +197,7 @@ fun ProjectFinishForm(
         scope.launch {
             // The message uses the profit returned by the server, not project.profit shown in the
             // card, which may be older.
-            container.repository.call { finishProject(project, toAccountId, dateText, key) }.onSuccess { selesai ->
+            container.repository.call { ProjectFinishSubmit(project, key, toAccountIdState, dateTextState)(this) }.onSuccess { selesai ->
                 key.renew()
                 onDone(
                     "${selesai.name} selesai · hasil ${rupiahHasil(selesai.profit)}",
@@ -305,37 +214,28 @@ fun ProjectFinishForm(
         onSubmit = ::submit,
         submitLabel = "Selesaikan & pindahkan ${rupiah(sisa)}",
         busy = busy,
-        general = errors.general,
-        ready = loader.value != null,
+        error = errors.general,
+        submitEnabled = loader.value != null,
     ) {
         FormData(loader) { all ->
-            InfoCard(
-                "Hasil akhir: ${rupiahHasil(project.profit)}",
-                "Modal ${rupiah(project.fundTotal)} + Penjualan ${rupiah(project.revenue)} - Bahan ${rupiah(project.materialCost)}.",
-            )
-            Hint("Sisa saldo usaha otomatis pindah ke akun yang Anda pilih dan tercatat sebagai profit. Aktivitas usaha selesai dan tidak bisa ditambah lagi.")
-            AccountPicker(
-                label = "Akun penampung sisanya",
-                accounts = all,
-                accountId = toAccountId,
-                onAccountChange = { toAccountId = it; errors.clear("to_account_id") },
-                excludeAccountId = project.accountId,
-                error = AccountError(errors.first("to_account_id"), tone = AccountTone.Income),
-            )
-            // Unlike the start-date pickers, this one also clears its server error on change.
-            DatePickerField(
-                label = "Tanggal pencatatan",
-                value = dateText,
-                onValueChange = {
-                    dateText = it ?: return@DatePickerField
-                    errors.clear("date")
-                },
-                icon = Icons.Rounded.CalendarToday,
-                error = errors.first("date"),
-            )
+            ProjectFinishFormContent(project, sisa, user, semua, errors, toAccountIdState, dateTextState)(all)
         }
     }
 }
+
+/** Ringkasan angka usaha di form selesai: pemasukan, pengeluaran, hasil, lalu sisa dompetnya. */
+@Composable
+internal fun ColumnScope.finishSummary(project: Project, sisa: Long) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        SummaryRow("Pemasukan", rupiah(project.income))
+        SummaryRow("Pengeluaran", rupiah(project.expense))
+        SummaryRow("Hasil", rupiahHasil(project.profit), bold = true)
+        SummaryRow("Sisa di dompet", rupiah(sisa))
+    }
+}
+
+/** Label tombol untuk menampilkan akun yang masih disembunyikan. */
+internal fun moreKasLabel(hidden: Int): String = "Tampilkan $hidden akun lain"
 
 @Composable
 private fun SummaryRow(label: String, value: String, bold: Boolean = false) {
@@ -348,6 +248,6 @@ private fun SummaryRow(label: String, value: String, bold: Boolean = false) {
             color = if (bold) Kp.colors.ink else Kp.colors.muted,
             modifier = Modifier.weight(1f),
         )
-        Text(value, style = (if (bold) MaterialTheme.typography.titleLarge else MaterialTheme.typography.bodyMedium).merge(num), color = Kp.colors.ink)
+        Text(value, style = (if (bold) MaterialTheme.typography.titleLarge else MaterialTheme.typography.bodyMedium).merge(Num), color = Kp.colors.ink)
     }
 }

@@ -49,16 +49,14 @@ internal fun ProjectFormAccounts(
 
     // mulaiPelangganContent returns two Modifier-taking composables, so each layout places the
     // same fields differently.
-    mulaiPelangganContent(startedOn, errors, client).let { (mulai, pelanggan) ->
+    MulaiPelanggan(startedOn, errors, client).let { mulaiPelanggan ->
         if (tablet) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 // Equal weights split the tablet row evenly between the two fields.
-                mulai(Modifier.weight(1f))
-                pelanggan(Modifier.weight(1f))
+                mulaiPelanggan(Modifier.weight(1f), Modifier.weight(1f))
             }
         } else {
-            mulai(Modifier)
-            pelanggan(Modifier.padding(top = 4.dp))
+            mulaiPelanggan(Modifier, Modifier.padding(top = 4.dp))
         }
     }
 
@@ -66,16 +64,16 @@ internal fun ProjectFormAccounts(
         label = "Catatan", value = note.value,
         onChange = { note.value = it; errors.touch("note") },
         placeholder = "mis. Pesanan 50 kotak, selesai akhir bulan",
-        error = errors.of("note"), multiline = true,
+        error = errors.of("note"), singleLine = false,
     )
 
     // Dana proyek — hanya saat membuat.
     if (creating) {
         // The fund source list is built only when creating, since the fund section appears only
         // then.
-        val sumberDana = accounts.selainProyek(user.id)
+        val sumberDana = selainProyek(accounts, user.id)
         SoftCard(Modifier.fillMaxWidth()) {
-            ProjectFormFund(fund, errors, sumberDana, fundAccountId)
+            with(ProjectFormFundContent(fund, errors, sumberDana, fundAccountId)) { Content() }
         }
         Hint("Hasil = pemasukan − pengeluarannya. Isi dan tarik dana hanya memindah uang, tidak dihitung.")
     }

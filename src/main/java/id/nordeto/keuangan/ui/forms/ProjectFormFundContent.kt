@@ -58,11 +58,12 @@ internal class ProjectFormFundContent(
 
             // Hiding the picker leaves fundAccountIdState as it was; the selection is not cleared.
             if (fundPositive) {
-                val fundFrom = sumber.accountOptions()
+                val fundFrom = accountOptions(sumber)
                 OptionField(
                     label = "Diambil dari akun",
                     options = fundFrom,
-                    selected = fundAccountIdState.value,
+                    // No account has id 0, so an unset choice shows the placeholder.
+                    selected = fundAccountIdState.value ?: 0,
                     onSelect = {
                         fundAccountIdState.value = it
                         errors.touch("fund_account_id")

@@ -10,7 +10,7 @@ import id.nordeto.keuangan.data.Updated
 /**
  * The new password is sent untrimmed, exactly as typed, for the managed user's id.
  */
-private suspend fun resetUserPasswordRequest(
+internal suspend fun resetUserPasswordRequest(
     api: KeuanganApi,
     user: ManagedUser,
     password: MutableState<String>,

@@ -9,10 +9,10 @@ suspend fun deleteRoleAction(
     role: RoleDetail,
     onDone: (String) -> Unit,
     deleting: MutableState<Boolean>,
-    deleteError: MutableState<String>,
+    deleteError: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    container.repository.call { it.deleteRoleCall(role) }
+    container.repository.call { deleteRoleCall(role) }
         .onSuccess {
             deleting.value = false
             onDone("Peran ${role.displayName} dihapus.")

@@ -19,7 +19,7 @@ import id.nordeto.keuangan.data.RoleDetail
 import id.nordeto.keuangan.ui.theme.Kp
 
 @Composable
-private fun RoleFormContent(loaded: RoleFormData, isProtected: Boolean, role: RoleDetail?, readOnly: Boolean, locked: Boolean, me: CurrentUser, errors: FieldErrors, displayName: MutableState<String>, description: MutableState<String>, superadmin: Boolean, canDelete: Boolean, granted: MutableState<List<String>>, total: Int, startFrom: MutableState<Int>, canGrant: (String) -> Boolean, collapsed: SnapshotStateMap<String, Boolean>, meaning: MutableState<PermissionGroup?>, deleting: MutableState<Boolean>, deleteError: MutableState<String?>) {
+internal fun RoleFormContent(loaded: RoleFormData, isProtected: Boolean, role: RoleDetail?, readOnly: Boolean, locked: Boolean, me: CurrentUser, errors: FieldErrors, displayName: MutableState<String>, description: MutableState<String>, superadmin: Boolean, canDelete: Boolean, granted: MutableState<List<String>>, total: Int, startFrom: MutableState<Int>, canGrant: (String) -> Boolean, collapsed: SnapshotStateMap<String, Boolean>, meaning: MutableState<PermissionGroup?>, deleting: MutableState<Boolean>, deleteError: MutableState<String?>) {
     val roles = loaded.roles
     val catalog = loaded.catalog
     // Set of the current grants, taken at this composition, used for membership checks in the
@@ -32,7 +32,7 @@ private fun RoleFormContent(loaded: RoleFormData, isProtected: Boolean, role: Ro
             text = "${role?.displayName} memegang semua izin dan tidak bisa diubah atau dihapus, supaya keluarga selalu punya pengelola.",
             icon = Icons.Outlined.Lock,
         )
-        OrgSoftCard { RoleFormProtectedContent(role, me, total) }
+        OrgSoftCard { RoleFormKvContent(role, me, total)(this) }
     } else {
         if (readOnly) {
             OrgPlate(
@@ -49,11 +49,11 @@ private fun RoleFormContent(loaded: RoleFormData, isProtected: Boolean, role: Ro
                 Text(it, style = MaterialTheme.typography.bodyMedium, color = Kp.colors.ink)
             }
         } else {
-            OrgField(value = displayName.value, onChange = {
+            OrgField(value = displayName.value, onValueChange = {
                 displayName.value = it; errors.touch("display_name")
             }, label = "Nama peran", required = true,
                 error = errors.of("display_name"), placeholder = "mis. Anak, Pengasuh", maxLength = 60)
-            OrgField(value = description.value, onChange = {
+            OrgField(value = description.value, onValueChange = {
                 description.value = it; errors.touch("description")
             }, label = "Keterangan", multiline = true,
                 error = errors.of("description"), placeholder = "Apa tugas peran ini", maxLength = 200,
@@ -85,7 +85,7 @@ private fun RoleFormContent(loaded: RoleFormData, isProtected: Boolean, role: Ro
         // Ringkasan izin peran ini.
         val (bisa, tidak) = ringkasan(grantedNames, catalog)
         OrgSoftCard {
-            RoleFormSummaryContent(bisa, tidak)
+            RoleFormSummaryContent(bisa, tidak)(this)
         }
     }
 
@@ -97,7 +97,7 @@ private fun RoleFormContent(loaded: RoleFormData, isProtected: Boolean, role: Ro
         // The map holds the collapsed flag; by default an area is collapsed only while editing and when it has no granted permissions.
         val open = !(collapsed[area.label] ?: (!readOnly && have == 0))
         OrgLineCard(padding = 0.dp) {
-            RoleFormAreaContent(open, area, readOnly, examples, granted, have, area.names, grantedNames, collapsed, isProtected, canGrant, meaning)
+            with(RoleFormLineContent(open, area, readOnly, examples, granted, have, area.names, grantedNames, collapsed, isProtected, canGrant, meaning)) { Content() }
         }
     }
     // Only users who are editing and are not superadmin see this hint, since canGrant may filter
@@ -113,11 +113,11 @@ private fun RoleFormContent(loaded: RoleFormData, isProtected: Boolean, role: Ro
         // start.
         if (role.usersCount > 0) {
             OrgRow(icon = Icons.Outlined.DeleteOutline, title = "Hapus peran",
-                subtitle = "Belum bisa: masih dipegang ${role.usersCount} anggota keluarga. Pindahkan mereka ke peran lain dulu.",
+                hint = "Belum bisa: masih dipegang ${role.usersCount} anggota keluarga. Pindahkan mereka ke peran lain dulu.",
                 chevron = false)
         } else {
             OrgRow(icon = Icons.Outlined.DeleteOutline, title = "Hapus peran",
-                subtitle = "Belum dipegang siapa pun, jadi boleh dihapus.",
+                hint = "Belum dipegang siapa pun, jadi boleh dihapus.",
                 danger = true, onClick = { deleting.value = true; deleteError.value = null })
         }
     }

@@ -6,7 +6,7 @@ import id.nordeto.keuangan.data.RoleDetail
 /**
  * Private top-level, so only this file can see it; the lists are held as passed in.
  */
-private class RoleFormData(
+internal class RoleFormData(
     val catalog: List<PermissionGroup>,
     val roles: List<RoleDetail>,
 )

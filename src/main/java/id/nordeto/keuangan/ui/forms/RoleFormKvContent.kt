@@ -9,13 +9,13 @@ import id.nordeto.keuangan.data.RoleDetail
 import id.nordeto.keuangan.ui.theme.Kp
 
 /** Siapa yang pegang peran ini + cakupan izinnya. */
-private class RoleFormKvContent(
+internal class RoleFormKvContent(
     private val role: RoleDetail?,
     private val me: CurrentUser,
     private val total: Int,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // A missing role counts as zero holders, so the line still renders as "0 anggota".
         val count = role?.usersCount ?: 0
         // The "(termasuk Anda)" suffix appears only when the role's name equals the current user's

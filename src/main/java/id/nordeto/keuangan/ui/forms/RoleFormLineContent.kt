@@ -31,7 +31,7 @@ import id.nordeto.keuangan.ui.theme.Kp
  * Checks read set while edits write granted, so set has to mirror granted for the button label and
  * checkboxes to match.
  */
-private class RoleFormLineContent(
+internal class RoleFormLineContent(
     private val open: Boolean,
     private val area: PermissionArea,
     private val readOnly: Boolean,
@@ -76,7 +76,7 @@ private class RoleFormLineContent(
                 // Clearing removes only the allowed names, keeping any other grants; select-all
                 // appends and dedupes, e.g. granted [a, x] with allowed [a, b] becomes [a, x, b].
                 OrgSmallButton(
-                    text = if (all) "Kosongkan" else "Semua",
+                    label = if (all) "Kosongkan" else "Semua",
                     onClick = {
                         granted.value = if (all) granted.value - allowed.toSet() else (granted.value + allowed).distinct()
                     },

@@ -6,13 +6,13 @@ import id.nordeto.keuangan.data.KeuanganApi
  * Memuat daftar izin (wajib) dan peran sistem (opsional) untuk layar
  * peran. Kegagalan peran tidak menggagalkan keseluruhan pemuatan.
  */
-suspend fun KeuanganApi.loadRoleFormData(): RoleFormData {
+internal suspend fun KeuanganApi.loadRoleFormData(): RoleFormData {
     val permissions = permissions()
     // Any failure loading roles becomes null, leaving systemRoles empty, while a permissions
     // failure propagates.
     val roles = runCatching { roles() }.getOrNull()
     return RoleFormData(
-        permissions = permissions.data,
-        systemRoles = roles?.data ?: emptyList(),
+        catalog = permissions.data,
+        roles = roles?.data ?: emptyList(),
     )
 }

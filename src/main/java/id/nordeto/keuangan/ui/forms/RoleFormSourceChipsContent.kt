@@ -17,11 +17,11 @@ private class RoleFormSourceChipsContent(
     @Composable
     override fun invoke() {
         // Choosing "Kosong" resets the selection marker to 0 and clears every granted permission.
-        StartChip("Kosong", selected = startFrom.value == 0, onClick = {
+        OrgChip("Kosong", selected = startFrom.value == 0, onClick = {
             startFrom.value = 0; granted.value = emptyList()
         })
         sources.forEach { s ->
-            StartChip("Salin ${s.displayName}", selected = startFrom.value == s.id, onClick = {
+            OrgChip("Salin ${s.displayName}", selected = startFrom.value == s.id, onClick = {
                 startFrom.value = s.id
                 granted.value = s.permissions.filter(canGrant).distinct()
             })

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Submit handler for the role form that passes all of its captured state to submitRoleForm on each
  * invoke.
  */
-private class RoleFormSubmitAction(
+internal class RoleFormSubmitAction(
     private val readOnly: Boolean,
     private val onDismiss: () -> Unit,
     private val errors: FieldErrors,
@@ -19,7 +19,7 @@ private class RoleFormSubmitAction(
     private val granted: MutableState<List<String>>,
     private val busy: MutableState<Boolean>,
     private val container: AppContainer,
-    private val role: RoleDetail,
+    private val role: RoleDetail?,
     private val onDone: (String) -> Unit,
 ) : () -> Unit {
     /**

@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import id.nordeto.keuangan.ui.theme.Kp
 
 /** Summary card: what this role can do, plus the one thing it can't, if any. */
-private class RoleFormSummaryContent(
+internal class RoleFormSummaryContent(
     private val bisa: List<String>,
     private val tidak: String?,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Text("Ringkasan peran ini", color = Kp.colors.ink, style = androidx.compose.material3.MaterialTheme.typography.titleMedium)
         // Each allowed item becomes one check line, in list order. An empty list leaves only the
         // title.

@@ -10,7 +10,7 @@ import java.time.LocalDate
 
 /** Saldo awal: nominal + tanggal. */
 class SaldoField(
-    private val opening: MutableState<Long>,
+    private val opening: MutableState<Long?>,
     private val errors: FieldErrors,
     private val openingDate: MutableState<String>,
 ) {
@@ -32,6 +32,8 @@ class SaldoField(
             },
             modifier = a,
             error = errors.of("opening_balance"),
+            // 0 is a valid opening balance for an empty account.
+            allowZero = true,
             required = true,
         )
         // LocalDate.parse throws during composition unless openingDate holds an ISO yyyy-MM-dd

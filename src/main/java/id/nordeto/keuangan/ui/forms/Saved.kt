@@ -3,7 +3,7 @@ package id.nordeto.keuangan.ui.forms
 /**
  * Data-class equality compares every field, including balances element by element.
  */
-private data class Saved(
+internal data class Saved(
     val heading: String,
     val amount: String,
     val incoming: Boolean,

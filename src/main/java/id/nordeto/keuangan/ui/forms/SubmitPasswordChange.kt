@@ -10,7 +10,7 @@ import id.nordeto.keuangan.data.Updated
  * The current, new and confirmation values are sent untrimmed, as typed. Nothing here checks that
  * they match or meet the rules.
  */
-private suspend fun submitPasswordChange(
+internal suspend fun submitPasswordChange(
     api: KeuanganApi,
     current: MutableState<String>,
     next: MutableState<String>,

@@ -11,7 +11,7 @@ import java.util.Locale
  * Every field is trimmed, and the username is lowercased with the root locale so the result never
  * depends on device language. A blank email or phone is sent as null.
  */
-private suspend fun submitProfile(
+internal suspend fun submitProfile(
     api: KeuanganApi,
     name: MutableState<String>,
     username: MutableState<String>,

@@ -20,6 +20,7 @@ import id.nordeto.keuangan.AppContainer
 import id.nordeto.keuangan.data.Account
 import id.nordeto.keuangan.data.Category
 import id.nordeto.keuangan.data.CurrentUser
+import id.nordeto.keuangan.ui.components.FormErrorText
 import id.nordeto.keuangan.ui.components.InfoPlate
 import id.nordeto.keuangan.ui.components.SegmentedChoice
 import id.nordeto.keuangan.ui.theme.Kp
@@ -93,9 +94,9 @@ internal class TransactionFormBody(
         // When locked, the jenis can't be changed, so the reset below never runs.
         if (!locked) {
             SegmentedChoice(
-                items = JENIS,
-                value = jenis,
-                onChange = { v ->
+                options = JENIS_TRANSAKSI,
+                selected = jenis,
+                onSelect = { v ->
                     if (v != jenis) {
                         // A category or destination chosen for the old jenis doesn't carry over,
                         // so both are cleared along with the swap hint and all errors. Tapping the
@@ -121,14 +122,13 @@ internal class TransactionFormBody(
 
         // A transfer has no category; it moves money between two accounts instead.
         if (jenis != "transfer") {
-            CategoryChoice(
+            CategoryField(
                 container = container,
-                jenis = jenis,
+                kind = jenis,
                 categories = categories,
-                categoryId = categoryId,
+                selected = categoryId,
                 canCreate = canCreateCategory,
                 error = errorOf("category_id"),
-                onTap = { padOpen = false },
                 onSelect = {
                     categoryId = it.id
                     touch("category_id")
@@ -177,12 +177,11 @@ internal class TransactionFormBody(
                     )
                 }
                 // One message under the pair: the account's error, else the date's.
-                FieldError(errorOf("account_id") ?: errorOf("date"))
+                FormErrorText(errorOf("account_id") ?: errorOf("date"))
 
                 // Money in raises the balance and money out lowers it. For example, an out of
                 // 50000 shows a delta of -50000. With no amount yet, the delta is null.
-                ImpactStrip(
-                    label = if (projectFrom) "Saldo dompet usaha" else "Saldo akun",
+                BalanceImpact(
                     account = from,
                     delta = amt?.let { if (jenis == "in") it else -it },
                 )
@@ -202,11 +201,10 @@ internal class TransactionFormBody(
                         sheet = "from"
                     },
                 )
-                FieldError(errorOf("account_id"))
+                FormErrorText(errorOf("account_id"))
                 // The source of a transfer always loses the amount, and the destination at the
                 // bottom gains the same amount.
-                ImpactStrip(
-                    label = if (projectFrom) "Saldo dompet usaha" else "Saldo akun",
+                BalanceImpact(
                     account = from,
                     delta = amt?.let { -it },
                 )
@@ -251,9 +249,8 @@ internal class TransactionFormBody(
                         sheet = "to"
                     },
                 )
-                FieldError(errorOf("to_account_id"))
-                ImpactStrip(
-                    label = if (projectTo) "Saldo dompet usaha" else "Saldo akun",
+                FormErrorText(errorOf("to_account_id"))
+                BalanceImpact(
                     account = to,
                     delta = amt,
                 )
@@ -267,7 +264,7 @@ internal class TransactionFormBody(
                     sheet = "date"
                 },
             )
-            FieldError(errorOf("date"))
+            FormErrorText(errorOf("date"))
         }
 
         // Notes are capped at 200 characters, and longer input or a paste is cut there.
@@ -377,13 +374,13 @@ internal class TransactionFormBody(
     }
 
     /** The error to show for a field. */
-    private fun errorOf(key: String): String? = errors.of(key, local)
+    private fun errorOf(key: String): String? = local[key] ?: errors.of(key)
 
     /** The person edited these fields, so their errors are cleared. */
     private fun touch(vararg keys: String) {
         // Edited fields lose their error both from the local map and from the shared errors, so
         // errorOf stops returning it.
         local = local - keys
-        errors.touch(*keys)
+        keys.forEach(errors::touch)
     }
 }

@@ -4,9 +4,9 @@ import id.nordeto.keuangan.data.Account
 import id.nordeto.keuangan.data.Category
 
 /**
- * Private top-level, so it is visible only within this file.
+ * Internal, so the form's pieces in other files of this module can use it.
  */
-private class TransactionOptions(
+internal class TransactionOptions(
     val accounts: List<Account>,
     val categories: List<Category>,
 )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class TypeDigitsAction(
     private val replaceOnType: MutableState<Boolean>,
-    private val amount: MutableState<Long>,
+    private val amount: MutableState<Long?>,
     private val local: MutableState<Map<String, String>>,
     private val errors: FieldErrors,
 ) : (String) -> Unit {

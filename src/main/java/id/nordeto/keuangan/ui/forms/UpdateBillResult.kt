@@ -6,7 +6,7 @@ import id.nordeto.keuangan.data.BillUpdatePayload
 import id.nordeto.keuangan.data.KeuanganApi
 
 /** Ubah tagihan yang ada, status aktifnya dipertahankan. */
-private suspend fun updateBillResult(api: KeuanganApi, payload: BillPayload, existing: Bill): Bill =
+internal suspend fun updateBillResult(api: KeuanganApi, payload: BillPayload, existing: Bill): Bill =
     api.updateBill(
         existing.id,
         BillUpdatePayload(

@@ -20,7 +20,7 @@ internal suspend fun updateUserRequest(
 ): ManagedUser =
     api.updateUser(
         id = user.id,
-        payload = UserUpdatePayload(
+        body = UserUpdatePayload(
             name = name.value.trim(),
             username = username.value.trim().lowercase(),
             // Blank optional contact fields are sent as null.

@@ -24,7 +24,7 @@ import java.util.Locale
 /** Decide whether the form renders the invite area (an icon plate above
  *  an email + role block) or the direct-create rows (nama / username /
  *  phone / email / role / password). */
-private class UserFormRoleContent(
+internal class UserFormRoleContent(
     private val user: ManagedUser?,
     private val roleState: MutableState<String>,
     private val isAllowed: (RoleOption) -> Boolean,
@@ -41,7 +41,7 @@ private class UserFormRoleContent(
     @Composable
     operator fun invoke(roles: List<RoleOption>) {
         // Re-check the picked role whenever the role list changes.
-        LaunchedEffect(roles) { keepRoleValid(user, roles, isAllowed, roleState) }
+        LaunchedEffect(roles) { prefillUserRole(user, roles, isAllowed, roleState) }
         // This is null when roleState holds a name that is not in roles, so RolePickerField must
         // handle a missing selection.
         val selectedRole = roles.firstOrNull { it.name == roleState.value }

@@ -43,6 +43,7 @@ import id.nordeto.keuangan.ui.components.SectionTitle
 import id.nordeto.keuangan.ui.components.SoftCard
 import id.nordeto.keuangan.ui.components.StatCard
 import id.nordeto.keuangan.ui.components.value
+import id.nordeto.keuangan.ui.forms.AccountBalanceContent
 import id.nordeto.keuangan.ui.theme.Kp
 import java.time.LocalDate
 import java.time.YearMonth
@@ -186,7 +187,7 @@ internal class AccountDetailContent(
                                 ctx.showTransactions(
                                     TransactionFilter(
                                         accountId = account.id,
-                                        accountLabel = kasNamaAkun(account),
+                                        label = kasNamaAkun(account),
                                     )
                                 )
                             },
@@ -215,7 +216,7 @@ internal class AccountDetailContent(
                 }
             }
             SoftCard(rail.fillMaxWidth()) {
-                accountDetailSoftCardContent(jenis, account, ctx)
+                AccountBalanceContent(account)
             }
             // Accounts of type "proyek" point the user to the business and project menu for
             // editing and funding.
@@ -235,7 +236,7 @@ internal class AccountDetailContent(
                         KasActionRow(
                             icon = Icons.Outlined.VisibilityOff,
                             title = "Nonaktifkan akun",
-                            desc = if (account.balance == 0L) {
+                            description = if (account.balance == 0L) {
                                 "Tidak muncul lagi saat mencatat. Riwayatnya tetap."
                             } else {
                                 "Bisa setelah saldonya Rp 0."
@@ -246,7 +247,7 @@ internal class AccountDetailContent(
                                 } else {
                                     confirm.ask(
                                         title = "Nonaktifkan ${account.name}?",
-                                        message =
+                                        text =
                                             "Akun ini tidak bisa dipakai mencatat lagi. " +
                                                 "Riwayat ${account.transactionsCount} transaksinya tetap ada di laporan, " +
                                                 "dan bisa diaktifkan lagi kapan saja.",
@@ -261,7 +262,7 @@ internal class AccountDetailContent(
                         KasActionRow(
                             icon = Icons.Outlined.Visibility,
                             title = "Aktifkan lagi",
-                            desc = "Bisa dipakai mencatat lagi.",
+                            description = "Bisa dipakai mencatat lagi.",
                             onClick = { ubahStatus(account, ctx, scope, true) },
                         )
                     }
@@ -273,21 +274,21 @@ internal class AccountDetailContent(
                         KasActionRow(
                             icon = Icons.Outlined.DeleteOutline,
                             title = "Hapus tidak tersedia",
-                            desc =
+                            description =
                                 "Sudah punya ${account.transactionsCount} transaksi. " +
                                     if (account.isActive) "Nonaktifkan saja." else "Biarkan nonaktif saja.",
-                            tone = KasNada.Mati,
+                            nada = KasNada.Mati,
                         )
                     } else {
                         KasActionRow(
                             icon = Icons.Outlined.DeleteOutline,
                             title = "Hapus akun",
-                            desc = "Hanya bisa selama belum ada transaksi.",
-                            tone = KasNada.Bahaya,
+                            description = "Hanya bisa selama belum ada transaksi.",
+                            nada = KasNada.Bahaya,
                             onClick = {
                                 confirm.ask(
                                     title = "Hapus ${account.name}?",
-                                    message = "Akun ini dihapus permanen. Hanya bisa selama belum ada transaksi.",
+                                    text = "Akun ini dihapus permanen. Hanya bisa selama belum ada transaksi.",
                                     confirmLabel = "Hapus",
                                     danger = true,
                                 ) {

@@ -4,4 +4,4 @@ import id.nordeto.keuangan.data.Account
 import id.nordeto.keuangan.data.Project
 
 /** Hasil gabungan dua daftar. */
-private class AccountsData(val accounts: List<Account>, val projects: List<Project>)
+internal class AccountsData(val accounts: List<Account>, val projects: List<Project>)

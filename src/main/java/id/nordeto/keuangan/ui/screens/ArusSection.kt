@@ -10,7 +10,7 @@ internal
  * Passes loaded cash-flow rows to ArusView. The period, context and keBulanIni callback are fixed
  * per instance.
  */
-class ArusSection(private val periode: Periode, private val ctx: ScreenContext, private val keBulanIni: () -> Unit) :
+class ArusSection(private val periode: Periode, private val ctx: ScreenContext, private val keBulanIni: (() -> Unit)?) :
   @Composable (List<CashflowMonth>) -> Unit {
   override @Composable
   fun invoke(rows: List<CashflowMonth>) {

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import id.nordeto.keuangan.data.BudgetLine
 
 /** Kepala sebuah bagian — judul + keterangan kecil + barisnya. */
-private class Bagian(
+internal class Bagian(
     val judul: String,
     val ket: String?,
     val lines: List<BudgetLine>,

@@ -1,7 +1,7 @@
 package id.nordeto.keuangan.ui.screens
 
 /** Berkas yang bisa dibagikan. */
-private class Berkas(val judul: String, val ket: String, val aksi: () -> Unit) {
+internal class Berkas(val judul: String, val ket: String, val aksi: () -> Unit) {
     /**
      * Lets a Berkas be destructured as (judul, ket, aksi), in that order.
      */

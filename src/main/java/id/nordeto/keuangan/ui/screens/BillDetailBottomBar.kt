@@ -14,7 +14,7 @@ import id.nordeto.keuangan.ui.ScreenContext
 import id.nordeto.keuangan.ui.components.KpOutlinedButton
 
 /** Bottom action bar: pay the next period, or pick it as the period to skip. */
-private class BillDetailBottomBar(
+internal class BillDetailBottomBar(
     private val canPay: Boolean,
     private val bill: Bill,
     private val context: ScreenContext,

@@ -10,7 +10,7 @@ import id.nordeto.keuangan.data.Bill
  * "Lunas" dihitung sebagai *dibayar di periode jatuh tempo ini*
  * ([paidThisPeriod]).
  */
-private class BillSections(bills: List<Bill>) {
+internal class BillSections(bills: List<Bill>) {
     /**
      * Paused bills go only to nonaktif; every other section draws from this list.
      */

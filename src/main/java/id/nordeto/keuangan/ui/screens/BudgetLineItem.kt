@@ -7,7 +7,7 @@ import id.nordeto.keuangan.data.BudgetLine
 
 /** Blok satu bagian anggaran. */
 @Composable
-fun LazyItemScope.BudgetLineItem(
+internal fun LazyItemScope.BudgetLineItem(
     b: Bagian,
     index: Int,
     ket: String?,

@@ -16,7 +16,7 @@ import id.nordeto.keuangan.ui.theme.Kp
 
 /** Blok kosong anggaran, dengan tindakan bagi pengguna yang mengelola anggaran. */
 @Composable
-fun LazyItemScope.BudgetManageItem(
+internal fun LazyItemScope.BudgetManageItem(
     bulan: String,
     manage: Boolean,
     onOpen: (BudgetSheet) -> Unit,

@@ -12,7 +12,7 @@ import id.nordeto.keuangan.ui.components.KpButton
  * Opens the same Pick sheet as adding a category in the empty budget block.
  */
 @Composable
-fun LazyItemScope.BudgetOpenButtonItem(onOpen: (BudgetSheet) -> Unit) {
+internal fun LazyItemScope.BudgetOpenButtonItem(onOpen: (BudgetSheet) -> Unit) {
     KpButton(onClick = { onOpen(BudgetSheet.Pick) }, modifier = Modifier.fillMaxWidth()) {
         Text("Buka Anggaran Berikutnya")
     }

@@ -25,7 +25,7 @@ import id.nordeto.keuangan.ui.hariIni
 import id.nordeto.keuangan.ui.namaBulan
 import id.nordeto.keuangan.ui.rupiah
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 import java.time.YearMonth
 import kotlin.math.roundToInt
 
@@ -79,7 +79,7 @@ fun BudgetPace(
             val (nominalSisa, labelSisa) = if (sisa >= 0) rupiah(sisa) to "Sisa " else rupiah(-sisa) to "Lebih "
             Text(
                 labelSisa + nominalSisa,
-                style = MaterialTheme.typography.titleLarge.merge(num),
+                style = MaterialTheme.typography.titleLarge.merge(Num),
                 color = if (sisa >= 0) c.ink else c.bad,
             )
             Text(
@@ -162,7 +162,7 @@ fun BudgetPace(
         if (luar > 0) {
             Text(
                 "Di luar anggaran: ${rupiah(luar)}",
-                style = MaterialTheme.typography.bodySmall.merge(num),
+                style = MaterialTheme.typography.bodySmall.merge(Num),
                 color = c.muted,
             )
         }

@@ -1,7 +1,7 @@
 package id.nordeto.keuangan.ui.screens
 
 /** Jenis sheet anggaran. */
-private sealed interface BudgetSheet {
+internal sealed interface BudgetSheet {
     /**
      * Only Line carries data; the other sheets are single shared objects.
      */

@@ -3,4 +3,4 @@ package id.nordeto.keuangan.ui.screens
 import id.nordeto.keuangan.data.Budget
 
 /** Anggaran yang ditampilkan, beserta anggaran sebelumnya bila ada. */
-private class BudgetView(val budget: Budget, val previous: Budget?)
+internal class BudgetView(val budget: Budget, val previous: Budget?)

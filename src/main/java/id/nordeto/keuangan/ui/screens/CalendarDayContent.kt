@@ -68,7 +68,7 @@ class CalendarDayContent(
                         {
                             // Agendas open in place through the opened key. Every other kind goes
                             // through a deep link.
-                            if (item.isAgenda()) opened.value = occurrenceKey(item)
+                            if (item.isAgenda) opened.value = item.occurrenceKey()
                             else ctx.follow(Deeplink(item.kind, item.id, item.date))
                         }
                     }
@@ -106,7 +106,7 @@ class CalendarDayContent(
                             onPay = remember(pay, item) { { pay(item) } },
                             onOpen = remember(item, opened, ctx) {
                                 {
-                                    if (item.isAgenda()) opened.value = occurrenceKey(item)
+                                    if (item.isAgenda) opened.value = item.occurrenceKey()
                                     else ctx.follow(Deeplink(item.kind, item.id, item.date))
                                 }
                             }

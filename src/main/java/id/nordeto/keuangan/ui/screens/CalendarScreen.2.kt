@@ -1,6 +1,9 @@
 package id.nordeto.keuangan.ui.screens
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -34,7 +37,7 @@ import id.nordeto.keuangan.ui.FormRequest
 import id.nordeto.keuangan.ui.ScreenContext
 import id.nordeto.keuangan.ui.components.DetailHost
 import id.nordeto.keuangan.ui.components.KpSheet
-import id.nordeto.keuangan.ui.components.getValue
+import id.nordeto.keuangan.ui.components.value
 import id.nordeto.keuangan.ui.components.rememberLoader
 import id.nordeto.keuangan.ui.hariIni
 import id.nordeto.keuangan.ui.parseTanggal
@@ -49,17 +52,20 @@ import kotlinx.coroutines.launch
 fun CalendarScreen(ctx: ScreenContext) {
     // Kept as ISO text and parsed back below. The filter over items compares this text directly
     // with item.date, so both must use the same form.
-    var monthText by rememberSaveable { mutableStateOf(YearMonth.now().toString()) }
-    var selectedText by rememberSaveable { mutableStateOf(java.time.LocalDate.now().toString()) }
+    val monthState = rememberSaveable { mutableStateOf(YearMonth.now().toString()) }
+    var monthText by monthState
+    val selectedState = rememberSaveable { mutableStateOf(java.time.LocalDate.now().toString()) }
+    var selectedText by selectedState
     // Opened agenda occurrence as "id@date"; null = no detail shown.
-    var opened by rememberSaveable { mutableStateOf<String?>(null) }
+    val openedState = rememberSaveable { mutableStateOf<String?>(null) }
+    var opened by openedState
     // The date the add sheet was opened on; null = sheet closed.
     var addDate by rememberSaveable { mutableStateOf<String?>(null) }
 
     val month = YearMonth.parse(monthText)
     val days = remember(monthText) { gridDays(month) }
     // Reloads when the visible month or the data version changes.
-    val loader = rememberLoader(monthText, version = ctx.version) {
+    val loader = rememberLoader(monthText, refresh = ctx.version) {
         ctx.container.repository.call { loadCalendarItems(days) }
     }
 
@@ -67,7 +73,7 @@ fun CalendarScreen(ctx: ScreenContext) {
     val scope = rememberCoroutineScope()
     // Not saveable, so pending overrides are lost when the activity is recreated.
     var optimistic by remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
-    val rawItems = getValue(loader)
+    val rawItems = loader.value
     // Fresh server items replace the optimistic overrides.
     LaunchedEffect(rawItems) { optimistic = emptyMap() }
 
@@ -84,7 +90,7 @@ fun CalendarScreen(ctx: ScreenContext) {
 
     val canMark = remember(ctx) {
         { item: CalendarItem ->
-            !ctx.readOnly && item.isAgenda() &&
+            !ctx.readOnly && item.isAgenda &&
                 if (item.shared) ctx.user.can("calendar.manage") else item.mine
         }
     }
@@ -100,7 +106,7 @@ fun CalendarScreen(ctx: ScreenContext) {
                     true
                 }
                 if (ok.isSuccess) {
-                    ctx.toast(if (next) "Ditandai sudah dilakukan" else "Ditandai belum selesai")
+                    ctx.notify(if (next) "Ditandai sudah dilakukan" else "Ditandai belum selesai")
                 } else {
                     // On failure only this override is dropped and the loaded status shows again.
                     // No toast is shown for a failure.
@@ -108,7 +114,7 @@ fun CalendarScreen(ctx: ScreenContext) {
                 }
                 // Reloads on both outcomes. The new rawItems then clear every override through the
                 // effect above.
-                ctx.reload()
+                loader.reload()
             }
             // Makes the lambda return Unit instead of the launched Job.
             Unit
@@ -170,7 +176,7 @@ fun CalendarScreen(ctx: ScreenContext) {
             val date = key.substringAfter('@')
             AgendaDetail(
                 id,
-                items.firstOrNull { it.isAgenda() && it.id == id && it.date == date },
+                items.firstOrNull { it.isAgenda && it.id == id && it.date == date },
                 canMark,
                 toggleDone,
                 ctx,
@@ -180,60 +186,13 @@ fun CalendarScreen(ctx: ScreenContext) {
         ScreenScaffold(
             "Kalender",
             ctx,
-            actions = {
-                if (!ctx.readOnly) {
-                    IconButton(onClick = { startAdd(selectedText) }) {
-                        Icon(Icons.Outlined.Add, contentDescription = null)
-                    }
-                }
-            },
-        ) {
-            Column(Modifier.fillMaxSize()) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    // Only the month changes here. The selected day may lie outside the shown
-                    // month, and then no rows match.
-                    IconButton(onClick = { monthText = month.minusMonths(1).toString() }) {
-                        Icon(Icons.Outlined.ChevronLeft, contentDescription = null)
-                    }
-                    Text(month.toString(), Modifier.weight(1f))
-                    IconButton(onClick = { monthText = month.plusMonths(1).toString() }) {
-                        Icon(Icons.Outlined.ChevronRight, contentDescription = null)
-                    }
-                }
-                // Shown while the loader has no value.
-                if (getValue(loader) == null) LinearProgressIndicator(Modifier.fillMaxWidth())
-                // Rows of seven. The last row is shorter if the day count is not a multiple of
-                // seven.
-                days.chunked(7).forEach { week ->
-                    Row {
-                        week.forEach { day ->
-                            Text(
-                                day.dayOfMonth.toString(),
-                                Modifier.weight(1f).clickable { selectedText = day.toString() },
-                            )
-                        }
-                    }
-                }
-                HorizontalDivider(color = Kp.colors.line)
-                items.filter { it.date == selectedText }.forEach { item ->
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .clickable(enabled = item.isAgenda()) { opened = "${item.id}@${item.date}" },
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Text(item.title, Modifier.weight(1f))
-                        // The checkbox takes precedence. The pay button is offered only for
-                        // non-agenda items.
-                        if (canMark(item)) {
-                            Checkbox(checked = item.status == "done", onCheckedChange = { toggleDone(item) })
-                        } else if (!item.isAgenda() && canPay(item)) {
-                            IconButton(onClick = { pay(item) }) {
-                                Icon(Icons.Outlined.Payments, contentDescription = null)
-                            }
-                        }
-                    }
-                }
+            actions = { CalendarScreenHeaderActions(ctx, startAdd, selectedState)(this) },
+        ) { padding ->
+            Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())) {
+                CalendarSection(
+                    loader, month, monthState, selectedState, days, items.groupBy { it.date },
+                    parseTanggal(selectedText) ?: hariIni(), ctx, items, canMark, canPay, toggleDone, pay, openedState,
+                )
             }
         }
     }

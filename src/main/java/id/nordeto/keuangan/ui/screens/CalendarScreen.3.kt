@@ -36,43 +36,13 @@ import java.time.YearMonth
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.launch
 
-// ── Layar Kalender ──────────────────────────────────────────────────────────────
-// Jadwal tagihan + agenda sebulan penuh.
-
-@Composable
-fun CalendarScreen(ctx: ScreenContext) {
-    val scope = rememberCoroutineScope()
-    var monthText by remember { mutableStateOf("") }
-    var selectedText by remember { mutableStateOf("") }
-    var opened by remember { mutableStateOf<String?>(null) }
-    var addDate by remember { mutableStateOf("") }
-    // centang bayar optimistis: kunci occurrenceKey -> status target
-    var optimistic by remember { mutableStateOf(mapOf<String, Boolean>()) }
-
-    // tandai langsung di layar, lalu kirim status baru ke server
-    val toggleDone: (CalendarItem) -> Unit = { item ->
-        val target = !item.done
-        optimistic = optimistic + (occurrenceKey(item) to target)
-        scope.launch {
-            try {
-                // target comes from item.done, not from the optimistic override.
-                setCalendarDone(ctx, item, target)
-            } catch (e: Exception) {
-                // On failure the override is dropped, so the row shows item.done again.
-                optimistic = optimistic - occurrenceKey(item)
-                ctx.ui.onMessage("Gagal: ${e.message}")
-            }
-        }
-    }
-}
-
 /**
  * The date is part of the key, so the same id on different dates gets separate optimistic entries.
  */
-internal fun occurrenceKey(item: CalendarItem): String = item.id + "@" + item.date
+internal fun CalendarItem.occurrenceKey(): String = "$id@$date"
 
 // hari-hari grid bulan, mulai Senin pada minggu pertama sampai minggu yang memuat akhir bulan
-private fun gridDays(month: YearMonth): List<LocalDate> {
+internal fun gridDays(month: YearMonth): List<LocalDate> {
     val first = month.atDay(1)
     // dayOfWeek.value runs from 1 for Monday to 7 for Sunday, so this steps back to the Monday on
     // or before day 1. A month starting on a Wednesday (3) starts the grid 2 days earlier.
@@ -94,7 +64,7 @@ internal fun hitung(items: List<CalendarItem>): String = listOfNotNull(
     items.count { it.isAgenda }.takeIf { it > 0 }?.let { "$it agenda" },
 ).joinToString(", ")
 
-private fun relatif(date: LocalDate): String {
+internal fun relatif(date: LocalDate): String {
     // This is measured from the device's current date. A negative value means the date is in the
     // past.
     val hari = ChronoUnit.DAYS.between(LocalDate.now(), date)

@@ -28,15 +28,15 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import id.nordeto.keuangan.data.CalendarItem
-import id.nordeto.keuangan.ui.localAppLayout
+import id.nordeto.keuangan.ui.LocalAppLayout
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 
 @Composable
-private fun MonthGrid(
+internal fun MonthGrid(
     month: YearMonth,
     days: List<LocalDate>,
     byDate: Map<String, List<CalendarItem>>,
@@ -44,10 +44,10 @@ private fun MonthGrid(
     loading: Boolean,
     onSelect: (LocalDate) -> Unit,
 ) {
-    val layout = localAppLayout.current
+    val layout = LocalAppLayout.current
     // Cell height is fixed. The tablet height leaves room for the date pill plus up to three text
     // rows, and the phone height fits only the pill and one row of marks.
-    val cellHeight = if (layout.isTablet()) 88.dp else 58.dp
+    val cellHeight = if (layout.isTablet) 88.dp else 58.dp
     // Read once per composition, so "today" moves only when the grid recomposes.
     val today = LocalDate.now()
     Column(Modifier.fillMaxWidth()) {
@@ -118,7 +118,7 @@ private fun MonthGrid(
                         ) {
                             Text(
                                 day.dayOfMonth.toString(),
-                                style = MaterialTheme.typography.titleMedium.merge(num),
+                                style = MaterialTheme.typography.titleMedium.merge(Num),
                                 fontWeight = if (isSelected || isToday || inMonth)
                                     FontWeight.SemiBold else FontWeight.Normal,
                                 color = when {
@@ -137,7 +137,7 @@ private fun MonthGrid(
                         // loading. Leading and trailing days from neighbouring months show just
                         // the dimmed date.
                         if (!loading && inMonth) {
-                            if (layout.isTablet()) {
+                            if (layout.isTablet) {
                                 // Tablet menampilkan judul paling banyak dua item;
                                 // sisanya jadi "+N lainnya".
                                 items.take(2).forEach { item ->

@@ -34,6 +34,11 @@ import id.nordeto.keuangan.ui.theme.Kp
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
+// Zona dan format tanggal panjang seperti di Format.kt.
+private val WIB = java.time.ZoneId.of("Asia/Jakarta")
+
+private val tanggalPanjang = DateTimeFormatter.ofPattern("EEE, d MMM yyyy", indonesia)
+
 /** Label tanggal relatif (Hari ini / Besok / Kemarin), selain itu tanggal panjang. */
 internal fun tanggalRelatif(date: String): String {
     // A string that fails to parse is shown unchanged instead of being dropped.
@@ -52,7 +57,7 @@ internal fun tanggalRelatif(date: String): String {
 private val hariSingkat = DateTimeFormatter.ofPattern("EEE, d MMM", indonesia)
 
 @Composable
-private fun AgendaRow(
+internal fun AgendaRow(
     item: CalendarItem,
     showDate: Boolean,
     canMark: Boolean,

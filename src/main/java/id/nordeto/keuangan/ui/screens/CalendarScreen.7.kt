@@ -28,10 +28,10 @@ import id.nordeto.keuangan.data.CalendarItem
 import id.nordeto.keuangan.ui.rupiah
 import id.nordeto.keuangan.ui.rupiahBertanda
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 
 @Composable
-private fun SettledRow(item: CalendarItem, onOpen: () -> Unit) {
+internal fun SettledRow(item: CalendarItem, onOpen: () -> Unit) {
     // Only direction "in" gets a signed amount; every other direction shows a plain rupiah value.
     val masuk = item.direction == "in"
     Row(
@@ -83,7 +83,7 @@ private fun SettledRow(item: CalendarItem, onOpen: () -> Unit) {
         // Skipped items keep their amount visible but struck through.
         Text(
             if (masuk) rupiahBertanda(item.amount, "in") else rupiah(item.amount),
-            style = MaterialTheme.typography.titleMedium.merge(num),
+            style = MaterialTheme.typography.titleMedium.merge(Num),
             color = Kp.colors.muted,
             textDecoration = if (item.status == "skipped") TextDecoration.LineThrough else null,
         )

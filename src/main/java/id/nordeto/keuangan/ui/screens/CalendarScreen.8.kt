@@ -22,7 +22,7 @@ import id.nordeto.keuangan.ui.theme.Kp
 
 // Circular checkbox that marks a calendar item as done.
 @Composable
-private fun DoneToggle(done: Boolean, title: String, onToggle: () -> Unit) {
+internal fun DoneToggle(done: Boolean, title: String, onToggle: () -> Unit) {
     // The outer 44dp box takes the taps while the drawn circle is only 28dp, so the hit area is
     // larger than the mark. The new value from toggleable is dropped; the caller flips done in
     // onToggle.

@@ -22,7 +22,7 @@ import java.util.Locale
 // Senin sebagai awal pekan.
 private val HARI = listOf("Sen", "Sel", "Rab", "Kam", "Jum", "Sab", "Min")
 
-private val indonesia = Locale("id", "ID")
+internal val indonesia = Locale("id", "ID")
 
 private val hariTanggal = DateTimeFormatter.ofPattern("EEEE, d MMM yyyy", indonesia)
 
@@ -56,17 +56,17 @@ fun teksPengingat(menit: Int): String {
 }
 
 // Lewat didahulukan, lalu Selesai, baru jenis item.
-private fun markOf(item: CalendarItem): Mark = when {
+internal fun markOf(item: CalendarItem): Mark = when {
   // Checked before settled, so an item that is both overdue and settled shows only Lewat.
   item.overdue -> Mark.Lewat
   item.settled -> Mark.Selesai
-  item.isAgenda() -> Mark.Agenda
+  item.isAgenda -> Mark.Agenda
   // Any kind other than "bill" that is not an agenda becomes Cicilan.
   item.kind == "bill" -> Mark.Tagihan
   else -> Mark.Cicilan
 }
 
-private fun marksOf(items: List<CalendarItem>): List<Mark> {
+internal fun marksOf(items: List<CalendarItem>): List<Mark> {
   // The set removes duplicates, so ten bills on one day still give a single Tagihan mark.
   val kecuali = items.map(::markOf).toSet()
   // Order follows the declaration order of Mark, not the order of the items.
@@ -79,7 +79,7 @@ private fun marksOf(items: List<CalendarItem>): List<Mark> {
 
 // Setiap tanda punya bentuk dan warna sendiri.
 @Composable
-private fun MarkShape(mark: Mark) {
+internal fun MarkShape(mark: Mark) {
   when (mark) {
     Mark.Agenda -> Box(Modifier.size(8.dp).clip(CircleShape).background(Kp.colors.ink))
     Mark.Tagihan -> Box(Modifier.size(8.dp).clip(RoundedCornerShape(2.dp)).background(Kp.colors.accent))
@@ -92,4 +92,4 @@ private fun MarkShape(mark: Mark) {
 }
 
 // Urutan tanda pada legenda.
-private val URUT_LEGENDA = listOf(Mark.Agenda, Mark.Tagihan, Mark.Cicilan, Mark.Lewat, Mark.Selesai)
+internal val URUT_LEGENDA = listOf(Mark.Agenda, Mark.Tagihan, Mark.Cicilan, Mark.Lewat, Mark.Selesai)

@@ -22,7 +22,7 @@ import java.time.YearMonth
 
 @Composable
 internal fun CalendarSection(
-    loader: Loader<List<CalendarItem>?>,
+    loader: Loader<List<CalendarItem>>,
     month: YearMonth,
     monthText: MutableState<String>,
     selectedText: MutableState<String>,
@@ -35,7 +35,7 @@ internal fun CalendarSection(
     canPay: (CalendarItem) -> Boolean,
     toggleDone: (CalendarItem) -> Unit,
     pay: (CalendarItem) -> Unit,
-    opened: MutableState<String>
+    opened: MutableState<String?>
 ) {
     Column {
         Column(
@@ -72,7 +72,7 @@ internal fun CalendarSection(
 
         // Only the item list waits on the loader; the month grid above is always drawn.
         AsyncContent(loader) {
-            CalendarItemsContent(byDate, selected, ctx, items, canMark, canPay, toggleDone, pay, opened)
+            CalendarDayContent(byDate, selected, ctx, items, canMark, canPay, toggleDone, pay, opened)(it)
         }
         Spacer(Modifier.height(24.dp))
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import id.nordeto.keuangan.data.SubscriptionInvoice
 import id.nordeto.keuangan.ui.ScreenContext
 
-private suspend fun cancelInvoiceAction(
+internal suspend fun cancelInvoiceAction(
     ctx: ScreenContext,
     invoice: SubscriptionInvoice,
     onClose: () -> Unit,

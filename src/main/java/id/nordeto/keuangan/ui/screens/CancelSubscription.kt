@@ -21,12 +21,12 @@ internal suspend fun cancelSubscription(client: PortalClient,
             // The portal is refreshed before the page closes, so the screen underneath shows the
             // cancelled state.
             portal.refresh()
-            cancelling.setValue(false)
+            cancelling.value = false
             onClose()
             // The notice is shown only after the page has closed.
             ctx.notify("Tagihan langganan dibatalkan.")
         }
-        .onFailure { cancelError.setValue(it.message ?: "Tagihan langganan gagal dibatalkan.") }
+        .onFailure { cancelError.value = it.message ?: "Tagihan langganan gagal dibatalkan." }
     // Runs on both outcomes, after the close on success.
-    busy.setValue(false)
+    busy.value = false
 }

@@ -52,7 +52,7 @@ internal fun CategoriesBody(
           contentPadding = PaddingValues(start = if (isTab) 24.dp else 16.dp, end = if (isTab) 24.dp else 16.dp, top = 8.dp, bottom = 24.dp),
           verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-      item(key = "tab") { CategoryTabs(viewState) }
+      item(key = "tab") { CategoriesSegmentedChoiceItem(viewState)(this) }
 
       // Seluruh isi mengikuti tab yang aktif.
       if (viewState.value == "out") {
@@ -63,17 +63,17 @@ internal fun CategoriesBody(
         // The empty notice needs no groups too; existing groups are still listed with zero
         // categories.
         if (outCats.isEmpty() && data.groups.isEmpty()) {
-          item(key = "kosong-out") { EmptyOut(manage, canUseSets, buatKategori, setsState) }
+          item(key = "kosong-out") { CategoriesKindEmptyItem(manage, canUseSets, buatKategori, setsState)(this) }
         }
         // Group keys carry the "g" prefix so they cannot collide with the fixed item keys in this
         // LazyColumn.
         data.groups.forEach { pos ->
-          item(key = "g${pos.id}") { GroupCategories(pos, outCats, manage, ctx, onCategory, baruDiPosState) }
+          item(key = "g${pos.id}") { CategoriesGroupItem(pos, outCats, manage, ctx, onCategory, baruDiPosState)(this) }
         }
         // A category whose groupId matches none of data.groups lands here, so it stays visible
         // even when its group is gone.
         val ungrouped = urut(outCats.filter { c -> data.groups.none { it.id == c.groupId } })
-        if (ungrouped.isNotEmpty()) item(key = "tanpa-pos") { UngroupedCategories(ungrouped, data, manage, buatKategori, onCategory) }
+        if (ungrouped.isNotEmpty()) item(key = "tanpa-pos") { CategoriesUngroupedItem(ungrouped, data, manage, buatKategori, onCategory)(this) }
         if (manage) { // membuat & mengelola pos hanya tersedia untuk pengelola
           item(key = "tambah-pos") { AddPosition(data, posBaruState) }
         }

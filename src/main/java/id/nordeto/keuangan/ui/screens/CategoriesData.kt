@@ -4,4 +4,4 @@ import id.nordeto.keuangan.data.Category
 import id.nordeto.keuangan.data.Group
 
 /** Kelompok dan kategori yang dimuat bersama. */
-private class CategoriesData(val groups: List<Group>, val categories: List<Category>)
+internal class CategoriesData(val groups: List<Group>, val categories: List<Category>)

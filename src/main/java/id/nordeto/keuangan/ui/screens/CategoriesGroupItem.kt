@@ -14,7 +14,7 @@ import id.nordeto.keuangan.data.Group
 import id.nordeto.keuangan.ui.FormRequest
 import id.nordeto.keuangan.ui.ScreenContext
 
-internal class CategoriesGroupItem(private val group: Group, private val rows: List<Category>, private val manage: Boolean, private val ctx: ScreenContext, private val onCategory: (Category) -> Unit, private val baruDiPos: MutableState<Int?>) {
+internal class CategoriesGroupItem(private val group: Group, private val rows: List<Category>, private val manage: Boolean, private val ctx: ScreenContext, private val onCategory: ((Category) -> Unit)?, private val baruDiPos: MutableState<Int?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         GroupCard(

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import id.nordeto.keuangan.data.Category
 
-internal class CategoriesUngroupedItem(private val tanpaPos: List<Category>, private val data: CategoriesData, private val manage: Boolean, private val buatKategori: (String) -> Unit, private val onCategory: (Category) -> Unit) {
+internal class CategoriesUngroupedItem(private val tanpaPos: List<Category>, private val data: CategoriesData, private val manage: Boolean, private val buatKategori: (String) -> Unit, private val onCategory: ((Category) -> Unit)?) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         UngroupedCard(

@@ -17,14 +17,14 @@ internal fun CategoryDeleteRow(n: Int, onDelete: () -> Unit) {
         KasActionRow(
             icon = Icons.Outlined.DeleteOutline,
             title = "Hapus tidak tersedia",
-            trailing = "Sudah dipakai $n transaksi. Kategori yang belum dipakai bisa dihapus.",
+            description = "Sudah dipakai $n transaksi. Kategori yang belum dipakai bisa dihapus.",
             nada = KasNada.Mati,
         )
     } else {
         KasActionRow(
             icon = Icons.Outlined.DeleteOutline,
             title = "Hapus kategori",
-            trailing = "Belum dipakai, jadi bisa dihapus permanen.",
+            description = "Belum dipakai, jadi bisa dihapus permanen.",
             nada = KasNada.Bahaya,
             onClick = onDelete,
         )

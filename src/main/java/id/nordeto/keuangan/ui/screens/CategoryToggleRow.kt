@@ -18,7 +18,7 @@ internal fun CategoryToggleRow(category: Category, onToggle: () -> Unit) {
         KasActionRow(
             icon = Icons.Outlined.VisibilityOff,
             title = "Nonaktifkan",
-            trailing = "Tidak muncul lagi saat mencatat. Transaksi lama dan laporannya tetap.",
+            description = "Tidak muncul lagi saat mencatat. Transaksi lama dan laporannya tetap.",
             busy = false,
             onClick = onToggle,
         )
@@ -26,7 +26,7 @@ internal fun CategoryToggleRow(category: Category, onToggle: () -> Unit) {
         KasActionRow(
             icon = Icons.Outlined.Visibility,
             title = "Aktifkan lagi",
-            trailing = "Muncul lagi saat mencatat.",
+            description = "Muncul lagi saat mencatat.",
             busy = false,
             onClick = onToggle,
         )

@@ -29,5 +29,5 @@ internal suspend fun checkInvoiceStatus(client: PortalClient,
         }
         .onFailure { ctx.notify(it.message ?: "Status belum bisa diperiksa.") }
     // Cleared on both outcomes, after any notice.
-    busy.setValue(false)
+    busy.value = false
 }

@@ -7,7 +7,7 @@ import id.nordeto.keuangan.data.InvoiceRequest
 import id.nordeto.keuangan.data.Plan
 import id.nordeto.keuangan.ui.ScreenContext
 
-private suspend fun createPlanInvoice(
+internal suspend fun createPlanInvoice(
     ctx: ScreenContext,
     plan: Plan,
     months: MutableIntState,

@@ -7,6 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import id.nordeto.keuangan.ui.components.SegmentedChoice
+import id.nordeto.keuangan.ui.forms.JENIS_HUTANG
 
 /**
  * Kind switcher shared with the header pill and the list filter.
@@ -17,7 +18,7 @@ internal class DebtsScreen4_2_1_1(
     @Composable
     operator fun invoke() {
         // Writing the shared kind state makes all three update together.
-        SegmentedChoice(options = JENIS, value = kindDelegate.value, onSelect = {
+        SegmentedChoice(options = JENIS_HUTANG, selected = kindDelegate.value, onSelect = {
             kindDelegate.value = it
         }, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
     }

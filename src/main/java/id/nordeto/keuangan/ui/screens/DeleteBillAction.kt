@@ -6,7 +6,7 @@ import id.nordeto.keuangan.data.Envelope
 import id.nordeto.keuangan.data.KeuanganApi
 
 /** Deletes the bill on the server. */
-private class DeleteBillAction(
+internal class DeleteBillAction(
     private val bill: Bill,
 ) {
     suspend operator fun invoke(api: KeuanganApi): Envelope<Deleted> = api.deleteBill(bill.id)

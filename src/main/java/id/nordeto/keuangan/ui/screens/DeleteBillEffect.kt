@@ -6,7 +6,7 @@ import id.nordeto.keuangan.ui.ScreenContext
 import kotlinx.coroutines.CoroutineScope
 
 /** Removes the bill, closes the sheet, and reports the result. */
-private class DeleteBillEffect(
+internal class DeleteBillEffect(
     private val context: ScreenContext,
     private val bill: Bill,
     private val close: (() -> Unit)?,

@@ -6,7 +6,7 @@ import id.nordeto.keuangan.data.KeuanganApi
 import id.nordeto.keuangan.data.Project
 
 /** Badan panggilan lewat repositori saat menghapus proyek terpilih. */
-private class DeleteProjectCall(private val project: Project) {
+internal class DeleteProjectCall(private val project: Project) {
     /**
      * Only the project id is sent to the API. No other project fields go along.
      */

@@ -4,7 +4,7 @@ import id.nordeto.keuangan.data.Project
 import id.nordeto.keuangan.ui.ScreenContext
 
 /** Hapus proyek terpilih dan laporkan hasilnya. */
-private class DeleteProjectTask(
+internal class DeleteProjectTask(
     private val ctx: ScreenContext,
     private val project: Project,
     private val onClose: (() -> Unit)?,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import id.nordeto.keuangan.data.ManagedUser
 import id.nordeto.keuangan.ui.ScreenContext
 
-private suspend fun deleteUserLaunch(
+internal suspend fun deleteUserLaunch(
     ctx: ScreenContext,
     user: ManagedUser,
     onClose: () -> Unit,

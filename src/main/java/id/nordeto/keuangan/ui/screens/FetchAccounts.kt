@@ -6,5 +6,5 @@ import id.nordeto.keuangan.data.KeuanganApi
 /**
  * Returns only the data list of the response, dropping the wrapper.
  */
-private suspend fun fetchAccounts(api: KeuanganApi): List<Account> =
+internal suspend fun fetchAccounts(api: KeuanganApi): List<Account> =
     api.accounts().data

@@ -6,5 +6,5 @@ import id.nordeto.keuangan.data.KeuanganApi
 /**
  * Returns only the data list of the response, dropping the wrapper.
  */
-private suspend fun fetchCategories(api: KeuanganApi): List<Category> =
+internal suspend fun fetchCategories(api: KeuanganApi): List<Category> =
     api.categories().data

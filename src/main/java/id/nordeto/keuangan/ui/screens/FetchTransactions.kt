@@ -8,7 +8,7 @@ import id.nordeto.keuangan.data.TransactionList
  * Each filter state is read when the call runs, so the request uses the filters set at that
  * moment.
  */
-private suspend fun fetchTransactions(
+internal suspend fun fetchTransactions(
     api: KeuanganApi,
     from: String,
     to: String,

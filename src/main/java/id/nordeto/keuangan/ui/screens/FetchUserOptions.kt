@@ -6,5 +6,5 @@ import id.nordeto.keuangan.data.UserOption
 /**
  * Returns only the data list of the response, dropping the wrapper.
  */
-private suspend fun fetchUserOptions(api: KeuanganApi): List<UserOption> =
+internal suspend fun fetchUserOptions(api: KeuanganApi): List<UserOption> =
     api.userOptions().data

@@ -5,7 +5,7 @@ import id.nordeto.keuangan.data.Category
 import id.nordeto.keuangan.data.UserOption
 
 /** Opsi dropdown filter: daftar akun, kategori, dan user. */
-private class FilterOptions(
+internal class FilterOptions(
     val accounts: List<Account>?,
     val categories: List<Category>?,
     val users: List<UserOption>?,

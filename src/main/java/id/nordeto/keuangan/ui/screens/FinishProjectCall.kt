@@ -6,7 +6,7 @@ import id.nordeto.keuangan.data.ProjectFinishPayload
 import java.util.UUID
 
 /** Badan panggilan API saat menyelesaikan proyek. */
-private class FinishProjectCall(private val project: Project) {
+internal class FinishProjectCall(private val project: Project) {
     /** Setiap panggilan memakai kunci acak baru. */
     suspend operator fun invoke(it: KeuanganApi) = it.finishProject(
         project.id,

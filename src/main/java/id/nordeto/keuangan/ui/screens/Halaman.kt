@@ -1,7 +1,7 @@
 package id.nordeto.keuangan.ui.screens
 
 /** Rute halaman portal. */
-private object Halaman {
+internal object Halaman {
     /** Ganti paket portal. */
     const val PORTAL_PLANS = "portal-plans"
 

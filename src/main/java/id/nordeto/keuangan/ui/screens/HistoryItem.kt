@@ -3,7 +3,7 @@ package id.nordeto.keuangan.ui.screens
 import java.time.LocalDate
 
 /** Satu baris riwayat yang sudah dipetakan ke tampilan. [onOpen] null = baris tidak bisa dibuka. */
-private class HistoryItem(
+internal class HistoryItem(
     val number: String,
     val amount: Long,
     val line: String,

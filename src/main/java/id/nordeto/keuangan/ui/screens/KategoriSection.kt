@@ -10,7 +10,7 @@ internal
 class KategoriSection(
   private val periode: Periode,
   private val sisiKategori: MutableState<String>,
-  private val keBulanIni: () -> Unit,
+  private val keBulanIni: (() -> Unit)?,
   private val buka: (Telusur) -> Unit,
 ) : @Composable (Summary) -> Unit {
   override @Composable

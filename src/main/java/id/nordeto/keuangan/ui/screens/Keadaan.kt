@@ -1,4 +1,4 @@
 package id.nordeto.keuangan.ui.screens
 
 /** Keadaan langganan. */
-private enum class Keadaan { Coba, Aktif, Segera, Tenggang, Baca }
+internal enum class Keadaan { Coba, Aktif, Segera, Tenggang, Baca }

@@ -3,7 +3,7 @@ package id.nordeto.keuangan.ui.screens
 import id.nordeto.keuangan.data.Account
 
 /** Satu kelompok akun. [total] = jumlah saldo semua akun di kelompok ini. */
-private class Kelompok(
+internal class Kelompok(
     val key: String,
     val title: String,
     val caption: String?,

@@ -6,4 +6,4 @@ import id.nordeto.keuangan.data.Settings
 /**
  * Only the envelope's data is returned; its other fields are dropped here.
  */
-private suspend fun loadSettings(api: KeuanganApi): Settings = api.settings().data
+internal suspend fun loadSettings(api: KeuanganApi): Settings = api.settings().data

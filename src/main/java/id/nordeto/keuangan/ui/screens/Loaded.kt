@@ -4,4 +4,4 @@ import id.nordeto.keuangan.data.Subscription
 import id.nordeto.keuangan.data.SubscriptionInvoice
 
 /** Data halaman yang sudah dimuat: langganan beserta tagihannya. */
-private data class Loaded(val subscription: Subscription, val invoices: List<SubscriptionInvoice>)
+internal data class Loaded(val subscription: Subscription, val invoices: List<SubscriptionInvoice>)

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 import id.nordeto.keuangan.ui.LocalAppLayout
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.overline
+import id.nordeto.keuangan.ui.theme.Overline
 
 // The BrandPanel screen section lays out the brand mark, the headline texts, a divider
 // and the three feature columns.
@@ -46,7 +46,7 @@ fun BrandPanel(modifier: Modifier) {
         Column {
             Text(
                 "KEUANGAN KELUARGA",
-                style = overline,
+                style = Overline,
                 color = Kp.colors.railMuted,
             )
             Spacer(Modifier.height(12.dp))

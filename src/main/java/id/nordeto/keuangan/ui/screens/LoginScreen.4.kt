@@ -56,8 +56,10 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import id.nordeto.keuangan.AppComponent
 import id.nordeto.keuangan.BuildConfig
+import id.nordeto.keuangan.KeuanganApp
+import id.nordeto.keuangan.data.PasswordResetConfirm
+import id.nordeto.keuangan.data.PasswordResetRequest
 import id.nordeto.keuangan.ui.SessionViewModel
 import id.nordeto.keuangan.ui.components.InfoPlate
 import id.nordeto.keuangan.ui.components.KpButton
@@ -118,7 +120,7 @@ private val loginNoticeShape = RoundedCornerShape(8.dp)
  * wrapping them in a layout of its own.
  */
 @Composable
-private fun ColumnScope.LoginForm(
+internal fun ColumnScope.LoginForm(
     session: SessionViewModel,
     notice: String?,
     deviceName: String,
@@ -171,7 +173,7 @@ private fun ColumnScope.LoginForm(
     TextInput(
         label = "Username",
         value = username,
-        onValueChange = { session.clearError(); username = it.trim() },
+        onChange = { session.dismissError(); username = it.trim() },
         placeholder = "mis. ratna.sari",
         maxLength = 50,
         keyboardType = KeyboardType.Ascii,
@@ -184,7 +186,7 @@ private fun ColumnScope.LoginForm(
     PasswordInput(
         label = "Kata sandi",
         value = password,
-        onValueChange = { session.clearError(); password = it },
+        onChange = { session.dismissError(); password = it },
         error = apiError,
         maxLength = 72,
         imeAction = ImeAction.Done,
@@ -346,16 +348,16 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
     // half-height state.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val focus = LocalFocusManager.current
+    val container = (LocalContext.current.applicationContext as KeuanganApp).container
 
-    // Sets busy and clears earlier text, waits for the first value of the token flow, then passes
-    // the passwordReset call to t.api. On success it stores the masked phone, expiry and message
+    // Sets busy and clears earlier text, then sends the passwordReset call through the app's
+    // repository. On success it stores the masked phone, expiry and message
     // and moves to CODE; on failure it shows the exception message. The resend button reuses this
     // function.
     fun requestCodeTo() {
         scope.launch {
             busy = true; error = null; message = null
-            val t = AppComponent.get().token.first()
-            t.api(AppComponent.get().api.passwordReset(username.trim()))
+            container.repository.call { passwordReset(PasswordResetRequest(username.trim())).data }
                 .onSuccess { res ->
                     maskedPhone = res.maskedPhone
                     // Integer division truncates the expiry: 300 seconds gives 5, 90 gives 1, and
@@ -376,14 +378,13 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
     fun confirm() {
         scope.launch {
             busy = true; error = null; message = null
-            val t = AppComponent.get().token.first()
-            t.api(
-                AppComponent.get().api.passwordResetConfirm(
+            container.repository.call {
+                passwordResetConfirm(PasswordResetConfirm(
                     username.trim(),
                     code.trim(),
                     password,
-                ),
-            )
+                )).data
+            }
                 .onSuccess {
                     message = it.message
                     stage = ResetStage.DONE
@@ -415,13 +416,13 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
                     TextInput(
                         label = "Username",
                         value = username,
-                        onValueChange = { username = it.trim() },
+                        onChange = { username = it.trim() },
                         placeholder = "mis. ratna.sari",
                         keyboardType = KeyboardType.Ascii,
                         imeAction = ImeAction.Done,
                         keyboardActions = KeyboardActions(onDone = { if (!busy) requestCodeTo() }),
                     )
-                    error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Kp.colors.danger) }
+                    error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Kp.colors.bad) }
                     // Requesting a code needs a non-blank username and no request already in
                     // flight.
                     KpButton(
@@ -451,8 +452,8 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
                     TextInput(
                         label = "Kode 6 digit",
                         value = code,
-                        onValueChange = { code = it.filter(Char::isDigit).take(6) },
-                        trailingIcon = null,
+                        onChange = { code = it.filter(Char::isDigit).take(6) },
+                        trailing = null,
                         placeholder = null,
                         keyboardType = KeyboardType.NumberPassword,
                         imeAction = ImeAction.Next,
@@ -461,7 +462,7 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
                     PasswordInput(
                         label = "Kata sandi baru",
                         value = password,
-                        onValueChange = { password = it },
+                        onChange = { password = it },
                         error = null,
                         imeAction = ImeAction.Done,
                         keyboardActions = KeyboardActions(onDone = { if (!busy) confirm() }),
@@ -469,7 +470,7 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
                     // In this stage, message shows the text returned by the code request, and
                     // error shows a failed confirm or resend.
                     message?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Kp.colors.muted) }
-                    error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Kp.colors.danger) }
+                    error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Kp.colors.bad) }
                     // Clears the old code and error, then repeats the request for the same
                     // username. On success the stage stays CODE while the masked phone, expiry and
                     // message are refreshed.

@@ -35,7 +35,7 @@ import id.nordeto.keuangan.ui.components.KpButton
 import id.nordeto.keuangan.ui.components.KpSheet
 import id.nordeto.keuangan.ui.components.mainActionHeight
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 
 /**
  * Panduan atur-ulang kata sandi. Kata sandi bukan diubah di aplikasi — alurnya lewat
@@ -75,7 +75,7 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
                         Box(
                             Modifier.size(32.dp).clip(CircleShape).background(Kp.colors.sunken),
                             contentAlignment = Alignment.Center,
-                        ) { Text("${i + 1}", style = MaterialTheme.typography.titleMedium.merge(num), color = Kp.colors.ink) }
+                        ) { Text("${i + 1}", style = MaterialTheme.typography.titleMedium.merge(Num), color = Kp.colors.ink) }
                         // weight(1f) gives the text the width left beside the badge, so long lines
                         // wrap instead of pushing the row wider.
                         Column(Modifier.weight(1f)) {

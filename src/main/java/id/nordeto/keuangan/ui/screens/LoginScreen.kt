@@ -36,7 +36,7 @@ const val TAGLINE = "Atur keuangan keluarga bersama"
 fun LoginScreen(session: SessionViewModel, notice: String?, deviceName: String, onRegister: () -> Unit) {
     // Reading the composition local means the layout is chosen again whenever the provided layout
     // value changes.
-    val isTablet = LocalAppLayout.current.isTablet()
+    val isTablet = LocalAppLayout.current.isTablet
     // Tablet (lebar): panel brand di kiri, form di kanan dalam card dengan batas max-width 420dp
     // sehingga tidak stretch selebar layar.
     if (isTablet) {

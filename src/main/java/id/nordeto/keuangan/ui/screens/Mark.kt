@@ -1,7 +1,7 @@
 package id.nordeto.keuangan.ui.screens
 
 /** Lencana status. */
-private enum class Mark(val label: String) {
+internal enum class Mark(val label: String) {
     /**
      * Every label here equals its entry name; the two are set independently.
      */

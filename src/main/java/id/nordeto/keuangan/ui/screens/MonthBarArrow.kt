@@ -11,7 +11,7 @@ import id.nordeto.keuangan.ui.theme.Kp
  * Only the tint marks a disabled arrow. The auto-mirrored icon flips in right-to-left layouts.
  */
 @Composable
-private fun MonthBarArrow(next: Boolean) {
+internal fun MonthBarArrow(next: Boolean) {
     Icon(
         imageVector = Icons.AutoMirrored.Outlined.KeyboardArrowRight,
         contentDescription = "Bulan berikutnya",

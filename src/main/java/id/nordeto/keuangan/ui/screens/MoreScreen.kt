@@ -2,7 +2,7 @@ package id.nordeto.keuangan.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.imePadding
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -48,13 +48,14 @@ import id.nordeto.keuangan.ui.ScreenContext
 import id.nordeto.keuangan.ui.components.Avatar
 import id.nordeto.keuangan.ui.components.EmptyState
 import id.nordeto.keuangan.ui.components.IconBadge
+import id.nordeto.keuangan.ui.components.KpDialog
 import id.nordeto.keuangan.ui.components.KpField
 import id.nordeto.keuangan.ui.components.KpOutlinedButton
 import id.nordeto.keuangan.ui.components.KpTopBar
 import id.nordeto.keuangan.ui.components.SubscriptionRibbon
 import id.nordeto.keuangan.ui.components.Tone
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.overline
+import id.nordeto.keuangan.ui.theme.Overline
 
 /** Layar menu lainnya: folder berlabel, pencarian menu, dan kartu akun. */
 @Composable
@@ -95,7 +96,7 @@ fun MoreScreen(ctx: ScreenContext) {
                             Column {
                                 Text(
                                     judul,
-                                    style = overline,
+                                    style = Overline,
                                     color = Kp.colors.muted,
                                 )
                                 // A divider goes only between rows, never above the first.
@@ -341,3 +342,17 @@ private val KARENA: Map<Dest, Map<String, String>> = mapOf(
     Dest.Profile to mapOf("sandi" to "ganti kata sandi sendiri", "password" to "ganti kata sandi sendiri", "keluar" to "keluar dari akun"),
     Dest.Users to mapOf("sandi" to "atur ulang sandi anggota lain", "reset" to "atur ulang sandi anggota lain"),
 )
+
+/** Konfirmasi keluar: sesi di perangkat ini diakhiri, data keluarga tetap di server. */
+@Composable
+private fun LogoutDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    KpDialog(
+        title = "Keluar dari aplikasi?",
+        text = "Sesi di perangkat ini diakhiri. Data keluarga tetap aman di server. Untuk masuk lagi, pakai nama pengguna dan kata sandi Anda.",
+        confirmLabel = "Keluar",
+        onConfirm = onConfirm,
+        onDismiss = onDismiss,
+        dismissLabel = "Tetap masuk",
+        danger = true,
+    )
+}

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Satu baris rincian: [judul], keterangan [ket], [nilai] dengan [warna]. [onClick] null = baris tidak bisa dibuka.
  */
-private data class Peringkat(
+internal data class Peringkat(
     val judul: String, val ket: String?, val nilai: Long, val warna: Color,
     val kotak: Boolean = false, val onClick: (() -> Unit)? = null,
 )

@@ -22,11 +22,11 @@ import id.nordeto.keuangan.ui.rupiah
 import id.nordeto.keuangan.ui.forms.OrgCopyRow
 import id.nordeto.keuangan.ui.forms.OrgMainButton
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 
 /** Kartu instruksi untuk pembayaran daring yang masih menunggu selesai. */
 @Composable
-private fun ColumnScope.PortalPayCardContent(
+internal fun ColumnScope.PortalPayCardContent(
     pending: PortalPayment,
     context: Context,
     ctx: ScreenContext,
@@ -53,7 +53,7 @@ private fun ColumnScope.PortalPayCardContent(
             )
             Text(
                 vaNumber,
-                style = MaterialTheme.typography.headlineMedium.merge(num),
+                style = MaterialTheme.typography.headlineMedium.merge(Num),
                 color = Kp.colors.ink,
             )
         }

@@ -19,12 +19,12 @@ internal suspend fun payInvoice(client: PortalClient,
     // either one.
     client.pay(invoiceId, code)
         .onSuccess { payment ->
-            choosingAgain.setValue(false)
+            choosingAgain.value = false
             // The payment goes into the gateway of the current detail, so the statement stays on
             // screen. If no detail is loaded, it stays null and the payment is not kept.
-            detail.setValue(detail.value?.let { current -> current.copy(gateway = current.gateway.copy(payment = payment)) })
+            detail.value = detail.value?.let { current -> current.copy(gateway = current.gateway.copy(pending = payment)) }
         }
-        .onFailure { failure.setValue(it.message) }
+        .onFailure { failure.value = it.message }
     // Runs after both success and failure, so the busy state always ends.
-    busy.setValue(false)
+    busy.value = false
 }

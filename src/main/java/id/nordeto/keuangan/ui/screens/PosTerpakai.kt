@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * One spending row; id is nullable, so rows may lack an id.
  */
-private data class PosTerpakai(
+internal data class PosTerpakai(
     val id: Int?,
     val nama: String,
     val jumlah: Long,

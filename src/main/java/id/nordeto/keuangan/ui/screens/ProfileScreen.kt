@@ -22,6 +22,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -46,6 +47,7 @@ import id.nordeto.keuangan.ui.forms.OrgRow
 import id.nordeto.keuangan.ui.forms.OrgSectionTitle
 import id.nordeto.keuangan.ui.forms.OrgSoftCard
 import id.nordeto.keuangan.ui.theme.Kp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -60,25 +62,6 @@ fun ProfileScreen(ctx: ScreenContext) {
     val roleLabel = user.roleLabel ?: user.role ?: "—"
     val canOpenRole = user.can("roles.view")
     val ref = LocalReference.current
-
-    // Buka peran milik pengguna; jika tidak ditemukan, buka daftar peran.
-    fun openRole() {
-        // Repeated taps are ignored while a lookup is running, so only one roles() request is in
-        // flight at a time.
-        if (openingRole.value) return
-        openingRole.value = true
-        scope.launch {
-            ctx.container.repository.call { roles() }
-                .onSuccess { roles ->
-                    val mine = roles.firstOrNull { it.name == user.role }
-                    if (mine != null) ctx.openForm(FormRequest.EditRole(mine)) else ctx.navigate(Dest.Roles)
-                }
-                .onFailure { ctx.notify(it.message ?: "Peran belum bisa dibuka.") }
-            // The flag is cleared after either branch, so a failed lookup does not leave the row
-            // stuck.
-            openingRole.value = false
-        }
-    }
 
     // The scaffold is not scrollable because the column below scrolls itself. Scrolling in both
     // would nest two vertical scrolls.
@@ -95,7 +78,7 @@ fun ProfileScreen(ctx: ScreenContext) {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.weight(1f)) { Text(user.name, style = MaterialTheme.typography.headlineSmall, color = Kp.colors.ink); Text("@${user.username}", style = MaterialTheme.typography.bodySmall, color = Kp.colors.muted); OrgPill(roleLabel, Kp.colors.sunken, Kp.colors.ink) }
                 }
 
-                OrgSoftCard { OrgKv("Email", user.email.ifBlank { "Belum diisi" }); OrgKv("Nomor HP", user.phone.orEmpty().ifBlank { "Belum diisi" }); OrgKv("Peran", user.roleLabel ?: user.role ?: "—") }
+                OrgSoftCard { OrgKv("Email", user.email.orEmpty().ifBlank { "Belum diisi" }); OrgKv("Nomor HP", user.phone.orEmpty().ifBlank { "Belum diisi" }); OrgKv("Peran", user.roleLabel ?: user.role ?: "—") }
 
                 Column {
                     OrgSectionTitle("Akun")
@@ -110,14 +93,14 @@ fun ProfileScreen(ctx: ScreenContext) {
                         // Merged semantics make the icon and text read as one item. The icon has
                         // no description of its own.
                         bisaDilakukan(user).forEach { item -> Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.semantics(mergeDescendants = true) {}) { Icon(Icons.Outlined.Check, contentDescription = null, tint = Kp.colors.ink); Spacer(Modifier.width(10.dp)); Text(item, style = MaterialTheme.typography.bodyMedium, color = Kp.colors.ink) } }
-                        if (canOpenRole) OrgRow(icon = Icons.Outlined.Shield, title = "Peran dan izin", hint = roleLabel, onClick = { openRole() })
+                        if (canOpenRole) OrgRow(icon = Icons.Outlined.Shield, title = "Peran dan izin", hint = roleLabel, onClick = { openRole(scope, openingRole, ctx, user) })
                     }
                 }
 
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) { OrgSectionTitle("Perangkat & aplikasi"); OrgKv("Perangkat ini", ctx.container.deviceName); OrgKv("Versi aplikasi", "1.9.0 (10)") }
 
                 OrgMainButton(
-                    title = "Keluar",
+                    label = "Keluar",
                     onClick = { confirmLogout.value = true },
                     destructive = true,
                     icon = Icons.AutoMirrored.Outlined.Logout
@@ -132,8 +115,27 @@ fun ProfileScreen(ctx: ScreenContext) {
     }
 }
 
+// Buka peran milik pengguna; jika tidak ditemukan, buka daftar peran.
+internal fun openRole(scope: CoroutineScope, opening: MutableState<Boolean>, ctx: ScreenContext, user: CurrentUser) {
+    // Repeated taps are ignored while a lookup is running, so only one roles() request is in
+    // flight at a time.
+    if (opening.value) return
+    opening.value = true
+    scope.launch {
+        ctx.container.repository.call { roles() }
+            .onSuccess { roles ->
+                val mine = roles.data.firstOrNull { it.name == user.role }
+                if (mine != null) ctx.openForm(FormRequest.EditRole(mine)) else ctx.navigate(Dest.Roles)
+            }
+            .onFailure { ctx.notify(it.message ?: "Peran belum bisa dibuka.") }
+        // The flag is cleared after either branch, so a failed lookup does not leave the row
+        // stuck.
+        opening.value = false
+    }
+}
+
 // Tiga kalimat ringkas: menu yang bisa dibuka, transaksi yang bisa dicatat, dan apa yang bisa dikelola.
-private fun bisaDilakukan(user: CurrentUser): List<String> {
+internal fun bisaDilakukan(user: CurrentUser): List<String> {
     // Only destinations that carry a permission are counted. Entries without one are left out of
     // every sentence.
     val menu = Dest.entries.filter { it.permission != null }

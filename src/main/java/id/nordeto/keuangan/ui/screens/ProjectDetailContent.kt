@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * Scrolling body of the project detail: status, hero figure, fund actions,
  * transactions, info and, when allowed, the settle/delete controls.
  */
-private class ProjectDetailContent(
+internal class ProjectDetailContent(
     private val project: Project,
     private val catat: Boolean,
     private val ctx: ScreenContext,
@@ -107,8 +107,8 @@ private class ProjectDetailContent(
                         ) {
                             // The message is built from the project captured when this callback
                             // was remembered.
-                            act(ctx, scope, "${project.name} selesai · hasil ${rupiahHasil(project.profit)}") {
-                                completeProjectAction(project)
+                            ctx.act(scope, "${project.name} selesai · hasil ${rupiahHasil(project.profit)}") {
+                                FinishProjectCall(project)(this)
                             }
                         }
                     }
@@ -126,7 +126,7 @@ private class ProjectDetailContent(
                             // is shown; the coroutine is launched only otherwise.
                             if (ctx.readOnly) ctx.notify("Langganan berakhir — data hanya bisa dibaca.")
                             else scope.launch {
-                                deleteProjectAction(ctx, project, close)
+                                DeleteProjectTask(ctx, project, close).run()
                             }
                         }
                     }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun ColumnScope.ProjectDetailReopenSection(context: ScreenContext, scope: CoroutineScope, project: Project) {
     // The success message and the reopenProject(project.id) call are both handed to act, which
     // runs in the given scope.
-    KpOutlinedButton({ act(context, scope, "${project.name} dibuka lagi.") { reopenProject(project.id) } }, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)) { Text("Buka Lagi") }
+    KpOutlinedButton({ context.act(scope, "${project.name} dibuka lagi.") { reopenProject(project.id) } }, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)) { Text("Buka Lagi") }
     // Centered note under the full-width button, saying the wallet becomes active again for
     // recording.
     Text("Dompetnya aktif lagi supaya bisa dicatat.", modifier = Modifier.fillMaxWidth(), color = Kp.colors.muted, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)

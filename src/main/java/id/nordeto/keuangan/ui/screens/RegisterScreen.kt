@@ -71,7 +71,7 @@ import id.nordeto.keuangan.ui.components.InfoPlate
 import id.nordeto.keuangan.ui.components.KpButton
 import id.nordeto.keuangan.ui.components.KpTextButton
 import id.nordeto.keuangan.ui.components.KpTopBar
-import id.nordeto.keuangan.ui.components.MainActionHeight
+import id.nordeto.keuangan.ui.components.mainActionHeight
 import id.nordeto.keuangan.ui.components.PasswordInput
 import id.nordeto.keuangan.ui.components.StepHeader
 import id.nordeto.keuangan.ui.components.TextInput
@@ -84,7 +84,7 @@ import id.nordeto.keuangan.ui.theme.Kp
 import id.nordeto.keuangan.ui.webUrl
 
 /** Field-field milik langkah 1. */
-private val LANGKAH_1 = setOf("organization", "name", "phone")
+internal val LANGKAH_1 = setOf("organization", "name", "phone")
 
 /**
  * Pendaftaran keluarga baru dalam dua langkah: identitas keluarga, lalu akun untuk masuk.
@@ -126,7 +126,7 @@ fun RegisterScreen(
 
     // Until the catalog is available, trialDays falls back to 30 and the plan name is left out.
     // For example, the promo reads "Gratis 30 hari. Tanpa kartu atau pembayaran."
-    val catalog = rememberLoader { container.repository.call { api -> api.catalog() } }.value
+    val catalog = rememberLoader { container.repository.call { plans().data } }.value
     // A name appears only if some plan's code equals trialPlan. With no match or no plans, the "
     // di paket …" part is dropped.
     val trialPlanName = catalog?.let { cat -> cat.plans?.firstOrNull { it.code == cat.trialPlan }?.label }
@@ -252,36 +252,34 @@ private fun ColumnScope.RegisterFields(state: RegisterState, errors: FieldErrors
 
     if (state.step == 1) {
         StepHeader("Keluarga & Anda", 1, 2)
-        InfoPlate(promo, leading = Icons.Outlined.WorkspacePremium)
+        InfoPlate(promo, icon = Icons.Outlined.WorkspacePremium)
         TextInput(
             label = "Nama keluarga",
             value = state.organization,
-            onValueChange = { state.organization = it; errors.touch("organization") },
+            onChange = { state.organization = it; errors.touch("organization") },
             placeholder = "mis. Keluarga Pratama",
             error = errors.of("organization"),
             maxLength = 80,
             imeAction = ImeAction.Next,
             keyboardActions = next,
             capitalization = KeyboardCapitalization.Words,
-            persistentHint = true,
-            hint = "Paling sedikit 3 huruf. Bisa diubah nanti.",
+            helper = "Paling sedikit 3 huruf. Bisa diubah nanti.",
         )
         TextInput(
             label = "Nama Anda",
             value = state.name,
-            onValueChange = { state.name = it; errors.touch("name") },
+            onChange = { state.name = it; errors.touch("name") },
             error = errors.of("name"),
             maxLength = 80,
             imeAction = ImeAction.Next,
             keyboardActions = next,
             capitalization = KeyboardCapitalization.Words,
-            persistentHint = true,
-            hint = "Anda menjadi Kepala keluarga, pengelola akun keluarga ini.",
+            helper = "Anda menjadi Kepala keluarga, pengelola akun keluarga ini.",
         )
         TextInput(
             label = "Nomor WhatsApp",
             value = state.phone,
-            onValueChange = { state.phone = it; errors.touch("phone") },
+            onChange = { state.phone = it; errors.touch("phone") },
             placeholder = "mis. 0812 3456 7890",
             error = errors.of("phone"),
             optional = true,
@@ -301,35 +299,32 @@ private fun ColumnScope.RegisterFields(state: RegisterState, errors: FieldErrors
             label = "Email",
             value = state.email,
             // Spasi di kedua ujung dibuang.
-            onValueChange = { state.email = it.trim(); errors.touch("email") },
+            onChange = { state.email = it.trim(); errors.touch("email") },
             placeholder = "mis. ratna@gmail.com",
             error = errors.of("email"),
             maxLength = 255,
             keyboardType = KeyboardType.Email,
-            persistentHint = true,
-            hint = "Untuk atur ulang kata sandi dan kabar langganan.",
+            helper = "Untuk atur ulang kata sandi dan kabar langganan.",
             imeAction = ImeAction.Next,
             keyboardActions = next,
         )
         TextInput(
             label = "Username",
             value = state.username,
-            onValueChange = { state.username = it.trim().lowercase(); errors.touch("username") },
+            onChange = { state.username = it.trim().lowercase(); errors.touch("username") },
             error = errors.of("username"),
             maxLength = 50,
             keyboardType = KeyboardType.Ascii,
-            persistentHint = true,
-            hint = "Huruf kecil, angka, titik, garis bawah, atau tanda hubung.",
+            helper = "Huruf kecil, angka, titik, garis bawah, atau tanda hubung.",
             imeAction = ImeAction.Next,
             keyboardActions = next,
         )
         PasswordInput(
             label = "Kata sandi",
             value = state.password,
-            onValueChange = { state.password = it; errors.touch("password") },
+            onChange = { state.password = it; errors.touch("password") },
             error = errors.of("password"),
-            hint = "Paling sedikit 10 karakter, berisi huruf dan angka.",
-            newPassword = true,
+            helper = "Paling sedikit 10 karakter, berisi huruf dan angka.",
             maxLength = 72,
             imeAction = ImeAction.Next,
             keyboardActions = next,
@@ -337,9 +332,8 @@ private fun ColumnScope.RegisterFields(state: RegisterState, errors: FieldErrors
         PasswordInput(
             label = "Ulangi kata sandi",
             value = state.confirmation,
-            onValueChange = { state.confirmation = it; errors.touch("password_confirmation") },
+            onChange = { state.confirmation = it; errors.touch("password_confirmation") },
             error = errors.of("password_confirmation"),
-            newPassword = true,
             maxLength = 72,
             imeAction = ImeAction.Done,
         )
@@ -415,7 +409,7 @@ private fun Terms(checked: Boolean, enabled: Boolean, onChange: (Boolean) -> Uni
 private fun SubmitButton(label: String, busy: Boolean, onClick: () -> Unit) {
     KpButton(
         onClick = onClick,
-        modifier = Modifier.fillMaxWidth().heightIn(min = MainActionHeight),
+        modifier = Modifier.fillMaxWidth().heightIn(min = mainActionHeight),
         enabled = !busy,
     ) {
         // The button is disabled while busy, so a second submit cannot start. The spinner only

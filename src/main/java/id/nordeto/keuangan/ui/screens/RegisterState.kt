@@ -10,7 +10,7 @@ import id.nordeto.keuangan.data.RegisterRequest
 import id.nordeto.keuangan.ui.SessionViewModel
 import id.nordeto.keuangan.ui.forms.FieldErrors
 
-private class RegisterState {
+internal class RegisterState {
     var step by mutableIntStateOf(1)
 
     var organization by mutableStateOf("")

@@ -15,7 +15,7 @@ internal suspend fun saveReminders(
     body: ReminderSettings,
     saving: MutableState<Boolean>,
 ) {
-    val r = ctx.container.repository.call { updateReminders(body).data }
+    val r = ctx.container.repository.call { saveReminderSettings(this, body) }
     r.onSuccess {
         ctx.notifySuccess("Pengingat tersimpan.")
     }.onFailure {

@@ -21,7 +21,7 @@ class ReportsScreenActions(
   private val summary: Loader<Summary>,
   private val cashflow: Loader<List<CashflowMonth>>,
   private val lembar: MutableState<String?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
   @Composable
   override fun invoke(scope: RowScope) {
     // Keyed on both loaders, so a replaced loader gets a new lambda instead of a click that

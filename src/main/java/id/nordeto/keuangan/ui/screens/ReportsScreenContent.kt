@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import id.nordeto.keuangan.data.CashflowMonth
 import id.nordeto.keuangan.data.Summary
 import id.nordeto.keuangan.ui.ScreenContext
+import id.nordeto.keuangan.ui.components.AsyncContent
 import id.nordeto.keuangan.ui.components.Loader
 import id.nordeto.keuangan.ui.components.SegmentedChoice
 import java.time.YearMonth
@@ -29,7 +30,7 @@ internal fun ReportsScreenContent(
     cashflow: Loader<List<CashflowMonth>>,
     summary: Loader<Summary>,
     viewState: MutableState<String>,
-    lembarState: MutableState<String>,
+    lembarState: MutableState<String?>,
     telusurState: MutableState<Telusur?>,
     ctx: ScreenContext,
     sisiKategoriState: MutableState<String>,
@@ -80,42 +81,11 @@ internal fun ReportsScreenContent(
                     )
                 }
                 // Cash flow has its own loader; the other three views share the summary loader.
-                Muat(cashflow) { data ->
-                    ReportsScreenArusContent(
-                        periode = periode,
-                        ctx = ctx,
-                        data = data,
-                        keBulanIni = keBulanIni,
-                    )
-                }
+                AsyncContent(cashflow) { ArusSection(periode, ctx, keBulanIni)(it) }
             }
-            "pemegang" -> Muat(summary) { data ->
-                ReportsScreenPemegangContent(
-                    periode = periode,
-                    ctx = ctx,
-                    data = data,
-                    buka = buka,
-                )
-            }
-            "kategori" -> Muat(summary) { data ->
-                ReportsScreenKategoriContent(
-                    periode = periode,
-                    sisiKategoriState = sisiKategoriState,
-                    keBulanIni = keBulanIni,
-                    data = data,
-                    buka = buka,
-                )
-            }
-            else -> Muat(summary) { data ->
-                ReportsScreenDefaultContent(
-                    periode = periode,
-                    ctx = ctx,
-                    data = data,
-                    keBulanIni = keBulanIni,
-                    viewState = viewState,
-                    buka = buka,
-                )
-            }
+            "pemegang" -> AsyncContent(summary) { PemegangSection(periode, ctx, buka)(it) }
+            "kategori" -> AsyncContent(summary) { KategoriSection(periode, sisiKategoriState, keBulanIni, buka)(it) }
+            else -> AsyncContent(summary) { RingkasanSection(periode, ctx, keBulanIni, viewState, buka)(it) }
         }
     }
 }

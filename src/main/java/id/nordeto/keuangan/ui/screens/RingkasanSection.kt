@@ -11,8 +11,8 @@ internal
 class RingkasanSection(
   private val periode: Periode,
   private val ctx: ScreenContext,
-  private val keBulanIni: () -> Unit,
-  private val viewState: MutableState<String?>,
+  private val keBulanIni: (() -> Unit)?,
+  private val viewState: MutableState<String>,
   private val buka: (Telusur) -> Unit,
 ) : @Composable (Summary) -> Unit {
   override @Composable

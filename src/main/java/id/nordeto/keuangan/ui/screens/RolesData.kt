@@ -6,7 +6,7 @@ import id.nordeto.keuangan.data.RoleDetail
 /**
  * Loaded roles together with the permission catalog.
  */
-private class RolesData(
+internal class RolesData(
     val roles: List<RoleDetail>,
     val catalog: List<PermissionGroup>,
 )

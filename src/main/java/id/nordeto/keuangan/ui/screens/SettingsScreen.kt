@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 fun SettingsScreen(ctx: ScreenContext) {
     // The loader is keyed by `ctx.version`. When the version changes, the settings are fetched
     // again.
-    val loader = rememberLoader(version = ctx.version) { ctx.container.repository.call { settings() } }
+    val loader = rememberLoader(ctx.version) { ctx.container.repository.call { loadSettings(this) } }
     var editing by rememberSaveable { mutableStateOf(false) }
     val organization = LocalReference.current.organization
     Box(Modifier.fillMaxSize()) {
@@ -80,7 +80,7 @@ fun SettingsScreen(ctx: ScreenContext) {
 }
 
 @Composable
-private fun SettingsContent(
+internal fun SettingsContent(
     settings: id.nordeto.keuangan.data.Settings,
     ctx: ScreenContext,
     onEdit: () -> Unit,
@@ -181,8 +181,8 @@ private fun SettingsContent(
                 // current count, for example "Sekarang ada 3 pos".
                 OrgRow(
                     icon = Icons.Outlined.Category,
-                    label = Dest.Categories.label,
-                    sub = if (posCount == 0) "Belum ada pos · buat dan atur pos serta kategori di sana"
+                    title = Dest.Categories.label,
+                    hint = if (posCount == 0) "Belum ada pos · buat dan atur pos serta kategori di sana"
                         else "Sekarang ada $posCount pos · 5 pos pertama mendapat warna grafik sendiri",
                     onClick = { ctx.navigate(Dest.Categories) },
                 )
@@ -205,10 +205,10 @@ private fun SettingsContent(
             onConfirm = {
                 applying = true
                 applyError = null
-                applyTemplateSet(
-                    ctx = ctx, scope = scope, set = set,
-                    onError = { applyError = it },
-                    onDone = { applying = false; if (applyError == null) asking = null },
+                ctx.applyTemplateSet(
+                    scope = scope, set = set,
+                    onFailure = { applyError = it },
+                    onFinished = { applying = false; if (applyError == null) asking = null },
                 )
             },
             onDismiss = { if (!applying) asking = null },
@@ -242,9 +242,11 @@ private fun IdentityForm(
     val scope = rememberCoroutineScope()
     // Typed values are saveable and survive recreation. `busy` is only remembered, so it starts
     // false again.
-    var name by rememberSaveable { mutableStateOf(initial.name) }
+    val nameState = rememberSaveable { mutableStateOf(initial.name) }
+    var name by nameState
     // A null address is edited as an empty string.
-    var address by rememberSaveable { mutableStateOf(initial.address ?: "") }
+    val addressState = rememberSaveable { mutableStateOf(initial.address ?: "") }
+    var address by addressState
     var busy by remember { mutableStateOf(false) }
     // Error slots are registered for exactly the two fields on this form.
     val errors = rememberFieldErrors("name", "address")
@@ -254,14 +256,14 @@ private fun IdentityForm(
 
     FormHost(
         title = "Ubah identitas",
-        onClose = onClose,
+        onDismiss = onClose,
         onSubmit = {
             errors.clear()
             if (name.isBlank()) { errors.reject("name", "Isi nama keluarganya."); return@FormHost }
             busy = true
             scope.launch {
-                // The untrimmed name is what gets saved. Only the success message trims it.
-                val outcome = ctx.container.repository.call { saveIdentity(kind, name, address) }
+                // saveIdentity trims the name and address before sending them.
+                val outcome = ctx.container.repository.call { saveIdentity(this, kind, nameState, addressState) }
                 // The form closes before the success message is posted. On failure it stays open
                 // with the server errors.
                 if (outcome.isSuccess) { onClose(); ctx.done("Identitas ${name.trim()} tersimpan.") }
@@ -272,9 +274,9 @@ private fun IdentityForm(
             }
         },
         busy = busy,
-        general = errors.general,
+        error = errors.general,
         submitLabel = "Simpan identitas",
-        enabled = !ctx.readOnly,
+        submitEnabled = !ctx.readOnly,
     ) {
         // Input is capped at 80 characters. Only blank names are rejected before the save call.
         OrgField(
@@ -284,7 +286,7 @@ private fun IdentityForm(
             required = true,
             placeholder = "mis. Keluarga Pratama",
             error = errors.of("name"),
-            help = "Tampil di Beranda, menu, dan kepala laporan.",
+            helper = "Tampil di Beranda, menu, dan kepala laporan.",
             maxLength = 80,
         )
         OrgField(
@@ -294,7 +296,7 @@ private fun IdentityForm(
             multiline = true,
             placeholder = "mis. Jl. Melati No. 5, Bandung",
             error = errors.of("address"),
-            help = "Tercetak di kepala laporan. Maksimal 160 karakter.",
+            helper = "Tercetak di kepala laporan. Maksimal 160 karakter.",
             maxLength = 160,
             singleLine = false,
         )

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import id.nordeto.keuangan.ui.components.KpButton
 
 @Composable
-private fun SimilarButton(similar: MutableState<Boolean>, m: Modifier) {
+internal fun SimilarButton(similar: MutableState<Boolean>, m: Modifier) {
     KpButton(
         onClick = { similar.value = true },
         modifier = m,

@@ -6,7 +6,7 @@ import id.nordeto.keuangan.data.DuePayload
 import id.nordeto.keuangan.data.KeuanganApi
 
 /** Marks the chosen bill period as skipped. */
-private class SkipBillAction(
+internal class SkipBillAction(
     private val bill: Bill,
     private val target: BillPeriod,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import id.nordeto.keuangan.data.Project
 
 /** Jarak 8dp lalu blok pemakaian proyek di dalam kartu kas. */
-private class SpacedProjectUsageB(private val project: Project) {
+internal class SpacedProjectUsageB(private val project: Project) {
     @Composable
     operator fun invoke(column: ColumnScope) {
         Spacer(modifier = Modifier.size(8.dp))

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import id.nordeto.keuangan.ui.forms.OrgMainButton
 
-private class SubscriptionBottomBar(
+internal class SubscriptionBottomBar(
   private val ctaLabel: String,
   private val openNext: () -> Unit,
   private val ctaQuiet: Boolean
@@ -14,7 +14,7 @@ private class SubscriptionBottomBar(
     // Label, action and quiet styling all come from the constructor, so callers fully control this
     // button.
     OrgMainButton(
-      text = ctaLabel,
+      label = ctaLabel,
       onClick = openNext,
       quiet = ctaQuiet
     )

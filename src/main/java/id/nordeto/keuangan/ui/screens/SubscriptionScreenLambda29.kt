@@ -15,7 +15,7 @@ internal class SubscriptionScreenLambda29(
   private val items: List<Invoice>,
   private val status: String,
   private val flag: Boolean,
-  private val blocked: Blocked,
+  private val blocked: Blocked?,
   private val pair: Pair<String, String>?,
   private val onClick: () -> Unit,
   private val onSelect: (Invoice) -> Unit,

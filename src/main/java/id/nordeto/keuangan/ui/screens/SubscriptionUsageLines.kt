@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import id.nordeto.keuangan.data.Subscription
 
-private class SubscriptionUsageLines(
+internal class SubscriptionUsageLines(
   private val state: Subscription
 ) {
   @Composable

@@ -1,7 +1,7 @@
 package id.nordeto.keuangan.ui.screens
 
 /** Data untuk lembar telusur — baik per kategori maupun per pemegang. */
-private data class Telusur(
+internal data class Telusur(
     val judul: String,
     val sub: String,
     val arah: String,

@@ -17,10 +17,10 @@ import id.nordeto.keuangan.data.BudgetLine
 import id.nordeto.keuangan.ui.rupiah
 import id.nordeto.keuangan.ui.components.ProgressLine
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 
 // Panel anggaran di TelusurDetail: anggaran, lebih/sisa, dan pemakaian sebulan.
-private class TelusurDetailBudget(private val line: BudgetLine, private val plan: Long, private val lebih: Long) {
+internal class TelusurDetailBudget(private val line: BudgetLine, private val plan: Long, private val lebih: Long) {
     @Composable
     fun ColumnScope.Content() {
         Column(
@@ -39,7 +39,7 @@ private class TelusurDetailBudget(private val line: BudgetLine, private val plan
                 // Otherwise the remainder is -lebih, so zero reads "Sisa" with zero.
                 Text(
                     if (lebih > 0) "Lebih ${rupiah(lebih)}" else "Sisa ${rupiah(-lebih)}",
-                    style = MaterialTheme.typography.titleMedium.merge(num),
+                    style = MaterialTheme.typography.titleMedium.merge(Num),
                     color = if (lebih > 0) Kp.colors.bad else Kp.colors.ink,
                 )
             }
@@ -48,7 +48,7 @@ private class TelusurDetailBudget(private val line: BudgetLine, private val plan
             ProgressLine((line.actual.toFloat() / plan.toFloat()), Kp.colors.ink)
             Text(
                 "Terpakai sebulan ${rupiah(line.actual)} dari ${rupiah(plan)}",
-                style = MaterialTheme.typography.bodySmall.merge(num),
+                style = MaterialTheme.typography.bodySmall.merge(Num),
                 color = Kp.colors.muted,
             )
         }

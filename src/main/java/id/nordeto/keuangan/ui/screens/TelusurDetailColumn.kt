@@ -26,6 +26,7 @@ import id.nordeto.keuangan.ui.components.KpOutlinedButton
 import id.nordeto.keuangan.ui.components.LoadingBox
 import id.nordeto.keuangan.ui.components.Loader
 import id.nordeto.keuangan.ui.components.Panel
+import id.nordeto.keuangan.ui.components.SectionTitle
 import id.nordeto.keuangan.ui.components.SoftCard
 import id.nordeto.keuangan.ui.theme.Kp
 
@@ -53,7 +54,7 @@ internal fun TelusurDetailColumn(
         // case, is treated as incoming.
         val keluar = telusur.arah == "out"
         SoftCard(Modifier.fillMaxWidth()) {
-            TelusurDetailCardBody(keluar, telusur, rows)
+            DetailHeader(keluar, telusur, rows)
         }
 
         // Strip anggaran — hanya muncul bila ada baris anggaran.
@@ -64,12 +65,12 @@ internal fun TelusurDetailColumn(
             val plan = line.planned ?: 0L
             val lebih = line.actual - plan
             Panel(Modifier.fillMaxWidth()) {
-                TelusurDetailPanelBody(line, plan, lebih)
+                with(TelusurDetailBudget(line, plan, lebih)) { Content() }
             }
         }
 
         // Daftar transaksi penyusun.
-        JudulBagian("Transaksi")
+        SectionTitle("Transaksi")
         // Loading and failure share a fixed 200dp height.
         when (val s = loader.state) {
             is Async.Loading -> LoadingBox(Modifier.fillMaxWidth().height(200.dp))
@@ -84,7 +85,7 @@ internal fun TelusurDetailColumn(
                     Text("Tidak ada transaksi pada periode ini.", color = Kp.colors.muted, style = MaterialTheme.typography.bodyMedium)
                 } else {
                     Panel(Modifier.fillMaxWidth()) {
-                        TelusurDetailListBody(daftar, dibuka)
+                        with(TelusurDetailList(daftar, dibuka)) { Content() }
                     }
                     // The note appears only when at least one listed row is cancelled.
                     if (daftar.any { it.cancelled }) {
@@ -104,8 +105,8 @@ internal fun TelusurDetailColumn(
                     context.showTransactions(
                         TransactionFilter(
                             categoryId = telusur.kategoriId,
-                            pemegangId = telusur.pemegangId,
-                            title = telusur.judul,
+                            holderId = telusur.pemegangId,
+                            label = telusur.judul,
                             month = it.toString(),
                         )
                     )

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import id.nordeto.keuangan.data.Transaction
 import id.nordeto.keuangan.ui.rupiah
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 
 /**
  * Kepala detail telusur: arah + periode, total sebagai headline, lalu banyak transaksi dan porsinya
@@ -39,7 +39,7 @@ internal fun DetailHeader(keluar: Boolean, t: Telusur, rows: List<Transaction>?)
         val uang = if (t.jumlah == 0L) rupiah(0) else "${if (keluar) "−" else "+"}${rupiah(t.jumlah)}"
         Text(
             uang,
-            style = MaterialTheme.typography.headlineLarge.merge(num),
+            style = MaterialTheme.typography.headlineLarge.merge(Num),
             color = if (keluar || t.jumlah == 0L) Kp.colors.ink else Kp.colors.good,
         )
         // Pendamping total: banyak transaksi + porsinya dari seluruh pengeluaran/pemasukan.

@@ -10,7 +10,7 @@ import id.nordeto.keuangan.data.Transaction
 import id.nordeto.keuangan.ui.theme.Kp
 
 // Panel daftar transaksi di TelusurDetail; klik membuka transaksi tersebut.
-private class TelusurDetailList(private val daftar: List<Transaction>, private val dibuka: MutableState<Int?>) {
+internal class TelusurDetailList(private val daftar: List<Transaction>, private val dibuka: MutableState<Int?>) {
     @Composable
     fun ColumnScope.Content() {
         daftar.forEachIndexed { i, t ->

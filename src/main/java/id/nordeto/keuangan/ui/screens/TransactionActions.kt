@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import id.nordeto.keuangan.ui.theme.Kp
 
 @Composable
-private fun TransactionActions(actions: List<@Composable (Modifier) -> Unit>) {
+internal fun TransactionActions(actions: List<@Composable (Modifier) -> Unit>) {
     Column {
         HorizontalDivider(color = Kp.colors.line)
         Row(

@@ -28,7 +28,7 @@ import id.nordeto.keuangan.ui.LocalAppLayout
 import id.nordeto.keuangan.ui.ScreenContext
 import id.nordeto.keuangan.ui.components.InfoPlate
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 import id.nordeto.keuangan.ui.rupiah
 import id.nordeto.keuangan.ui.tanggal
 import id.nordeto.keuangan.ui.tanggalJam
@@ -90,7 +90,7 @@ fun TransactionDetailContent(
             }
             Text(
                 signed,
-                style = MaterialTheme.typography.displaySmall.merge(num)
+                style = MaterialTheme.typography.displaySmall.merge(Num)
                     .copy(fontWeight = FontWeight.Bold),
                 color = when {
                     // Cancelled is checked first, so a cancelled income is muted rather than

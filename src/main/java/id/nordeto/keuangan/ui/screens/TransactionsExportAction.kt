@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import id.nordeto.keuangan.data.TransactionList
 import id.nordeto.keuangan.ui.ScreenContext
 import id.nordeto.keuangan.ui.components.Loader
-import id.nordeto.keuangan.ui.components.getValue
+import id.nordeto.keuangan.ui.components.value
 import id.nordeto.keuangan.ui.shareCsv
 
 /** Tombol aksi ekspor CSV transaksi periode [from]–[to]. */
@@ -37,7 +37,7 @@ private fun exportTransactions(
 ) {
     // A null value and null data both become an empty list, so a missing or failed load goes down
     // the same path as an empty period.
-    val rows = loader.getValue()?.data.orEmpty()
+    val rows = loader.value?.data.orEmpty()
     if (rows.isEmpty()) {
         ctx.notify("Tidak ada transaksi untuk diekspor.")
         return

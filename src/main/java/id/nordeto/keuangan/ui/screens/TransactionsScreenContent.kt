@@ -19,7 +19,7 @@ import kotlin.Pair
  * than a value, so edits made in the body reach the caller.
  */
 @Composable
-private fun TransactionsScreenContent(
+internal fun TransactionsScreenContent(
     padding: PaddingValues,
     refreshing: MutableState<Boolean>,
     pulls: MutableIntState,
@@ -35,7 +35,7 @@ private fun TransactionsScreenContent(
     accountId: MutableState<Int?>,
     categoryId: MutableState<Int?>,
     holderId: MutableState<Int?>,
-    filterLabel: MutableState<String>,
+    filterLabel: MutableState<String?>,
     clearSheetFilters: () -> Unit,
 ) {
     // This box only ever sets refreshing to true. The spinner stays visible until the state's
@@ -46,7 +46,7 @@ private fun TransactionsScreenContent(
         onRefresh = { refreshing.value = true; pulls.intValue += 1 },
         modifier = Modifier.fillMaxSize().padding(padding)
     ) {
-        TransactionsScreenBody(ctx, loader, month, monthText, opened, type, query, chips, askFilter,
+        ReadableWidthPanel(ctx, loader, month, monthText, opened, type, query, chips, askFilter,
             accountId, categoryId, holderId, filterLabel, clearSheetFilters)
     }
 }

@@ -1,6 +1,7 @@
 package id.nordeto.keuangan.ui.screens
 
 import androidx.compose.runtime.Composer
+import id.nordeto.keuangan.data.Transaction
 import id.nordeto.keuangan.ui.ScreenContext
 import id.nordeto.keuangan.ui.components.Async
 import java.time.YearMonth
@@ -11,7 +12,7 @@ import java.time.YearMonth
  */
 class TransactionsScreenContentLambda(
     private val context: ScreenContext,
-    private val async: Async,
+    private val async: Async<*>,
     private val onRetry: () -> Unit,
     private val month: YearMonth,
     private val onMonthChange: (YearMonth) -> Unit,

@@ -20,7 +20,7 @@ import id.nordeto.keuangan.ui.rupiah
 import id.nordeto.keuangan.ui.tanggalPanjang
 import id.nordeto.keuangan.ui.forms.OrgSmallButton
 import id.nordeto.keuangan.ui.theme.Kp
-import id.nordeto.keuangan.ui.theme.num
+import id.nordeto.keuangan.ui.theme.Num
 
 /**
  * Amount block of a transfer invoice. The Android context is for the clipboard and the screen
@@ -54,7 +54,7 @@ internal class TransferInvoiceAmountContent(
                 rupiah(invoice.amount),
                 modifier = Modifier.weight(1f),
                 color = Kp.colors.ink,
-                style = MaterialTheme.typography.displaySmall.merge(num),
+                style = MaterialTheme.typography.displaySmall.merge(Num),
             )
             // Copies the unformatted amount rather than the rupiah text. A notice is shown only
             // when copyText returns a message.

@@ -4,7 +4,7 @@ import id.nordeto.keuangan.data.Bill
 import id.nordeto.keuangan.data.KeuanganApi
 
 /** Sends the bill update built by billUpdate(bill, false). */
-private class UpdateBillAction(
+internal class UpdateBillAction(
     private val bill: Bill,
 ) {
     suspend operator fun invoke(api: KeuanganApi) =

@@ -4,7 +4,7 @@ import id.nordeto.keuangan.data.Bill
 import id.nordeto.keuangan.data.KeuanganApi
 
 /** Sends the bill update built by billUpdate(bill, false). */
-private class UpdateBillFromMenuAction(
+internal class UpdateBillFromMenuAction(
     private val bill: Bill,
 ) {
     suspend operator fun invoke(api: KeuanganApi) =

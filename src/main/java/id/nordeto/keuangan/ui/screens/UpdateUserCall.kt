@@ -8,7 +8,7 @@ import id.nordeto.keuangan.data.UserUpdatePayload
 /**
  * Every field is sent back unchanged except active, and a null role is sent as an empty string.
  */
-private suspend fun KeuanganApi.updateUserCall(user: ManagedUser, active: Boolean): Envelope<ManagedUser> =
+internal suspend fun KeuanganApi.updateUserCall(user: ManagedUser, active: Boolean): Envelope<ManagedUser> =
     updateUser(
         user.id,
         UserUpdatePayload(

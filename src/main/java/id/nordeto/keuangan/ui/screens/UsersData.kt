@@ -6,7 +6,7 @@ import id.nordeto.keuangan.ui.forms.Invitation
 /**
  * Groups users and invitations so both travel as one value.
  */
-private class UsersData(
+internal class UsersData(
     val users: List<ManagedUser>,
     val invitations: List<Invitation>,
 )

@@ -8,7 +8,7 @@ import id.nordeto.keuangan.ui.ScreenContext
 import id.nordeto.keuangan.ui.forms.Invitation
 
 @Composable
-private fun UsersListContent(
+internal fun UsersListContent(
     loaded: UsersData,
     ctx: ScreenContext,
     full: Boolean,

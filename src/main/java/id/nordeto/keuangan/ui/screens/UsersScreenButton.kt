@@ -12,7 +12,7 @@ import id.nordeto.keuangan.ui.ScreenContext
 import id.nordeto.keuangan.ui.components.KpButton
 
 @Composable
-private fun RowScope.UsersScreenButton(ctx: ScreenContext, full: Boolean) {
+internal fun RowScope.UsersScreenButton(ctx: ScreenContext, full: Boolean) {
     // The add button is hidden when the screen is read-only or full is true.
     if (!ctx.readOnly && !full) {
         KpButton(

@@ -127,7 +127,8 @@ fun KeuanganTheme(
         ColorMode.Light -> false
         ColorMode.Dark -> true
     }
-    val palette = if (dark) DarkPalette else LightPalette
+    val theme = themeOf(appearance.themeId)
+    val palette = if (dark) theme.dark else theme.light
 
     // Ikon status/navigation bar ikuti warna terang/gelap.
     val view = LocalView.current
