@@ -1,13 +1,25 @@
 package id.nordeto.keuangan
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import id.nordeto.keuangan.standin.StandInServer
 import java.net.URI
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
@@ -66,14 +78,64 @@ abstract class AppTest(private val signedIn: Boolean = true) {
     }
 
     /** Waits until some node shows [text] (a part of its text is enough), idling the main looper between looks. */
-    fun waitForText(text: String, timeoutMillis: Long = 10_000) {
+    fun waitForText(text: String, timeoutMillis: Long = 10_000, substring: Boolean = true) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             compose.waitForIdle()
-            if (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return
+            if (compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()) return
             check(System.currentTimeMillis() < end) { "\"$text\" did not appear" }
             Thread.sleep(50)
         }
+    }
+
+    /** Creates an item through the API; its id. A refusal fails the test with the server's answer. */
+    fun created(method: String, path: String, body: String): Int {
+        val answer = api(method, path, body)
+        val data = answer["data"] as? JsonObject ?: error("$path: $answer")
+        return data.getValue("id").jsonPrimitive.int
+    }
+
+    /** The last text field whose label (or text) holds [label]. */
+    fun field(label: String) = compose.onAllNodes(hasText(label, substring = true) and hasSetTextAction()).onLast()
+
+    /** The last clickable node that reads [label]. */
+    fun button(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast()
+
+    /** Scrolls the node into view when it sits in a scrolling column, then taps it. */
+    fun SemanticsNodeInteraction.tap() {
+        runCatching { performScrollTo() }
+        performClick()
+    }
+
+    /**
+     * Waits for [text], then runs the click action of the last node showing it, so a node under the
+     * tab bar or a sheet is still reached.
+     */
+    fun tap(text: String, substring: Boolean = false) {
+        waitForText(text, substring = substring)
+        compose.onAllNodesWithText(text, substring = substring).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    /** Replaces the text of the [index]th text field on screen. */
+    fun type(index: Int, text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
+        compose.onAllNodes(hasSetTextAction())[index].apply { performTextClearance(); performTextInput(text) }
+        compose.waitForIdle()
+    }
+
+    /** Opens a bottom tab by its label. */
+    fun tab(label: String) {
+        waitForText("Beranda")
+        compose.onAllNodesWithText(label).onLast().performClick()
+        compose.waitForIdle()
+    }
+
+    /** Opens a section from "Lainnya". */
+    fun open(label: String) {
+        waitForText("Lainnya")
+        compose.onAllNodesWithText("Lainnya")[0].performSemanticsAction(SemanticsActions.OnClick)
+        tap(label)
     }
 
     private companion object {

@@ -1,15 +1,5 @@
 package id.nordeto.keuangan.ui
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import id.nordeto.keuangan.AppTest
 import id.nordeto.keuangan.ui.theme.ColorMode
 import org.junit.Assert.assertEquals
@@ -17,38 +7,6 @@ import org.junit.Test
 
 /** Members, roles, profile, settings, appearance and subscription, each opened from "Lainnya". */
 class FamilyScreensTest : AppTest() {
-
-    private fun open(label: String) {
-        waitForText("Lainnya")
-        compose.onAllNodesWithText("Lainnya")[0].performSemanticsAction(SemanticsActions.OnClick)
-        waitForText(label)
-        tap(label)
-    }
-
-    private fun tap(text: String, substring: Boolean = false) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText(text, substring = substring).let { nodes ->
-            val n = nodes.fetchSemanticsNodes().size
-            // The click action is run directly, so a node under the tab bar or a sheet is still reached.
-            nodes[n - 1].performSemanticsAction(SemanticsActions.OnClick)
-        }
-        compose.waitForIdle()
-    }
-
-    private fun type(index: Int, text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
-        compose.onAllNodes(hasSetTextAction())[index].apply { performTextClearance(); performTextInput(text) }
-        compose.waitForIdle()
-    }
-
-    private fun dump(title: String) {
-        compose.waitForIdle()
-        println("== $title ==")
-        texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }
-    }
-
-    private fun texts(node: SemanticsNode): List<String> =
-        listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")) + node.children.flatMap { texts(it) }
 
     @Test
     fun membersAddDirectlyDeactivateAndDelete() {
@@ -63,7 +21,6 @@ class FamilyScreensTest : AppTest() {
         type(1, "dinda")
         tap("Buat akun")
         waitForText("Salin data masuk")
-        dump("Akun dibuat")
         tap("Selesai")
         waitForText("Akun Dinda Pratama dibuat.")
         tap("Dinda Pratama")
@@ -108,7 +65,6 @@ class FamilyScreensTest : AppTest() {
     fun rolesCreateAndDelete() {
         open("Peran & izin")
         waitForText("Terlindungi")
-        dump("Peran")
         tap("Tambah")
         waitForText("Mulai dari nol")
         tap("Simpan peran")
@@ -167,12 +123,10 @@ class FamilyScreensTest : AppTest() {
     fun subscriptionTransferAndPortal() {
         open("Langganan")
         waitForText("Pemakaian")
-        dump("Langganan")
         tap("Pilih paket")
         waitForText("Lama langganan")
         tap("Buat tagihan", substring = true)
         waitForText("Jumlah yang ditransfer")
-        dump("Tagihan")
         tap("Batalkan tagihan")
         tap("Batalkan tagihan")
         waitForText("dibatalkan.")
@@ -185,7 +139,6 @@ class FamilyScreensTest : AppTest() {
         waitForText("Nomor virtual account")
         tap("Periksa status pembayaran")
         waitForText("Pembayarannya belum kami terima", 15_000)
-        dump("Portal")
         tap("Batalkan tagihan")
         tap("Batalkan tagihan")
         waitForText("Tagihan langganan dibatalkan.")

@@ -3,16 +3,11 @@ package id.nordeto.keuangan.ui
 import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import id.nordeto.keuangan.AppTest
@@ -20,57 +15,37 @@ import id.nordeto.keuangan.data.DebugSimulation
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Waits for [text], idling the main looper between looks so answers from the server land. */
-private fun AppTest.see(text: String, timeoutMillis: Long = 10_000) {
-    val end = System.currentTimeMillis() + timeoutMillis
-    while (true) {
-        compose.waitForIdle()
-        if (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return
-        check(System.currentTimeMillis() < end) { "\"$text\" did not appear" }
-        Thread.sleep(50)
-    }
-}
-
-/** Scrolls [this] into view when it sits in a scrolling column, then taps it. */
-private fun SemanticsNodeInteraction.tap() {
-    runCatching { performScrollTo() }
-    performClick()
-}
-
 /** Sign-in side of the session jobs: S1 sign in, S2 register, S3 forgot password. */
 @Config(qualifiers = "w411dp-h891dp")
 class SignInJobsTest : AppTest(signedIn = false) {
 
-    private fun field(label: String) = compose.onAllNodes(hasText(label, substring = true) and hasSetTextAction()).onLast()
-    private fun button(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast()
-
     @Test
     fun s1_buttonWaitsForBothFields_wrongPasswordShowsServerMessage_thenSignsIn() {
         register("Keluarga Uji", "budi")
-        see("Lupa kata sandi?")
+        waitForText("Lupa kata sandi?")
         button("Masuk").assertIsNotEnabled()
         field("Username").performTextInput("budi")
         button("Masuk").assertIsNotEnabled()
         field("Kata sandi").performTextInput("salah-sekali-1")
         button("Masuk").assertIsEnabled().tap()
-        see("Nama pengguna atau kata sandi salah.")
+        waitForText("Nama pengguna atau kata sandi salah.")
 
         field("Kata sandi").performTextClearance()
         field("Kata sandi").performTextInput("rahasia-123")
         button("Masuk").tap()
-        see("Lainnya")
+        waitForText("Lainnya")
     }
 
     @Test
     fun s2_registerInTwoSteps_phoneErrorReturnsToStepOne() {
-        see("Daftar sebagai keluarga baru")
+        waitForText("Daftar sebagai keluarga baru")
         button("Daftar sebagai keluarga baru").tap()
-        see("Keluarga & Anda")
+        waitForText("Keluarga & Anda")
         field("Nama keluarga").performTextInput("Keluarga Sari")
         field("Nama Anda").performTextInput("Sari Wulandari")
         field("Nomor WhatsApp").performTextInput("12")
         button("Lanjut").tap()
-        see("Akun untuk masuk")
+        waitForText("Akun untuk masuk")
         field("Email").performTextInput("sari@contoh.id")
         field("Username").performTextInput("sari")
         field("Kata sandi").performTextInput("rahasia-123")
@@ -78,95 +53,93 @@ class SignInJobsTest : AppTest(signedIn = false) {
         compose.onNode(isToggleable()).tap()
         button("Daftar dan mulai mencatat").tap()
         // The server refuses the phone: back on step 1 with its message.
-        see("Nomor HP belum benar")
-        see("Keluarga & Anda")
+        waitForText("Nomor HP belum benar")
+        waitForText("Keluarga & Anda")
 
         field("Nomor WhatsApp").performTextClearance()
         field("Nomor WhatsApp").performTextInput("081234567891")
         button("Lanjut").tap()
-        see("Akun untuk masuk")
+        waitForText("Akun untuk masuk")
         button("Daftar dan mulai mencatat").tap()
-        see("Lainnya")
+        waitForText("Lainnya")
     }
 
     @Test
     fun s3_forgotPassword_codeFromTheServerLog_setsANewPassword() {
         register("Keluarga Uji", "budi")
-        see("Lupa kata sandi?")
+        waitForText("Lupa kata sandi?")
         compose.onNodeWithText("Lupa kata sandi?").tap()
-        see("Reset kata sandi")
+        waitForText("Reset kata sandi")
         field("Username").performTextInput("budi")
         button("Kirim kode").tap()
-        see("Kode dikirim ke")
+        waitForText("Kode dikirim ke")
         val code = synchronized(server.state) { server.state.resetCodes.last().code }
         field("Kode 6 digit").performTextInput(code)
         field("Kata sandi baru").performTextInput("sandi-baru-123")
         button("Setel ulang").tap()
-        see("Kata sandi sudah diganti")
+        waitForText("Kata sandi sudah diganti")
         button("Selesai").tap()
 
         field("Username").performTextInput("budi")
         field("Kata sandi").performTextInput("sandi-baru-123")
         button("Masuk").tap()
-        see("Lainnya")
+        waitForText("Lainnya")
     }
 }
 
 /** Signed-in side: S4 restore, N1/N2 tabs and Lainnya, S7 log out, S5 session end, S6/X2 read-only. */
 class SignedInJobsTest : AppTest() {
 
-    private fun button(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast()
-
     @Test
     fun s4_n1_n2_s7_restoredShellListsSectionsSearchesAndLogsOut() {
         // S4: the stored token brings the shell back without signing in.
-        see("Lainnya")
+        waitForText("Lainnya")
         compose.onAllNodesWithText("Lainnya")[0].tap()
-        see("Akun & dompet")
-        see("Anggota keluarga")
+        waitForText("Akun & dompet")
+        waitForText("Anggota keluarga")
         // N2: search matches hints and extra keywords, with the reason on the second line.
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("sandi")
-        see("atur ulang sandi anggota lain")
-        see("ganti kata sandi sendiri")
+        waitForText("atur ulang sandi anggota lain")
+        waitForText("ganti kata sandi sendiri")
         compose.onAllNodes(hasSetTextAction()).onLast().performTextClearance()
         // S7: log out from Lainnya, with confirmation.
         button("Keluar").tap()
-        see("Keluar dari aplikasi?")
+        waitForText("Keluar dari aplikasi?")
         button("Keluar").tap()
-        see("Lupa kata sandi?")
+        waitForText("Lupa kata sandi?")
     }
 
     @Test
     fun s5_aRevokedTokenReturnsToSignInWithTheSessionEndedNote() {
-        see("Lainnya")
+        waitForText("Lainnya")
         api("POST", "auth/logout", "{}")
         // The first screen's own loads may already meet the 401 and sign out before these taps.
         runCatching {
             compose.onAllNodesWithText("Lainnya")[0].tap()
             button("Akun & dompet").tap()
         }
-        see("Sesi Anda sudah berakhir")
+        waitForText("Sesi Anda sudah berakhir")
     }
 
     @Test
     fun s5_aSuspendedFamilySeesTheServerMessage() {
-        see("Lainnya")
+        waitForText("Lainnya")
         synchronized(server.state) { server.state.familyOf("budi")!!.suspended = true }
         runCatching {
             compose.onAllNodesWithText("Lainnya")[0].tap()
             button("Akun & dompet").tap()
         }
-        see("Akun keluarga sedang ditangguhkan")
+        waitForText("Akun keluarga sedang ditangguhkan")
     }
 
     @Test
     fun s6_x2_readOnlySimulationShowsTheRibbon() {
-        see("Lainnya")
+        waitForText("Lainnya")
         try {
             DebugSimulation.accept(Intent().putExtra("simulate", "readonly"))
             compose.activityRule.scenario.recreate()
             compose.onAllNodesWithText("Lainnya")[0].tap()
-            see("Langganan berakhir")
+            waitForText("Langganan berakhir")
         } finally {
             DebugSimulation.accept(Intent().putExtra("simulate", ""))
         }

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import id.nordeto.keuangan.AppTest
 import java.time.LocalDate
-import kotlinx.serialization.json.int
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Test
 
 /**
@@ -20,13 +18,6 @@ import org.junit.Test
  */
 class TransactionsReportsJobsTest : AppTest() {
     private val today = LocalDate.now().toString()
-
-    /** The created item's id; a refusal fails the test with the server's answer. */
-    private fun created(method: String, path: String, body: String): Int {
-        val answer = api(method, path, body)
-        val data = answer["data"] as? kotlinx.serialization.json.JsonObject ?: error("$path: $answer")
-        return data.getValue("id").jsonPrimitive.int
-    }
 
     private fun seed() {
         val account = created(
@@ -40,12 +31,6 @@ class TransactionsReportsJobsTest : AppTest() {
         val gaji = category("Bonus Proyek", "in")
         created("POST", "transactions", """{"type":"out","date":"$today","amount":75000,"account_id":$account,"to_account_id":null,"category_id":$makan,"note":"Belanja pasar"}""")
         created("POST", "transactions", """{"type":"in","date":"$today","amount":1000000,"account_id":$account,"to_account_id":null,"category_id":$gaji,"note":null}""")
-    }
-
-    private fun tab(label: String) {
-        waitForText("Beranda")
-        compose.onAllNodesWithText(label).onLast().performClick()
-        compose.waitForIdle()
     }
 
     @Test
