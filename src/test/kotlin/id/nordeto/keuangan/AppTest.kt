@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -136,6 +137,32 @@ abstract class AppTest(private val signedIn: Boolean = true) {
         waitForText("Lainnya")
         compose.onAllNodesWithText("Lainnya")[0].performSemanticsAction(SemanticsActions.OnClick)
         tap(label)
+    }
+
+    /** Waits for an icon described as [description] (e.g. "Kembali"), then runs the click action of the last one. */
+    fun tapIcon(description: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(description).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    /**
+     * Runs [share], which opens the share sheet for a CSV; the CSV's text. FileProvider keeps the
+     * cache folder of the first test in this JVM, while Robolectric gives each test its own, so
+     * its cache is emptied first.
+     */
+    fun sharedCsv(share: () -> Unit): String {
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        share()
+        compose.waitForIdle()
+        val chooser = org.robolectric.Shadows.shadowOf(app as android.app.Application).nextStartedActivity
+        check(chooser?.action == android.content.Intent.ACTION_CHOOSER) { "no share sheet: $chooser" }
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION")
+        val uri = send.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM)!!
+        return java.io.File(java.io.File(app.cacheDir, "exports"), uri.lastPathSegment!!).readText()
     }
 
     private companion object {

@@ -123,6 +123,8 @@ class FamilyScreensTest : AppTest() {
     fun subscriptionTransferAndPortal() {
         open("Langganan")
         waitForText("Pemakaian")
+        // The portal connects by itself and says so; its message must not cover the ones below.
+        waitForText("Pesan paket lewat portal")
         tap("Pilih paket")
         waitForText("Lama langganan")
         tap("Buat tagihan", substring = true)

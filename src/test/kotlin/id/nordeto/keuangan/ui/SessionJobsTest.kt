@@ -114,10 +114,7 @@ class SignedInJobsTest : AppTest() {
         waitForText("Lainnya")
         api("POST", "auth/logout", "{}")
         // The first screen's own loads may already meet the 401 and sign out before these taps.
-        runCatching {
-            compose.onAllNodesWithText("Lainnya")[0].tap()
-            button("Akun & dompet").tap()
-        }
+        runCatching { open("Akun & dompet") }
         waitForText("Sesi Anda sudah berakhir")
     }
 
@@ -125,10 +122,7 @@ class SignedInJobsTest : AppTest() {
     fun s5_aSuspendedFamilySeesTheServerMessage() {
         waitForText("Lainnya")
         synchronized(server.state) { server.state.familyOf("budi")!!.suspended = true }
-        runCatching {
-            compose.onAllNodesWithText("Lainnya")[0].tap()
-            button("Akun & dompet").tap()
-        }
+        runCatching { open("Akun & dompet") }
         waitForText("Akun keluarga sedang ditangguhkan")
     }
 

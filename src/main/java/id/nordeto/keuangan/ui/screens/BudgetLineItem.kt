@@ -14,5 +14,5 @@ internal fun LazyItemScope.BudgetLineItem(
     buka: (BudgetLine) -> Unit,
 ) {
     // Keterangan tambahan muncul sekali, di bagian pertama saja (bukan di tiap kartu).
-    BagianAnggaran(b, if (index == 0) listOfNotNull(b.ket, ket).joinToString(". ") else b.ket, buka)
+    BagianAnggaran(b, if (index == 0) listOfNotNull(b.ket, ket).joinToString(" ") else b.ket, buka)
 }

@@ -76,6 +76,8 @@ fun CategoriesScreen(ctx: ScreenContext) {
     val buatKategori: (String) -> Unit = { kind -> ctx.openForm(FormRequest.EditCategory(null, kind)) }
     // Pos dan kategori juga jadi data rujukan shell (nama pos di transaksi dan laporan).
     val dataChanged = LocalDataChanged.current
+    // Aksi dari lembar kategori berjalan di sini: lembarnya sudah tertutup sebelum jawabannya tiba.
+    val scope = rememberCoroutineScope()
     val selesai: (String) -> Unit = { text ->
         dataChanged()
         ctx.done(text)
@@ -102,7 +104,7 @@ fun CategoriesScreen(ctx: ScreenContext) {
         val data = loader.value
         val category = data?.categories?.firstOrNull { it.id == aksi.value }
         if (category != null && data != null) {
-            CategorySheet(category, data.groups.firstOrNull { it.id == category.groupId }, ctx, manage, lihatTransaksi, selesai) {
+            CategorySheet(category, data.groups.firstOrNull { it.id == category.groupId }, ctx, manage, lihatTransaksi, selesai, scope) {
                 aksi.value = null
             }
         }
@@ -137,9 +139,9 @@ private fun CategorySheet(
     manage: Boolean,
     lihatTransaksi: Boolean,
     selesai: (String) -> Unit,
+    scope: CoroutineScope,
     onDismiss: () -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
     val confirm = rememberConfirm()
     val keluar = category.kind == "out"
     KpSheet(category.name, onDismiss) {

@@ -130,6 +130,7 @@ fun RemindersScreen(ctx: ScreenContext) {
     val push = ctx.container.push
     val pushState by push.state.collectAsState()
     var granted by remember { mutableStateOf(push.permissionGranted()) }
+    var asked by remember { mutableStateOf(push.permissionAsked) }
     val canEdit = !ctx.readOnly
 
     // Each time the screen comes back (e.g. from the system settings), the device is checked again.
@@ -140,6 +141,7 @@ fun RemindersScreen(ctx: ScreenContext) {
     }
     val askPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
         push.permissionAsked = true
+        asked = true
         granted = ok
         if (ok) scope.launch { deviceStatusSync(push, ctx) }
     }
@@ -157,7 +159,7 @@ fun RemindersScreen(ctx: ScreenContext) {
                         if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             KwStatusLine("Notifikasi belum diizinkan", KwTone.Segera)
                             Text(
-                                if (push.permissionAsked) "Izin pernah ditolak. Buka Setelan › Aplikasi › Keuangan › Notifikasi untuk mengizinkannya."
+                                if (asked) "Izin pernah ditolak. Buka Setelan › Aplikasi › Keuangan › Notifikasi untuk mengizinkannya."
                                 else "Izinkan notifikasi supaya pengingat jatuh tempo dan agenda muncul di HP ini.",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = Kp.colors.muted,

@@ -1,0 +1,253 @@
+package id.nordeto.keuangan.ui
+
+import id.nordeto.keuangan.AppTest
+import java.time.LocalDate
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/**
+ * Jobs B1-B7 (recurring bills) and D1-D8 (debts and receivables) from the launcher against the
+ * stand-in server, with bills, debts, a wallet and categories seeded through its API.
+ */
+@Config(qualifiers = "w411dp-h891dp")
+class BillsDebtsJobsTest : AppTest() {
+    private val today = LocalDate.now()
+    private var wallet = 0
+    private var listrikCat = 0
+    private var sewaCat = 0
+
+    private fun family() = server.state.families.single()
+
+    private fun seedBase() {
+        wallet = created(
+            "POST", "accounts",
+            """{"name":"Dompet Budi","type":"tunai","owner_id":null,"note":null,"opening_balance":5000000,"opening_date":"$today"}""",
+        )
+        listrikCat = created("POST", "categories", """{"name":"Listrik Rumah","kind":"out","group_id":null,"is_active":true}""")
+        sewaCat = created("POST", "categories", """{"name":"Sewa Kamar","kind":"in","group_id":null,"is_active":true}""")
+    }
+
+    private fun bill(name: String, startsOn: LocalDate, amount: Long = 150000, kind: String = "out"): Int = created(
+        "POST", "bills",
+        """{"name":"$name","kind":"$kind","category_id":${if (kind == "out") listrikCat else sewaCat},"account_id":$wallet,
+           "amount":$amount,"every_months":1,"starts_on":"$startsOn","ends_on":null,"note":null}""",
+    )
+
+    private fun loan(who: String, kind: String = "payable"): Int = created(
+        "POST", "debts",
+        """{"kind":"$kind","mode":"loan","counterparty":"$who","note":null,"principal":3000000,"installments":3,
+           "installment_amount":1100000,"every_months":1,"first_due_on":"${today.plusDays(3)}","started_on":"$today",
+           "category_id":${if (kind == "payable") listrikCat else sewaCat},"record_cash":true,"account_id":$wallet}""",
+    )
+
+    private fun openBill(name: String) {
+        open("Tagihan rutin")
+        tap(name)
+        waitForText("Periode")
+    }
+
+    private fun openDebt(who: String) {
+        open("Hutang & piutang")
+        tap(who)
+        waitForText("Pembayaran")
+    }
+
+    /** Picks [name] in the (read-only) category field, reached by its placeholder. */
+    private fun pickCategory(name: String) {
+        waitForText("Pilih atau buat kategori")
+        compose.onAllNodesWithText("Pilih atau buat kategori").onLast().performClick()
+        tap(name)
+    }
+
+    private fun menu(item: String) {
+        compose.onAllNodesWithContentDescription("Aksi").onLast().performClick()
+        tap(item)
+    }
+
+    // ---- Jobs --------------------------------------------------------------------------------------
+
+    @Test
+    fun b1BillsAreGroupedByUrgency() {
+        seedBase()
+        bill("Air PDAM", today.minusDays(10))
+        bill("Internet Rumah", today.plusDays(3))
+        val paid = bill("Iuran RT", today.minusDays(5), 50000)
+        api("POST", "bills/$paid/pay", """{"due_on":"${today.minusDays(5)}","amount":50000,"account_id":$wallet,"date":"$today","note":null}""")
+        bill("Asuransi", today.plusDays(20))
+        val off = bill("Langganan TV", today.plusDays(20))
+        api("PUT", "bills/$off", """{"name":"Langganan TV","kind":"out","category_id":$listrikCat,"account_id":$wallet,"amount":150000,
+            "every_months":1,"starts_on":"${today.plusDays(20)}","ends_on":null,"note":null,"is_active":false}""")
+        open("Tagihan rutin")
+        waitForText("Lewat jatuh tempo · 1")
+        waitForText("Segera jatuh tempo · 1")
+        waitForText("Lunas periode ini · 1")
+        waitForText("Berikutnya · 1")
+        waitForText("Nonaktif · 1")
+    }
+
+    @Test
+    fun b2DetailShowsItsPeriods() {
+        seedBase()
+        bill("Air PDAM", today.minusMonths(1))
+        bill("Internet Rumah", today.plusDays(3))
+        openBill("Air PDAM")
+        waitForText(tanggal(today.minusMonths(1).toString()))
+        waitForText(tanggal(today.toString()))
+        waitForText(tanggal(today.plusMonths(1).toString()))
+        waitForText("Lewat")
+    }
+
+    @Test
+    fun b3EditBill() {
+        seedBase()
+        bill("Air PDAM", today.plusDays(3))
+        bill("Internet Rumah", today.plusDays(5))
+        openBill("Air PDAM")
+        menu("Ubah")
+        waitForText("Nama tagihan")
+        field("Nama tagihan").performTextClearance()
+        field("Nama tagihan").performTextInput("Air Bersih")
+        tap("Simpan perubahan")
+        waitForText("Perubahan Air Bersih tersimpan.")
+    }
+
+    @Test
+    fun b5SkipAndUnskipAPeriod() {
+        seedBase()
+        bill("Air PDAM", today.plusDays(3))
+        bill("Internet Rumah", today.plusDays(5))
+        openBill("Air PDAM")
+        tap("Lewati periode ${tanggalSingkat(today.plusDays(3).toString())}")
+        tap("Lewati periode")
+        waitForText("dilewati.")
+        tap("Batal lewati")
+        waitForText("dibuka lagi.")
+        synchronized(server.state) { assertEquals(true, family().bills.first { it.name == "Air PDAM" }.records.isEmpty()) }
+    }
+
+    @Test
+    fun b6DeactivateAndReactivate() {
+        seedBase()
+        bill("Air PDAM", today.plusDays(3))
+        bill("Internet Rumah", today.plusDays(5))
+        openBill("Air PDAM")
+        tap("Nonaktifkan tagihan")
+        tap("Nonaktifkan")
+        waitForText("Tagihan Air PDAM dinonaktifkan.")
+        tap("Aktifkan lagi")
+        waitForText("Tagihan Air PDAM aktif lagi.")
+    }
+
+    @Test
+    fun b7DeleteBill() {
+        seedBase()
+        bill("Air PDAM", today.plusDays(3))
+        bill("Internet Rumah", today.plusDays(5))
+        openBill("Air PDAM")
+        tap("Hapus tagihan")
+        tap("Hapus")
+        waitForText("Tagihan Air PDAM dihapus.")
+        synchronized(server.state) { assertEquals(listOf("Internet Rumah"), family().bills.map { it.name }) }
+    }
+
+    @Test
+    fun d1DebtsAndReceivablesApart() {
+        seedBase()
+        loan("Bank Sejahtera")
+        loan("Adik Rina", "receivable")
+        open("Hutang & piutang")
+        waitForText("Total hutang berjalan")
+        waitForText("Bank Sejahtera")
+        tap("Piutang")
+        waitForText("Total piutang berjalan")
+        waitForText("Adik Rina")
+    }
+
+    @Test
+    fun d2DetailShowsInstallmentsAndPayments() {
+        seedBase()
+        val id = loan("Bank Sejahtera")
+        loan("Koperasi")
+        api("POST", "debts/$id/payments", """{"amount":1100000,"account_id":$wallet,"date":"$today","note":null}""")
+        openDebt("Bank Sejahtera")
+        waitForText("Cicilan 3 · ")
+        waitForText("pokok Rp 1.000.000 · bunga Rp 100.000")
+    }
+
+    @Test
+    fun d4EditDebt() {
+        seedBase()
+        loan("Bank Sejahtera")
+        loan("Koperasi")
+        openDebt("Bank Sejahtera")
+        menu("Ubah")
+        waitForText("Jumlahnya terkunci")
+        field("Berutang kepada").performTextClearance()
+        field("Berutang kepada").performTextInput("Bank Makmur")
+        tap("Simpan perubahan")
+        waitForText("Perubahan Bank Makmur tersimpan.")
+    }
+
+    @Test
+    fun d5PayAnInstallmentThenPayOff() {
+        seedBase()
+        loan("Bank Sejahtera")
+        loan("Koperasi")
+        open("Hutang & piutang")
+        waitForText("Koperasi")
+        tap("Bayar")
+        tap("Bayar Rp 1.100.000")
+        waitForText("Sisa Rp 2.200.000.")
+        tap("Bayar")
+        waitForText("Nominal *")
+        field("Nominal").performTextClearance()
+        field("Nominal").performTextInput("2200000")
+        tap("Bayar Rp 2.200.000")
+        waitForText("Lunas.")
+    }
+
+    @Test
+    fun d6CancelAPayment() {
+        seedBase()
+        val id = loan("Bank Sejahtera")
+        loan("Koperasi")
+        api("POST", "debts/$id/payments", """{"amount":1100000,"account_id":$wallet,"date":"$today","note":null}""")
+        openDebt("Bank Sejahtera")
+        tap("Batalkan")
+        tap("Batalkan pembayaran")
+        waitForText("Pembayaran Rp 1.100.000 dibatalkan.")
+        waitForText("Rp 3.300.000")
+    }
+
+    @Test
+    fun d7CancelARecord() {
+        seedBase()
+        loan("Bank Sejahtera")
+        loan("Koperasi")
+        openDebt("Bank Sejahtera")
+        menu("Batalkan catatan")
+        tap("Batalkan catatan")
+        waitForText("Catatan Bank Sejahtera dibatalkan.")
+        synchronized(server.state) { assertEquals("cancelled", family().debts.first { it.counterparty == "Bank Sejahtera" }.status) }
+    }
+
+    @Test
+    fun d8WriteOffAndRestore() {
+        seedBase()
+        loan("Bank Sejahtera")
+        loan("Koperasi")
+        openDebt("Bank Sejahtera")
+        menu("Hapuskan sisa")
+        tap("Hapuskan")
+        waitForText("Sisa Bank Sejahtera dihapuskan.")
+        menu("Pulihkan")
+        waitForText("Catatan Bank Sejahtera dipulihkan.")
+    }
+}
