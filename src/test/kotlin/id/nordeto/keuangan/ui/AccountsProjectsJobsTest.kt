@@ -306,4 +306,26 @@ class AccountsProjectsJobsTest : AppTest() {
         waitForText("Sudah punya 1 transaksi.")
         assertTrue(compose.onAllNodesWithText("Hapus usaha").fetchSemanticsNodes().isEmpty())
     }
+
+    @Test
+    fun createAProjectFundedFromAnAccountThenEditIt() {
+        account("BCA Utama", "bank", 5_000_000)
+        open("Usaha & proyek")
+        tap("Tambah")
+        type(0, "Warung Kopi")
+        field("Jumlah").performTextInput("750000")
+        compose.waitForIdle()
+        compose.onAllNodesWithText("Diambil dari akun").onLast().tap()
+        compose.waitForIdle()
+        tap("BCA Utama")
+        tap("Buat usaha / proyek")
+        waitForText("Warung Kopi dibuat.")
+        assertEquals(750_000L, balance("Proyek: Warung Kopi"))
+        assertEquals(4_250_000L, balance("BCA Utama"))
+        tap("Warung Kopi")
+        tap("Ubah usaha")
+        type(0, "Warung Kopi Senja")
+        tap("Simpan perubahan")
+        waitForText("Perubahan Warung Kopi Senja tersimpan.")
+    }
 }

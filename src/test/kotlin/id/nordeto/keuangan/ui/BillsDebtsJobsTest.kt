@@ -250,4 +250,22 @@ class BillsDebtsJobsTest : AppTest() {
         menu("Pulihkan")
         waitForText("Catatan Bank Sejahtera dipulihkan.")
     }
+
+    @Test
+    fun b3CreateRefusesAZeroAmountThenSaves() {
+        seedBase()
+        open("Tagihan rutin")
+        tap("Tambah")
+        waitForText("Nama tagihan")
+        field("Nama tagihan").performTextInput("Air PDAM")
+        compose.onAllNodesWithText("Kategori").onLast().performClick()
+        tap("Listrik Rumah")
+        field("Nominal biasanya").performTextInput("0")
+        tap("Simpan tagihan")
+        waitForText("Isi nominal biasanya.")
+        field("Nominal biasanya").performTextInput("175000")
+        tap("Simpan tagihan")
+        waitForText("Tagihan Air PDAM Rp 175.000")
+        synchronized(server.state) { assertEquals(175000L, family().bills.single().amount) }
+    }
 }
