@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import id.nordeto.keuangan.AppTest
 import id.nordeto.keuangan.data.DebugSimulation
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -122,8 +123,9 @@ class SignedInJobsTest : AppTest() {
     fun s5_aSuspendedFamilySeesTheServerMessage() {
         waitForText("Lainnya")
         synchronized(server.state) { server.state.familyOf("budi")!!.suspended = true }
-        runCatching { open("Akun & dompet") }
-        waitForText("Akun keluarga sedang ditangguhkan")
+        // The next call the app makes meets the suspension.
+        runBlocking { app.container.repository.call { me() } }
+        waitForText("Akun keluarga sedang ditangguhkan", 20_000)
     }
 
     @Test
