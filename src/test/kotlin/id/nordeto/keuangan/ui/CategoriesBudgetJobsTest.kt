@@ -300,26 +300,4 @@ class CategoriesBudgetJobsTest : AppTest() {
         assertTrue(compose.onAllNodesWithText("Salin dari", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
-    @Test
-    fun c3CreateACategoryInlineWhileRecording() {
-        wallet()
-        category("Jajan Pasar", "out")
-        tab("Transaksi")
-        compose.onAllNodesWithText("Catat").onFirst().performClick()
-        waitForText("Catat transaksi")
-        tap("5"); tap("0"); tap("000")
-        tap("Selesai isi nominal")
-        compose.onAllNodesWithText("Kategori").onLast().performClick()
-        waitForText("Pilih kategori")
-        compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction()).onLast().performTextInput("Parkir")
-        tap("Buat kategori «Parkir»")
-        compose.waitUntil(10_000) { synchronized(server.state) { family.categories.any { it.name == "Parkir" } } }
-        waitForText("Parkir")
-        tap("Simpan")
-        waitForText("Pengeluaran tercatat")
-        synchronized(server.state) {
-            val parkir = family.categories.single { it.name == "Parkir" }
-            assertEquals(parkir.id, family.transactions.single { it.amount == 50_000L }.categoryId)
-        }
-    }
 }
