@@ -84,10 +84,14 @@ abstract class AppTest(private val signedIn: Boolean = true) {
         while (true) {
             compose.waitForIdle()
             if (compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()) return
-            check(System.currentTimeMillis() < end) { "\"$text\" did not appear" }
+            check(System.currentTimeMillis() < end) { "\"$text\" did not appear; on screen: ${onScreen()}" }
             Thread.sleep(50)
         }
     }
+
+    /** The texts on screen, for a failure's message. */
+    private fun onScreen() = compose.onAllNodesWithText("", substring = true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() } }.joinToString(" | ")
 
     /** Creates an item through the API; its id. A refusal fails the test with the server's answer. */
     fun created(method: String, path: String, body: String): Int {

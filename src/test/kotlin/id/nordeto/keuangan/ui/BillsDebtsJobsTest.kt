@@ -59,10 +59,10 @@ class BillsDebtsJobsTest : AppTest() {
         waitForText("Pembayaran")
     }
 
-    /** Picks [name] in the (read-only) category field, reached by its placeholder. */
-    private fun pickCategory(name: String) {
-        waitForText("Pilih atau buat kategori")
-        compose.onAllNodesWithText("Pilih atau buat kategori").onLast().performClick()
+    /** Picks [name] in the (read-only) category field, pressed by its [label]. */
+    private fun pickCategory(label: String, name: String) {
+        waitForText(label)
+        compose.onAllNodesWithText(label).onLast().tap()
         tap(name)
     }
 
@@ -116,6 +116,25 @@ class BillsDebtsJobsTest : AppTest() {
         field("Nama tagihan").performTextInput("Air Bersih")
         tap("Simpan perubahan")
         waitForText("Perubahan Air Bersih tersimpan.")
+    }
+
+    @Test
+    fun b4PayAPeriodAndSeeTheTransaction() {
+        seedBase()
+        bill("Air PDAM", today.plusDays(3))
+        bill("Internet Rumah", today.plusDays(20), 300000)
+        open("Tagihan rutin")
+        waitForText("Segera jatuh tempo · 1")
+        compose.onAllNodesWithText("Bayar")[0].performClick()
+        waitForText("Aliran dana")
+        tap("Bayar Rp 150.000")
+        waitForText("dibayar Rp 150.000")
+        synchronized(server.state) {
+            val paid = family().transactions.single { it.amount == 150000L }
+            assertEquals(wallet, paid.accountId)
+        }
+        tab("Transaksi")
+        waitForText("Air PDAM")
     }
 
     @Test
@@ -179,6 +198,45 @@ class BillsDebtsJobsTest : AppTest() {
         openDebt("Bank Sejahtera")
         waitForText("Cicilan 3 · ")
         waitForText("pokok Rp 1.000.000 · bunga Rp 100.000")
+    }
+
+    @Test
+    fun d3RecordALoanWithInstallmentsAndAOneOffCreditInThreeSteps() {
+        seedBase()
+        open("Hutang & piutang")
+        tap("Catat hutang")
+        waitForText("Jenis dan pihaknya")
+        field("Berutang kepada").performTextInput("Bank Sejahtera")
+        tap("Lanjut")
+        waitForText("Jumlah dan pelunasan")
+        field("Pokok pinjaman").performTextInput("3000000")
+        field("Per cicilan").performTextInput("1100000")
+        field("Berapa kali").performTextInput("3")
+        waitForText("Rp 300.000")
+        tap("Lanjut")
+        waitForText("Tanggal dan pencatatan")
+        pickCategory("Kategori bunga/biaya", "Listrik Rumah")
+        tap("Simpan")
+        waitForText("Hutang ke Bank Sejahtera Rp 3.300.000 tersimpan.")
+        waitForText("Bank Sejahtera", substring = false)
+
+        button("Hutang").performClick()
+        waitForText("Jenis dan pihaknya")
+        tap("Kredit barang / tunggakan")
+        field("Berutang kepada").performTextInput("Dealer Motor")
+        tap("Lanjut")
+        tap("Sekali / bebas")
+        field("Jumlah yang harus dilunasi").performTextInput("500000")
+        tap("Lanjut")
+        pickCategory("Cicilan dicatat sebagai pengeluaran", "Listrik Rumah")
+        tap("Simpan")
+        waitForText("Hutang ke Dealer Motor Rp 500.000 tersimpan.")
+        synchronized(server.state) {
+            val debts = family().debts.associateBy { it.counterparty }
+            assertEquals(3, debts.getValue("Bank Sejahtera").installments)
+            assertEquals(null, debts.getValue("Dealer Motor").installments)
+            assertEquals(true, debts.getValue("Bank Sejahtera").disbursementTxId != null)
+        }
     }
 
     @Test

@@ -229,8 +229,11 @@ class CalendarRemindersJobsTest : AppTest() {
         waitForText("Listrik PLN periode")
         waitForText("Lunas")
         compose.onAllNodesWithText("Bayar").onFirst().performClick()
-        // The debt opens its own pay form (paying it is job D5's).
         waitForText("Bayar hutang")
+        tap("Semua Rp 300.000")
+        tap("Bayar Rp 300.000")
+        waitForText("Toko Maju: dibayar Rp 300.000")
+        family { assertEquals("settled", debts.single().status) }
     }
 
     @Test

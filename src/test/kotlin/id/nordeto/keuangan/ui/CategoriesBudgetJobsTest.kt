@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollToNode
@@ -151,6 +152,43 @@ class CategoriesBudgetJobsTest : AppTest() {
         tap("Hapus pos")
         tap("Hapus")
         waitForText("Pos Rumah Tangga dihapus.")
+    }
+
+    @Test
+    fun readyMadeSetFromTheEmptyScreen() {
+        open("Pos & kategori")
+        tap("Pakai set siap pakai")
+        waitForText("Set awal keluarga")
+        compose.onAllNodesWithText("Tambahkan")[0].performClick()
+        waitForText("Set awal keluarga: 5 pos dan 19 kategori ditambahkan.")
+        waitForText("Kebutuhan pokok")
+        waitForText("Belanja dapur")
+        synchronized(server.state) { assertEquals(19, family.categories.size) }
+    }
+
+    @Test
+    fun createACategoryInlineWhileRecording() {
+        wallet()
+        category("Jajan Pasar", "out")
+        tab("Transaksi")
+        compose.onAllNodesWithText("Catat").onFirst().performClick()
+        waitForText("Catat transaksi")
+        tap("5"); tap("0"); tap("000")
+        tap("Selesai isi nominal")
+        compose.onAllNodesWithText("Kategori").onLast().performClick()
+        waitForText("Pilih kategori")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Parkir")
+        tap("Buat kategori «Parkir»")
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText("Parkir").fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodesWithText("Pilih kategori").fetchSemanticsNodes().isEmpty()
+        }
+        tap("Simpan")
+        waitForText("Pengeluaran tercatat")
+        synchronized(server.state) {
+            val parkir = family.categories.single { it.name == "Parkir" }
+            assertEquals(parkir.id, family.transactions.single { it.amount == 50_000L }.categoryId)
+        }
     }
 
     @Test
