@@ -123,8 +123,8 @@ class SignedInJobsTest : AppTest() {
     fun s5_aSuspendedFamilySeesTheServerMessage() {
         waitForText("Lainnya")
         synchronized(server.state) { server.state.familyOf("budi")!!.suspended = true }
-        // The next call the app makes meets the suspension.
-        runBlocking { app.container.repository.call { me() } }
+        // The next call the app makes meets the suspension, unless one of its own loads already did.
+        runBlocking { if (app.container.token != null) app.container.repository.call { me() } }
         waitForText("Akun keluarga sedang ditangguhkan", 20_000)
     }
 

@@ -89,6 +89,8 @@ class TransactionsReportsMoreJobsTest : AppTest() {
         waitForText("Rp 2.002.000")
         tap("Catat lagi")
         tap("Pindah saldo")
+        // The form loads the balances again after a save; the success panel counts from them.
+        waitForText("Rp 2.002.000")
         amount("1", "0", "000")
         tap("Selesai isi nominal")
         tap("Pilih akun tujuan")
