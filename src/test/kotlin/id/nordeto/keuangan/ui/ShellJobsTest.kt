@@ -87,9 +87,10 @@ class ShellJobsTest : AppTest() {
         type(0, "Budi S.")
         tap("Simpan profil")
         waitForText("Langganan berakhir")
+        val session = ViewModelProvider(compose.activity)[SessionViewModel::class.java]
+        compose.waitUntil(10_000) { (session.state.value as? SessionState.SignedIn)?.user?.tenant?.readOnly == true }
         // With the server gone a refresh fails and the user stays signed in.
         server.stop()
-        val session = ViewModelProvider(compose.activity)[SessionViewModel::class.java]
         compose.runOnUiThread { session.refresh() }
         Thread.sleep(500)
         waitForText("Langganan berakhir")
