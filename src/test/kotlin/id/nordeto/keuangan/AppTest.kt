@@ -79,12 +79,18 @@ abstract class AppTest(private val signedIn: Boolean = true) {
     }
 
     /** Waits until some node shows [text] (a part of its text is enough), idling the main looper between looks. */
-    fun waitForText(text: String, timeoutMillis: Long = 10_000, substring: Boolean = true) {
+    fun waitForText(text: String, timeoutMillis: Long = 10_000, substring: Boolean = true) =
+        waitFor("\"$text\" to appear", timeoutMillis) {
+            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
+
+    /** Waits in real time until [done] holds, idling the main looper between looks. */
+    fun waitFor(what: String, timeoutMillis: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             compose.waitForIdle()
-            if (compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()) return
-            check(System.currentTimeMillis() < end) { "\"$text\" did not appear; on screen: ${onScreen()}" }
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "waited for $what; on screen: ${onScreen()}" }
             Thread.sleep(50)
         }
     }

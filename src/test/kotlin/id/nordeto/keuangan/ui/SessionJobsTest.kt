@@ -123,7 +123,10 @@ class SignedInJobsTest : AppTest() {
     fun s5_aSuspendedFamilySeesTheServerMessage() {
         waitForText("Lainnya")
         synchronized(server.state) { server.state.familyOf("budi")!!.suspended = true }
-        // The next call the app makes meets the suspension, unless one of its own loads already did.
+        // The next call the app makes meets the suspension, unless one of its own loads already did
+        // (a call sent after that first answer goes without a token and meets a plain 401).
+        Thread.sleep(500)
+        compose.waitForIdle()
         runBlocking { if (app.container.token != null) app.container.repository.call { me() } }
         waitForText("Akun keluarga sedang ditangguhkan", 20_000)
     }

@@ -88,7 +88,7 @@ class ShellJobsTest : AppTest() {
         tap("Simpan profil")
         waitForText("Langganan berakhir")
         val session = ViewModelProvider(compose.activity)[SessionViewModel::class.java]
-        compose.waitUntil(10_000) { (session.state.value as? SessionState.SignedIn)?.user?.tenant?.readOnly == true }
+        waitFor("the session to report the lapse") { (session.state.value as? SessionState.SignedIn)?.user?.tenant?.readOnly == true }
         // With the server gone a refresh fails and the user stays signed in.
         server.stop()
         compose.runOnUiThread { session.refresh() }
