@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -235,7 +236,7 @@ class BillsDebtsJobsTest : AppTest() {
             val debts = family().debts.associateBy { it.counterparty }
             assertEquals(3, debts.getValue("Bank Sejahtera").installments)
             assertEquals(null, debts.getValue("Dealer Motor").installments)
-            assertEquals(true, debts.getValue("Bank Sejahtera").disbursementTxId != null)
+            assertNotNull(debts.getValue("Bank Sejahtera").disbursementTxId)
         }
     }
 
@@ -316,8 +317,7 @@ class BillsDebtsJobsTest : AppTest() {
         tap("Tambah")
         waitForText("Nama tagihan")
         field("Nama tagihan").performTextInput("Air PDAM")
-        compose.onAllNodesWithText("Kategori").onLast().performClick()
-        tap("Listrik Rumah")
+        pickCategory("Kategori", "Listrik Rumah")
         field("Nominal biasanya").performTextInput("0")
         tap("Simpan tagihan")
         waitForText("Isi nominal biasanya.")

@@ -179,7 +179,7 @@ class CategoriesBudgetJobsTest : AppTest() {
         waitForText("Pilih kategori")
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Parkir")
         tap("Buat kategori «Parkir»")
-        compose.waitUntil(10_000) {
+        waitFor("the picker to close on Parkir") {
             compose.onAllNodesWithText("Parkir").fetchSemanticsNodes().isNotEmpty() &&
                 compose.onAllNodesWithText("Pilih kategori").fetchSemanticsNodes().isEmpty()
         }
