@@ -69,8 +69,12 @@ class AppContainer(app: Application) {
         api = ApiClient.create(
             tokenProvider = { token },
             onUnauthorized = { body ->
-                token = null
-                _unauthorized.tryEmit(body)
+                // Only the 401 that ends the session is told: later ones go without a token and
+                // would replace its message.
+                if (token != null) {
+                    token = null
+                    _unauthorized.tryEmit(body)
+                }
             },
             onReadOnly = { _readOnlyRefused.tryEmit(Unit) },
         ),

@@ -157,7 +157,7 @@ abstract class AppTest(private val signedIn: Boolean = true) {
     }
 
     /**
-     * Runs [share], which opens the share sheet for a CSV; the CSV's text. FileProvider keeps the
+     * Runs [share], which opens the share sheet for a CSV (now or once its data arrives); the CSV's text. FileProvider keeps the
      * cache folder of the first test in this JVM, while Robolectric gives each test its own, so
      * its cache is emptied first.
      */
@@ -165,8 +165,9 @@ abstract class AppTest(private val signedIn: Boolean = true) {
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
             .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         share()
-        compose.waitForIdle()
-        val chooser = org.robolectric.Shadows.shadowOf(app as android.app.Application).nextStartedActivity
+        val started = org.robolectric.Shadows.shadowOf(app as android.app.Application)
+        waitFor("the share sheet") { started.peekNextStartedActivity() != null }
+        val chooser = started.nextStartedActivity
         check(chooser?.action == android.content.Intent.ACTION_CHOOSER) { "no share sheet: $chooser" }
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!

@@ -211,7 +211,6 @@ fun Router.authRoutes() {
         val head = User(state.nextId("user"), family.id, body.text("name")!!, body.text("username")!!.lowercase(),
             body.text("email"), body.text("phone"), family.roles.first { it.isProtected }.id, password!!)
         family.users += head
-        applyTemplate(state, family, TEMPLATES.first { it.key == kind })
         state.families += family
         state.log("family #${family.id} \"${family.name}\" registered by ${head.username}; trial until ${family.subscription.endsOn}")
         obj("token" to state.issueToken(head, body.text("device_name")), "user" to family.meJson(head))

@@ -17,7 +17,7 @@ val REPEATS = listOf("none", "daily", "weekly", "monthly", "yearly")
 private val MONTHS_ID = listOf("Jan", "Feb", "Mar", "Apr", "Mei", "Jun", "Jul", "Agu", "Sep", "Okt", "Nov", "Des")
 
 fun shortDate(d: LocalDate) = "${d.dayOfMonth} ${MONTHS_ID[d.monthValue - 1]} ${d.year}"
-fun rupiah(n: Long): String = "Rp" + (if (n < 0) "-" else "") + kotlin.math.abs(n).toString().reversed().chunked(3).joinToString(".").reversed()
+fun rupiah(n: Long): String = (if (n < 0) "−" else "") + "Rp " + kotlin.math.abs(n).toString().reversed().chunked(3).joinToString(".").reversed()
 
 /** overdue / due / upcoming for an unsettled date. */
 fun openStatus(d: LocalDate): String {
@@ -57,15 +57,18 @@ fun Bill.periodStatus(d: LocalDate): String {
     return openStatus(d)
 }
 
-/** History and open periods: every date up to today, then on to the first open one after today. */
+/** History and open periods: every date up to today, the first open one after today, and each recorded one after today. */
 fun Bill.listedDates(): List<LocalDate> {
     val out = mutableListOf<LocalDate>()
+    var openListed = false
     var k = 0L
     while (k < 5000) {
-        val d = monthStep(startsOn, k * everyMonths)
+        val d = monthStep(startsOn, k++ * everyMonths)
         if (endsOn != null && d.isAfter(endsOn)) break
-        if (d.isAfter(today()) && (!isActive || isOpen(periodStatus(d)))) { if (isActive) out += d; break }
-        out += d; k++
+        if (!d.isAfter(today()) || d in records) { out += d; continue }
+        if (isActive && !openListed) out += d
+        openListed = true
+        if (records.keys.none { it.isAfter(d) }) break
     }
     return out
 }
@@ -189,10 +192,8 @@ fun Agenda.occurrences(from: LocalDate, to: LocalDate): List<LocalDate> {
     return out
 }
 
-fun Agenda.repeatLabel(): String {
-    val base = when (repeat) { "daily" -> "Setiap hari"; "weekly" -> "Setiap minggu"; "monthly" -> "Setiap bulan"; "yearly" -> "Setiap tahun"; else -> "Sekali" }
-    return if (repeat != "none" && repeatUntil != null) "$base sampai ${shortDate(repeatUntil!!)}" else base
-}
+fun Agenda.repeatLabel(): String =
+    when (repeat) { "daily" -> "Setiap hari"; "weekly" -> "Setiap minggu"; "monthly" -> "Setiap bulan"; "yearly" -> "Setiap tahun"; else -> "Sekali" }
 
 fun Family.canEdit(a: Agenda, u: User) = a.createdBy == u.id || (a.shared && "calendar.manage" in permissionsOf(u))
 fun Family.visible(a: Agenda, u: User) = a.shared || a.createdBy == u.id
@@ -227,7 +228,7 @@ fun Family.dues(viewer: User, limit: LocalDate): List<Map<String, Any?>> {
     if ("debts.view" in perms) for (debt in debts.filter { it.status == "active" }) {
         val label = if (debt.isPayable()) "Hutang" else "Piutang"
         if (debt.scheduled) debt.installmentViews().filter { isOpen(it.status) && !it.dueOn.isAfter(limit) }.forEach { v ->
-            out += mapOf("source" to "debt", "id" to debt.id, "title" to debt.counterparty, "subtitle" to "$label · cicilan ${v.no}/${debt.installments}",
+            out += mapOf("source" to "debt", "id" to debt.id, "title" to debt.counterparty, "subtitle" to label,
                 "direction" to debt.direction(), "due_on" to v.dueOn, "amount" to v.amount - v.paid, "overdue" to (v.status == "overdue"),
                 "installment" to "${v.no}/${debt.installments}")
         } else debt.dueOn?.takeIf { !it.isAfter(limit) }?.let { due ->
@@ -257,7 +258,7 @@ fun Family.calendarItems(viewer: User, from: LocalDate, to: LocalDate): List<Map
         val label = if (debt.isPayable()) "Hutang" else "Piutang"
         if (debt.scheduled) debt.installmentViews().filter { !it.dueOn.isBefore(from) && !it.dueOn.isAfter(to) }.forEach { v ->
             items += mapOf("kind" to "debt", "id" to debt.id, "date" to v.dueOn, "title" to debt.counterparty,
-                "subtitle" to "$label · cicilan ${v.no}/${debt.installments}", "direction" to debt.direction(), "amount" to v.amount,
+                "subtitle" to label, "direction" to debt.direction(), "amount" to v.amount,
                 "status" to v.status, "installment" to "${v.no}/${debt.installments}")
         } else debt.dueOn?.takeIf { !it.isBefore(from) && !it.isAfter(to) }?.let { due ->
             items += mapOf("kind" to "debt", "id" to debt.id, "date" to due, "title" to debt.counterparty, "subtitle" to "$label · pelunasan",

@@ -144,12 +144,19 @@ class BillsDebtsJobsTest : AppTest() {
         bill("Air PDAM", today.plusDays(3))
         bill("Internet Rumah", today.plusDays(5))
         openBill("Air PDAM")
-        tap("Lewati periode ${tanggalSingkat(today.plusDays(3).toString())}")
-        tap("Lewati periode")
-        waitForText("dilewati.")
+        val first = today.plusDays(3)
+        val second = first.plusMonths(1)
+        for (period in listOf(first, second)) {
+            tap("Lewati periode ${tanggalSingkat(period.toString())}")
+            tap("Lewati periode")
+            waitForText("Periode ${tanggal(period.toString())} Air PDAM dilewati.")
+        }
+        // The last "Batal lewati" is the earlier period; the later one stays listed, still skipped.
         tap("Batal lewati")
-        waitForText("dibuka lagi.")
-        synchronized(server.state) { assertEquals(true, family().bills.first { it.name == "Air PDAM" }.records.isEmpty()) }
+        waitForText("Periode ${tanggal(first.toString())} dibuka lagi.")
+        waitFor("the later period still skipped") { compose.onAllNodesWithText("Batal lewati").fetchSemanticsNodes().size == 1 }
+        waitForText(tanggal(second.toString()))
+        synchronized(server.state) { assertEquals(listOf(second), family().bills.first { it.name == "Air PDAM" }.records.keys.toList()) }
     }
 
     @Test
@@ -196,9 +203,16 @@ class BillsDebtsJobsTest : AppTest() {
         val id = loan("Bank Sejahtera")
         loan("Koperasi")
         api("POST", "debts/$id/payments", """{"amount":1100000,"account_id":$wallet,"date":"$today","note":null}""")
+        // Koperasi's first installment is due in 3 days: Beranda and Kalender join its parts once.
+        tab("Laporan")
+        tab("Beranda")
+        waitForText("Hutang · cicilan 1/3 · 3 hari lagi", substring = false)
+        open("Kalender")
+        waitForText("Hutang · 1/3", substring = false)
         openDebt("Bank Sejahtera")
         waitForText("Cicilan 3 · ")
         waitForText("pokok Rp 1.000.000 · bunga Rp 100.000")
+        waitForText("3× Rp 1.100.000 tiap bulan")
     }
 
     @Test

@@ -60,10 +60,12 @@ class CalendarRemindersJobsTest : AppTest() {
            "started_on":"$today","category_id":$spending}""",
     )
 
-    private fun agenda(title: String, on: LocalDate, time: String? = "19:00", repeat: String = "none", note: String? = null) = created(
+    private fun agenda(
+        title: String, on: LocalDate, time: String? = "19:00", repeat: String = "none", note: String? = null, until: LocalDate? = null,
+    ) = created(
         "POST", "agenda",
         """{"title":"$title","note":${note?.let { "\"$it\"" }},"starts_on":"$on","start_time":${time?.let { "\"$it\"" }},
-           "repeat":"$repeat","repeat_until":null,"shared":false,"reminders":[60,1440]}""",
+           "repeat":"$repeat","repeat_until":${until?.let { "\"$it\"" }},"shared":false,"reminders":[60,1440]}""",
     )
 
     private fun <T> family(read: Family.() -> T): T =
@@ -187,12 +189,12 @@ class CalendarRemindersJobsTest : AppTest() {
 
     @Test
     fun k4_detailShowsTheAgendaAndDeletesItAfterConfirming() {
-        agenda("Arisan RT", today, repeat = "weekly", note = "Bawa kue")
+        agenda("Arisan RT", today, repeat = "weekly", note = "Bawa kue", until = today.plusMonths(3))
         calendar()
         tap("Arisan RT")
         waitForText("Agenda pribadi")
         waitForText("Pukul 19.00")
-        waitForText("Setiap minggu")
+        waitForText("Setiap minggu · sampai ${tanggal(today.plusMonths(3).toString())}", substring = false)
         waitForText("1 jam sebelumnya, 1 hari sebelumnya")
         waitForText("Bawa kue")
         tap("Hapus agenda", substring = true)
@@ -273,6 +275,7 @@ class CalendarRemindersJobsTest : AppTest() {
     fun m2_thisPhoneIsRegisteredWithATokenFromTheStandIn() {
         open("Pengingat")
         waitForText("HP ini terdaftar untuk notifikasi")
+        waitForText("1 perangkat terdaftar di akun Anda.", substring = false)
         val device = family { devices.single() }
         assertTrue(device.token.startsWith("local-"))
         assertEquals(budiId(), device.userId)

@@ -19,7 +19,6 @@ import java.time.YearMonth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -49,10 +48,6 @@ class CategoriesBudgetJobsTest : AppTest() {
         api("PUT", "budgets/$month", """{"partial":true,"lines":[{"category_id":$category,"amount":$amount}]}""")
 
     private val family get() = server.state.familyOf("budi")!!
-
-    /** Registration adds the household set; these jobs start from a family without pos and categories. */
-    @Before
-    fun withoutTheHouseholdSet() = synchronized(server.state) { family.categories.clear(); family.groups.clear() }
 
     /** Scrolls the screen's lazy list until a node shows [text]. */
     private fun scrollTo(text: String) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import id.nordeto.keuangan.AppTest
 import id.nordeto.keuangan.data.DebugSimulation
-import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -123,12 +123,14 @@ class SignedInJobsTest : AppTest() {
     fun s5_aSuspendedFamilySeesTheServerMessage() {
         waitForText("Lainnya")
         synchronized(server.state) { server.state.familyOf("budi")!!.suspended = true }
-        // The next call the app makes meets the suspension, unless one of its own loads already did
-        // (a call sent after that first answer goes without a token and meets a plain 401).
+        // The tab's loads meet the suspension; those sent after the first answer go without a token.
+        tab("Transaksi")
+        waitForText("Lupa kata sandi?")
+        waitForText("Akun keluarga sedang ditangguhkan")
         Thread.sleep(500)
         compose.waitForIdle()
-        runBlocking { if (app.container.token != null) app.container.repository.call { me() } }
-        waitForText("Akun keluarga sedang ditangguhkan", 20_000)
+        assertTrue(compose.onAllNodesWithText("Sesi Anda sudah berakhir", substring = true).fetchSemanticsNodes().isEmpty())
+        waitForText("Akun keluarga sedang ditangguhkan")
     }
 
     @Test

@@ -193,5 +193,9 @@ class TransactionsReportsMoreJobsTest : AppTest() {
         waitForText("Bagikan laporan")
         val csv = sharedCsv { tap("Ringkasan ${Periode.bulanan(YearMonth.now()).label}") }
         assertTrue(csv, csv.contains("Pengeluaran;100000"))
+        // The transactions arrive after the sheet has closed.
+        compose.onAllNodesWithContentDescription("Bagikan").onFirst().performClick()
+        val rows = sharedCsv { tap("Transaksi ${Periode.bulanan(YearMonth.now()).label}") }
+        assertTrue(rows, rows.contains("Belanja pasar") && rows.contains("Parkir"))
     }
 }

@@ -132,18 +132,20 @@ fun RemindersScreen(ctx: ScreenContext) {
     var granted by remember { mutableStateOf(push.permissionGranted()) }
     var asked by remember { mutableStateOf(push.permissionAsked) }
     val canEdit = !ctx.readOnly
+    // Once a sync has registered the phone, the settings are loaded again for the device count.
+    val sync: () -> Unit = { scope.launch { deviceStatusSync(push, ctx); if (push.state.value.registered) loader.reload() } }
 
     // Each time the screen comes back (e.g. from the system settings), the device is checked again.
     LifecycleResumeEffect(Unit) {
         granted = push.permissionGranted()
-        scope.launch { deviceStatusSync(push, ctx) }
+        sync()
         RemindersScreenDeviceStatusOnPauseOrDispose(this)
     }
     val askPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
         push.permissionAsked = true
         asked = true
         granted = ok
-        if (ok) scope.launch { deviceStatusSync(push, ctx) }
+        if (ok) sync()
     }
 
     ScreenScaffold("Pengingat", ctx, scrollable = true) { padding ->
@@ -186,7 +188,7 @@ fun RemindersScreen(ctx: ScreenContext) {
                             )
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            KpOutlinedButton(onClick = { scope.launch { deviceStatusSync(push, ctx) } }, compact = true) {
+                            KpOutlinedButton(onClick = sync, compact = true) {
                                 Text("Daftarkan ulang")
                             }
                             KpOutlinedButton(

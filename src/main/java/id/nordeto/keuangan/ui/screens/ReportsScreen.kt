@@ -46,6 +46,7 @@ import id.nordeto.keuangan.ui.theme.Kp
 
 import java.time.YearMonth
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -62,6 +63,8 @@ fun ReportsScreen(ctx: ScreenContext) {
     val lembarState = remember { mutableStateOf<String?>(null) }
     val telusurState = remember { mutableStateOf<Telusur?>(null) }
     val sisiKategoriState = rememberSaveable { mutableStateOf("out") }
+    // The share sheet closes on a tap, so its request runs in the screen's scope.
+    val scope = rememberCoroutineScope()
 
     // The end is clipped to today (Periode.akhir).
     val from = periode.from.toString()
@@ -97,7 +100,7 @@ fun ReportsScreen(ctx: ScreenContext) {
 
     when (lembarState.value) {
         "periode" -> PeriodeSheet(periode, onPick = { setPeriode(it); lembarState.value = null }, onDismiss = { lembarState.value = null })
-        "bagikan" -> BagikanSheet(ctx, periode, summary, cashflow, onDismiss = { lembarState.value = null })
+        "bagikan" -> BagikanSheet(ctx, scope, periode, summary, cashflow, onDismiss = { lembarState.value = null })
     }
 }
 
@@ -175,13 +178,13 @@ private fun arusCsv(rows: List<CashflowMonth>): List<List<Any?>> =
 @Composable
 private fun BagikanSheet(
     ctx: ScreenContext,
+    scope: CoroutineScope,
     periode: Periode,
     summary: Loader<Summary>,
     cashflow: Loader<List<CashflowMonth>>,
     onDismiss: () -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val dari = periode.from.toString()
     val sampai = periode.akhir.toString()
     val berkas = listOf(
