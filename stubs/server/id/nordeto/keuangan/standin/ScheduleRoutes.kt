@@ -130,7 +130,7 @@ fun Family.debtJson(d: Debt, viewer: User): Any {
     val views = d.installmentViews()
     val disb = tx(d.disbursementTxId)
     val nextDue = if (d.status != "active") null else if (d.scheduled) views.firstOrNull { it.paid < it.amount }?.let { v ->
-        obj("no" to v.no, "of" to d.installments, "due_on" to v.dueOn, "amount" to v.amount - v.paid,
+        obj("no" to v.no, "of" to d.installments, "due_on" to v.dueOn, "amount" to v.amount,
             "overdue" to v.dueOn.isBefore(today()), "overdue_count" to views.count { it.paid < it.amount && it.dueOn.isBefore(today()) })
     } else d.dueOn?.let { obj("no" to null, "of" to null, "due_on" to it, "amount" to d.remaining(),
         "overdue" to it.isBefore(today()), "overdue_count" to if (it.isBefore(today())) 1 else 0) }

@@ -38,12 +38,13 @@ class KeuanganRepository(
         // call runs on Dispatchers.IO, so several failures can be recorded from different threads
         // at once.
         synchronized(recentFailures) {
+            // A recurring message is taken out first, so putting it again moves it to the end.
+            recentFailures.remove(message.trim())
             recentFailures[message.trim()] = System.currentTimeMillis()
             // Batasi ukuran — buang entri tertua hingga tersisa 16.
             while (recentFailures.size > 16) {
-                // LinkedHashMap keeps insertion order, and putting an existing key again keeps its
-                // old position. So the first key is the earliest-inserted message, not always the
-                // one with the oldest timestamp.
+                // LinkedHashMap keeps insertion order, so the first key is the message with the
+                // oldest timestamp.
                 recentFailures.remove(recentFailures.keys.first())
             }
         }

@@ -271,12 +271,17 @@ class BillsDebtsJobsTest : AppTest() {
     @Test
     fun d5PayAnInstallmentThenPayOff() {
         seedBase()
-        loan("Bank Sejahtera")
-        loan("Koperasi")
+        // Both first installments are partly paid: the form offers what is left of it.
+        for (id in listOf(loan("Bank Sejahtera"), loan("Koperasi"))) {
+            api("POST", "debts/$id/payments", """{"amount":500000,"account_id":$wallet,"date":"$today","note":null}""")
+        }
         open("Hutang & piutang")
         waitForText("Koperasi")
         tap("Bayar")
-        tap("Bayar Rp 1.100.000")
+        waitForText("Bayar Rp 600.000")
+        field("Nominal").performTextClearance()
+        tap("Sisa cicilan Rp 600.000")
+        tap("Bayar Rp 600.000")
         waitForText("Sisa Rp 2.200.000.")
         tap("Bayar")
         waitForText("Nominal *")

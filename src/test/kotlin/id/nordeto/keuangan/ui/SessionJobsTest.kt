@@ -72,7 +72,14 @@ class SignInJobsTest : AppTest(signedIn = false) {
         compose.onNodeWithText("Lupa kata sandi?").tap()
         waitForText("Reset kata sandi")
         field("Username").performTextInput("budi")
-        button("Kirim kode").tap()
+        // Turned while the request waits on the server: the sheet comes back usable.
+        synchronized(server.state) {
+            button("Kirim kode").tap()
+            compose.waitForIdle()
+            compose.activityRule.scenario.recreate()
+        }
+        waitForText("Reset kata sandi")
+        button("Kirim kode").assertIsEnabled().tap()
         waitForText("Kode dikirim ke")
         val code = synchronized(server.state) { server.state.resetCodes.last().code }
         field("Kode 6 digit").performTextInput(code)

@@ -9,11 +9,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
+import id.nordeto.keuangan.KeuanganApp
 import id.nordeto.keuangan.data.Account
 import id.nordeto.keuangan.data.UserOption
 import id.nordeto.keuangan.ui.components.OptionField
@@ -21,8 +24,11 @@ import id.nordeto.keuangan.ui.components.Option
 import id.nordeto.keuangan.ui.components.SoftCard
 import id.nordeto.keuangan.ui.components.TextInput
 import id.nordeto.keuangan.ui.components.FormHost
+import id.nordeto.keuangan.ui.components.rememberIdempotencyKey
 import id.nordeto.keuangan.ui.LocalAppLayout
 import id.nordeto.keuangan.ui.hariIni
+
+import kotlinx.coroutines.launch
 
 @Composable
 internal fun AccountForm(
@@ -44,12 +50,32 @@ internal fun AccountForm(
     // Opening balance and date start at 0 and today; they are shown only for a new account.
     val opening = remember { mutableStateOf<Long?>(0L) }
     val openingDate = remember { mutableStateOf(hariIni().toString()) }
+    val container = (LocalContext.current.applicationContext as KeuanganApp).container
+    val key = rememberIdempotencyKey()
+    val scope = rememberCoroutineScope()
+    var busy by remember { mutableStateOf(false) }
 
     FormHost(
         title = if (editing) "Edit akun" else "Akun baru",
         onDismiss = onCancel,
-        onSubmit = onSaved,
-        busy = false,
+        onSubmit = {
+            // The same checks and calls as the container's account form; owner 0 is sent as null.
+            errors.clear()
+            if (name.isBlank()) errors.reject("name", "Isi nama akunnya.")
+            else if (account == null && opening.value == null) errors.reject("opening_balance", "Isi saldo awal (tulis 0 bila kosong).")
+            else {
+                busy = true
+                scope.launch {
+                    val owner = ownerId.takeIf { it != 0 }
+                    container.repository.call {
+                        if (account == null) createAccountResult(this, owner, key, mutableStateOf(name), mutableStateOf(type), mutableStateOf(note), opening, openingDate)
+                        else updateAccountResult(this, account, owner, mutableStateOf(name), mutableStateOf(type), mutableStateOf(note))
+                    }.onSuccess { key.renew(); onSaved() }.onFailure { errors.fromServer(it) }
+                    busy = false
+                }
+            }
+        },
+        busy = busy,
         error = errors.general,
     ) {
         // The key passed to touch matches the one read by errors.of for the same field; keep them

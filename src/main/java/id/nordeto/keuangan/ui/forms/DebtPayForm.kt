@@ -23,6 +23,7 @@ import id.nordeto.keuangan.AppContainer
 import id.nordeto.keuangan.data.CurrentUser
 import id.nordeto.keuangan.data.Debt
 import id.nordeto.keuangan.data.DebtPayPayload
+import id.nordeto.keuangan.data.NextDue
 import id.nordeto.keuangan.ui.components.FormHost
 import id.nordeto.keuangan.ui.components.SoftCard
 import id.nordeto.keuangan.ui.components.value
@@ -67,6 +68,10 @@ internal fun nCicilan(debt: Debt, n: Int): Long? {
     return minOf(open.take(n).sumOf { it.amount - it.paid }, debt.remaining)
 }
 
+/** What is still open of the [next] installment: its amount less what is paid of it. */
+internal fun sisaCicilan(debt: Debt, next: NextDue): Long =
+    debt.installmentList.firstOrNull { it.no == next.no }?.let { it.amount - it.paid } ?: next.amount
+
 /** Catat pembayaran hutang — Bayar (hutang) atau Terima (piutang). */
 @Composable
 fun DebtPayForm(
@@ -103,7 +108,7 @@ fun DebtPayForm(
             // Prefills only for a scheduled debt whose next due installment has a number. It is
             // capped at remaining so it passes the check in submit.
             amount = if (data.debt.schedule != null && next?.no != null) {
-                minOf(next.amount, data.debt.remaining)
+                minOf(sisaCicilan(data.debt, next), data.debt.remaining)
             } else {
                 null // user ketik nominal bebas
             }
@@ -168,7 +173,7 @@ fun DebtPayForm(
             // Pilihan nominal cepat, hanya tampil selama nominal belum diisi.
             val quickChips = if (item.schedule != null) {
                 listOfNotNull(
-                    item.nextDue?.let { "Sisa cicilan ${rupiah(it.amount)}" to minOf(it.amount, item.remaining) },
+                    item.nextDue?.let { sisaCicilan(item, it) }?.let { "Sisa cicilan ${rupiah(it)}" to minOf(it, item.remaining) },
                     nCicilan(item, 3)?.let { "3 cicilan pertama ${rupiah(it)}" to it },
                     "Semua ${rupiah(item.remaining)}" to item.remaining,
                 )

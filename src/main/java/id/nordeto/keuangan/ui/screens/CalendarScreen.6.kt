@@ -96,7 +96,7 @@ internal fun AgendaRow(
             val waktu = item.time?.replace(':', '.')?.let { "pukul $it" } ?: "sepanjang hari"
             // Bila showDate, tanggal singkat ditaruh di depan waktu.
             val baris = if (showDate) {
-                val tgl = parseTanggal(item.date)?.format(hariSingkat)
+                val tgl = parseTanggal(item.date)?.format(hariSingkat) ?: item.date
                 "$tgl · $waktu"
             } else {
                 // Only capitalized when it starts the line, e.g. "Sepanjang hari"; after a date it

@@ -41,6 +41,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -190,7 +191,7 @@ internal fun ColumnScope.LoginForm(
         error = apiError,
         maxLength = 72,
         imeAction = ImeAction.Done,
-        keyboardActions = KeyboardActions(onDone = { submit() }),
+        keyboardActions = KeyboardActions(onDone = { if (!busy && username.isNotBlank() && password.isNotEmpty()) submit() }),
     )
     // Opening the reset sheet is blocked while a login is in flight.
     KpTextButton(
@@ -329,8 +330,8 @@ private fun ServerNotice(title: String, message: String) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
-    // Every field, including busy and stage, is saveable, so a rotation keeps the current step,
-    // the entered values and the last message.
+    // Every field but busy is saveable, so a rotation keeps the current step, the entered values
+    // and the last message; a request in flight ends with the old screen, so busy starts false.
     var username by rememberSaveable { mutableStateOf("") }
     var code by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
@@ -340,7 +341,7 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
     var expiresIn by rememberSaveable { mutableStateOf(0) }
     var message by rememberSaveable { mutableStateOf<String?>(null) }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
-    var busy by rememberSaveable { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
     // Requests launch in the sheet's own scope, so they are cancelled if the sheet leaves
     // composition, for example when it is dismissed mid-request.
     val scope = rememberCoroutineScope()
@@ -412,7 +413,7 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
                         color = Kp.colors.muted,
                     )
                     // The username is trimmed per keystroke, and the Done key only starts a
-                    // request when one is not already running.
+                    // request for a username when one is not already running.
                     TextInput(
                         label = "Username",
                         value = username,
@@ -420,7 +421,7 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
                         placeholder = "mis. ratna.sari",
                         keyboardType = KeyboardType.Ascii,
                         imeAction = ImeAction.Done,
-                        keyboardActions = KeyboardActions(onDone = { if (!busy) requestCodeTo() }),
+                        keyboardActions = KeyboardActions(onDone = { if (!busy && username.isNotBlank()) requestCodeTo() }),
                     )
                     error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Kp.colors.bad) }
                     // Requesting a code needs a non-blank username and no request already in
@@ -465,7 +466,7 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
                         onChange = { password = it },
                         error = null,
                         imeAction = ImeAction.Done,
-                        keyboardActions = KeyboardActions(onDone = { if (!busy) confirm() }),
+                        keyboardActions = KeyboardActions(onDone = { if (!busy && code.length == 6 && password.length >= 8) confirm() }),
                     )
                     // In this stage, message shows the text returned by the code request, and
                     // error shows a failed confirm or resend.
