@@ -139,6 +139,8 @@ internal fun ColumnScope.LoginForm(
     // Shared by the keyboard Done action and the main button, so both paths send the same three
     // values.
     val submit = { session.login(username, password, deviceName) }
+    // What the main button needs; the Done key asks the same.
+    val canSubmit = !busy && username.isNotBlank() && password.isNotEmpty()
     val focus = LocalFocusManager.current
 
     Text(
@@ -191,7 +193,7 @@ internal fun ColumnScope.LoginForm(
         error = apiError,
         maxLength = 72,
         imeAction = ImeAction.Done,
-        keyboardActions = KeyboardActions(onDone = { if (!busy && username.isNotBlank() && password.isNotEmpty()) submit() }),
+        keyboardActions = KeyboardActions(onDone = { if (canSubmit) submit() }),
     )
     // Opening the reset sheet is blocked while a login is in flight.
     KpTextButton(
@@ -209,7 +211,7 @@ internal fun ColumnScope.LoginForm(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = mainActionHeight),
-        enabled = !busy && username.isNotBlank() && password.isNotEmpty(),
+        enabled = canSubmit,
     ) {
         // While busy, a 16dp spinner sits before the label inside the same button, keeping the
         // button's size stable.
@@ -342,6 +344,9 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
     var message by rememberSaveable { mutableStateOf<String?>(null) }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
+    // What the request and confirm buttons need; their Done keys ask the same.
+    val canRequest = !busy && username.isNotBlank()
+    val canConfirm = !busy && code.length == 6 && password.length >= 8
     // Requests launch in the sheet's own scope, so they are cancelled if the sheet leaves
     // composition, for example when it is dismissed mid-request.
     val scope = rememberCoroutineScope()
@@ -421,7 +426,7 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
                         placeholder = "mis. ratna.sari",
                         keyboardType = KeyboardType.Ascii,
                         imeAction = ImeAction.Done,
-                        keyboardActions = KeyboardActions(onDone = { if (!busy && username.isNotBlank()) requestCodeTo() }),
+                        keyboardActions = KeyboardActions(onDone = { if (canRequest) requestCodeTo() }),
                     )
                     error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Kp.colors.bad) }
                     // Requesting a code needs a non-blank username and no request already in
@@ -429,7 +434,7 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
                     KpButton(
                         onClick = ::requestCodeTo,
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = !busy && username.isNotBlank(),
+                        enabled = canRequest,
                     ) {
                         if (busy) {
                             CircularProgressIndicator(
@@ -466,7 +471,7 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
                         onChange = { password = it },
                         error = null,
                         imeAction = ImeAction.Done,
-                        keyboardActions = KeyboardActions(onDone = { if (!busy && code.length == 6 && password.length >= 8) confirm() }),
+                        keyboardActions = KeyboardActions(onDone = { if (canConfirm) confirm() }),
                     )
                     // In this stage, message shows the text returned by the code request, and
                     // error shows a failed confirm or resend.
@@ -492,7 +497,7 @@ private fun ForgotPasswordSheet(onDismiss: () -> Unit) {
                         KpButton(
                             onClick = ::confirm,
                             modifier = Modifier.weight(1f),
-                            enabled = !busy && code.length == 6 && password.length >= 8,
+                            enabled = canConfirm,
                         ) { Text("Setel ulang") }
                     }
                 }
