@@ -32,6 +32,7 @@ class FamilyScreensTest : AppTest() {
         tap("Nonaktifkan")
         waitForText("Dinda Pratama dinonaktifkan.")
         tap("Hapus anggota")
+        waitForText("Hapus Dinda Pratama?")
         tap("Hapus anggota")
         waitForText("Dinda Pratama dihapus.")
     }
@@ -74,6 +75,7 @@ class FamilyScreensTest : AppTest() {
         waitForText("Peran Anak dibuat.")
         tap("Anak")
         tap("Hapus peran")
+        waitForText("Hapus peran Anak?")
         tap("Hapus peran")
         waitForText("Peran Anak dihapus.")
     }
@@ -130,6 +132,7 @@ class FamilyScreensTest : AppTest() {
         tap("Buat tagihan", substring = true)
         waitForText("Jumlah yang ditransfer")
         tap("Batalkan tagihan")
+        waitForText("Batalkan tagihan ")
         tap("Batalkan tagihan")
         waitForText("dibatalkan.")
         waitForText("Pesan paket lewat portal")
@@ -142,6 +145,7 @@ class FamilyScreensTest : AppTest() {
         tap("Periksa status pembayaran")
         waitForText("Pembayarannya belum kami terima", 15_000)
         tap("Batalkan tagihan")
+        waitForText("Batalkan tagihan ")
         tap("Batalkan tagihan")
         waitForText("Tagihan langganan dibatalkan.")
     }
