@@ -15,6 +15,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
+ * User-facing Indonesian text for a session that has ended.
+ */
+const val SESSION_ENDED = "Sesi Anda sudah berakhir. Silakan masuk lagi."
+
+/**
  * Session state for the whole app. Restores the token on launch, validates it with the server,
  * and reacts to a 401 anywhere by dropping back to sign-in.
  */
