@@ -7,9 +7,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** Menunggu [Task] Firebase tanpa library tambahan. */
 internal suspend fun <T> Task<T>.await(): T =
-    suspendCancellableCoroutine { kont ->
+    suspendCancellableCoroutine { continuation ->
         addOnCompleteListener { task ->
-            if (task.isSuccessful) kont.resume(task.result)
-            else kont.resumeWithException(task.exception ?: IllegalStateException("Tugas Firebase gagal."))
+            if (task.isSuccessful) continuation.resume(task.result)
+            else continuation.resumeWithException(task.exception ?: IllegalStateException("Tugas Firebase gagal."))
         }
     }
