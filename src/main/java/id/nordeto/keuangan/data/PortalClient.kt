@@ -29,7 +29,7 @@ class PortalClient(private val repository: KeuanganRepository) {
 
     /** The portal's plan catalog. Null on any failure. */
     suspend fun catalog(): PortalCatalog? =
-        send("GET", "/catalog/keuangan", null, bearer = null, PortalCatalog.serializer()).getOrNull()
+        send("GET", "/catalog/$PORTAL_PRODUCT", null, bearer = null, PortalCatalog.serializer()).getOrNull()
 
     /** Link this app to a portal billing account. */
     suspend fun enroll(): Result<PortalBilling> =
@@ -150,7 +150,7 @@ class PortalClient(private val repository: KeuanganRepository) {
                     // Prefer the first field error, then the server's message.
                     val message = error?.errors?.values?.firstOrNull()?.firstOrNull()
                         ?: error?.message
-                        ?: "Portal pembayaran sedang tidak bisa dihubungi. Coba lagi sebentar."
+                        ?: PORTAL_DOWN
                     return@withContext Result.failure(ApiFailure(message, response.code, error?.errors.orEmpty()))
                 }
 
@@ -160,13 +160,13 @@ class PortalClient(private val repository: KeuanganRepository) {
                     .fold(
                         onSuccess = { Result.success(it) },
                         onFailure = {
-                            Result.failure(ApiFailure("Portal pembayaran sedang tidak bisa dihubungi. Coba lagi sebentar.", response.code))
+                            Result.failure(ApiFailure(PORTAL_DOWN, response.code))
                         },
                     )
             }
         } catch (e: IOException) {
             // Transport errors carry no HTTP status, so they never trigger the 401 retry.
-            Result.failure(ApiFailure("Portal pembayaran sedang tidak bisa dihubungi. Coba lagi sebentar."))
+            Result.failure(ApiFailure(PORTAL_DOWN))
         }
     }
 }

@@ -18,5 +18,5 @@ data class PortalPlan(
     val features: List<String> = emptyList(),
 ) {
     /** Harga tahunan untuk siklus "tahunan", selain itu harga bulanan. */
-    fun price(cycle: String): Long = if (cycle == "tahunan") priceYearly else priceMonthly
+    fun price(cycle: String): Long = if (cycle == CYCLE_YEARLY) priceYearly else priceMonthly
 }

@@ -1,13 +1,11 @@
-@file:JvmName("PortalBillingKt")
-
 package id.nordeto.keuangan.data
 
 /**
  * User-facing text, so it stays in Indonesian.
  */
-private const val PORTAL_DOWN = "Portal pembayaran sedang tidak bisa dihubungi. Coba lagi sebentar."
+internal const val PORTAL_DOWN = "Portal pembayaran sedang tidak bisa dihubungi. Coba lagi sebentar."
 
-private const val PORTAL_PRODUCT = "keuangan"
+internal const val PORTAL_PRODUCT = "keuangan"
 
 /** Konvensi portal: "bulanan"/"tahunan". */
 internal const val CYCLE_MONTHLY = "bulanan"
