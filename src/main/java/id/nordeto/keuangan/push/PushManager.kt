@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Build
@@ -22,10 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class PushManager(private val app: Application) {
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private val prefs: SharedPreferences = app.getSharedPreferences("push", 0)
+    private val prefs: SharedPreferences = app.getSharedPreferences("push", Context.MODE_PRIVATE)
 
     data class State(
         val checked: Boolean = false,
@@ -101,7 +99,7 @@ class PushManager(private val app: Application) {
                 )
             }
 
-        return repository.call { registerDevice(DevicePayload(token = token!!, deviceName = deviceName)) }
+        return repository.call { registerDevice(DevicePayload(token = token, deviceName = deviceName)) }
             .fold(
                 onSuccess = { publish(State(checked = true, serverReady = true, registered = true)) },
                 onFailure = { publish(State(checked = true, serverReady = true, message = it.message)) },
@@ -141,7 +139,7 @@ class PushManager(private val app: Application) {
         // not change an existing channel's importance.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val channel = NotificationChannel(
-            "pengingat",
+            CHANNEL,
             "Pengingat",
             NotificationManager.IMPORTANCE_HIGH,
         ).apply { description = "Pengingat agenda, tagihan rutin, dan cicilan" }
