@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import id.nordeto.keuangan.AppContainer
+import id.nordeto.keuangan.data.ApiCode
 import id.nordeto.keuangan.data.ApiFailure
 import id.nordeto.keuangan.data.LoginRequest
 import id.nordeto.keuangan.data.RegisterRequest
@@ -71,10 +72,10 @@ class SessionViewModel(private val container: AppContainer) : ViewModel() {
      * message is null or blank; any other code, including null, gets the session-expired text.
      */
     private fun endMessage(code: String?, message: String?): String = when (code) {
-        "TENANT_SUSPENDED" ->
+        ApiCode.TENANT_SUSPENDED ->
             message?.takeIf { it.isNotBlank() }
                 ?: "Akun keluarga Anda sedang ditangguhkan. Hubungi layanan pelanggan."
-        else -> "Sesi Anda sudah berakhir. Silakan masuk lagi."
+        else -> SESSION_ENDED
     }
 
     fun login(username: String, password: String, deviceName: String) {
