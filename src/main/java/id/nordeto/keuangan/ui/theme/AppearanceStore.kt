@@ -16,7 +16,7 @@ class AppearanceStore(context: Context) {
      */
     private val _state = MutableStateFlow(
         Appearance(
-            themeId = prefs.getString("tema", "korporat") ?: "korporat",
+            themeId = prefs.getString("tema", DEFAULT_THEME) ?: DEFAULT_THEME,
             mode = runCatching { ColorMode.valueOf(prefs.getString("mode", ColorMode.System.name)!!) }
                 .getOrDefault(ColorMode.System),
         )
