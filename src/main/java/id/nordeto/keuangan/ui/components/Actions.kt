@@ -69,7 +69,7 @@ fun ActionMenu(actions: List<ActionItem>, label: String = "Aksi") {
                 DropdownMenuItem(
                     text = { Text(item.label, color = tint) },
                     onClick = { expanded = false; item.onClick() },
-                    leadingIcon = { item.icon?.let { Icon(it, null, tint = tint) } },
+                    leadingIcon = { Icon(item.icon, null, tint = tint) },
                 )
             }
         }

@@ -274,7 +274,7 @@ fun MessageCard(
                         onDismiss()
                     },
                     contentPadding = PaddingValues(horizontal = 12.dp),
-                ) { Text(message.action ?: "") }
+                ) { Text(message.action) }
             }
         }
     }
