@@ -112,10 +112,10 @@ fun MoneyField(
     // stored text and the Long always match digit for digit.
     val digits = value?.toString() ?: ""
     // Pada nominal besar, konversi ke satuan besar membantu membaca sekilas.
-    val igauan = value?.takeIf { it >= 1_000 }?.let { "= ${rupiahBesaran(it)}" }
+    val besaran = value?.takeIf { it >= 1_000 }?.let { "= ${rupiahBesaran(it)}" }
     // An error replaces both the supporting text and the large-unit hint. With neither present the
     // result is null, so no supporting slot is drawn.
-    val keterangan = error ?: listOfNotNull(supporting, igauan)
+    val keterangan = error ?: listOfNotNull(supporting, besaran)
         .joinToString(" · ").takeIf { it.isNotEmpty() }
     KpField(
         value = digits,

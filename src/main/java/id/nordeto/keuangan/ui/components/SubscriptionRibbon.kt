@@ -146,7 +146,7 @@ fun SubscriptionRibbon(
     RibbonLevel.Soon -> colors.muted
   }
   val pad = 12.dp
-  val container2: @Composable () -> Unit = {
+  val body: @Composable () -> Unit = {
     Row(
       modifier = Modifier.fillMaxWidth().padding(pad),
       verticalAlignment = Alignment.CenterVertically,
@@ -221,7 +221,7 @@ fun SubscriptionRibbon(
       border = if (ribbon.level == RibbonLevel.Grace) {
         BorderStroke(1.5.dp, colors.accent)
       } else null,
-    ) { container2() }
+    ) { body() }
   } else {
     Surface(
       modifier = modifier.fillMaxWidth(),
@@ -230,7 +230,7 @@ fun SubscriptionRibbon(
       border = if (ribbon.level == RibbonLevel.Grace) {
         BorderStroke(1.5.dp, colors.accent)
       } else null,
-    ) { container2() }
+    ) { body() }
   }
 }
 
