@@ -144,7 +144,7 @@ fun ProjectForm(
         submitEnabled = loader.value != null,
     ) {
         FormData(loader) { all ->
-            ProjectFormAccounts(
+            ProjectFormContent(
                 wide, errors, noteState, creating, user, nameState, startedOnState, clientState,
                 fundState, fundAccountIdState, all,
             )

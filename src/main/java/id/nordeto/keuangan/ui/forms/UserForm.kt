@@ -80,7 +80,7 @@ fun UserForm(
     val isAllowed: (RoleOption) -> Boolean = remember(user) { { option -> option.permissions.all { user.can(it) } } }
     val roles = rememberLoader { container.repository.call { loadRoleOptions() } }
     val content = remember(member, isAllowed) {
-        UserFormRoleContent(
+        UserFormContent(
             member, roleState, isAllowed, inviteState, errors, emailState, nameState,
             usernameState, phoneState, isSelf, pickingState, passwordState,
         )

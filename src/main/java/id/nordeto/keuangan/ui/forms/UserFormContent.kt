@@ -24,7 +24,7 @@ import java.util.Locale
 /** Decide whether the form renders the invite area (an icon plate above
  *  an email + role block) or the direct-create rows (nama / username /
  *  phone / email / role / password). */
-internal class UserFormRoleContent(
+internal class UserFormContent(
     private val user: ManagedUser?,
     private val roleState: MutableState<String>,
     private val isAllowed: (RoleOption) -> Boolean,

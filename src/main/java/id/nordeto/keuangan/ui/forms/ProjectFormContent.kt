@@ -19,7 +19,7 @@ import id.nordeto.keuangan.ui.components.TextInput
  * Form body: name, start date/client, note and, when creating, the fund section.
  */
 @Composable
-internal fun ProjectFormAccounts(
+internal fun ProjectFormContent(
     tablet: Boolean,
     errors: FieldErrors,
     note: MutableState<String>,
@@ -47,7 +47,7 @@ internal fun ProjectFormAccounts(
         }
     }
 
-    // mulaiPelangganContent returns two Modifier-taking composables, so each layout places the
+    // MulaiPelanggan is invoked with two Modifiers, so each layout places the
     // same fields differently.
     MulaiPelanggan(startedOn, errors, client).let { mulaiPelanggan ->
         if (tablet) {
