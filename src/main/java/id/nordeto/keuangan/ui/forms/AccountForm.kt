@@ -46,7 +46,7 @@ import id.nordeto.keuangan.ui.theme.Kp
 import kotlinx.coroutines.launch
 
 // 0 = milik bersama (tanpa pemilik); dikirim sebagai owner_id null.
-private const val BERSAMA = 0
+internal const val BERSAMA = 0
 
 // Tambah / ubah akun kas. Saldo awal hanya wajib diisi saat menambah akun.
 @Composable

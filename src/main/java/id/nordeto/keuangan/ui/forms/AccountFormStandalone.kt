@@ -45,7 +45,7 @@ internal fun AccountForm(
     // in later does not reset the fields.
     var type by remember { mutableStateOf(account?.type ?: "cash") }
     var name by remember { mutableStateOf(account?.name ?: "") }
-    var ownerId by remember { mutableStateOf(account?.ownerId ?: 0) }
+    var ownerId by remember { mutableStateOf(account?.ownerId ?: BERSAMA) }
     var note by remember { mutableStateOf(account?.note ?: "") }
     // Opening balance and date start at 0 and today; they are shown only for a new account.
     val opening = remember { mutableStateOf<Long?>(0L) }
@@ -66,7 +66,7 @@ internal fun AccountForm(
             else {
                 busy = true
                 scope.launch {
-                    val owner = ownerId.takeIf { it != 0 }
+                    val owner = ownerId.takeIf { it != BERSAMA }
                     container.repository.call {
                         if (account == null) createAccountResult(this, owner, key, mutableStateOf(name), mutableStateOf(type), mutableStateOf(note), opening, openingDate)
                         else updateAccountResult(this, account, owner, mutableStateOf(name), mutableStateOf(type), mutableStateOf(note))
@@ -122,7 +122,7 @@ internal fun AccountForm(
             }
             // Owner id 0 stands for the shared account, with no holder, and is always the last
             // option.
-            add(Option(0, "Bersama (tanpa pemegang)"))
+            add(Option(BERSAMA, "Bersama (tanpa pemegang)"))
         }
         OptionField(
             "Pemegang", ownerOptions, ownerId, {

@@ -267,7 +267,7 @@ private val PENGINGAT_OPSI = listOf(
  * Five of the nine options in PENGINGAT_OPSI may be chosen; this limit drives both the counter
  * text and the chip disabling.
  */
-private const val MAKS_PENGINGAT = 5
+internal const val MAKS_PENGINGAT = 5
 
 /**
  * The first value of each Option is what repeat stores and sends; code elsewhere in the form

@@ -29,7 +29,7 @@ fun FlowRowScope.AgendaReminderChips(
                     if (on) {
                         reminders.value = reminders.value - menit
                         errors.touch("reminders")
-                    } else if (reminders.value.size < 5) {
+                    } else if (reminders.value.size < MAKS_PENGINGAT) {
                         // At most five reminders; new ones are kept in sorted order
                         reminders.value = (reminders.value + menit).sorted()
                         errors.touch("reminders")

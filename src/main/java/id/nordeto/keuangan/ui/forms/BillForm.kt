@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 // (lihat inisialisasi `name` di bawah).
 internal var pendingBillName: String? = null
 
-private const val TANPA_AKUN = 0
+internal const val TANPA_AKUN = 0
 
 internal val JENIS = listOf(
     "out" to "Biaya",

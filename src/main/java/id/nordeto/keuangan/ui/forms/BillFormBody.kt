@@ -165,11 +165,11 @@ internal class BillFormBody(
                 label = "Akun yang biasa dipakai",
                 options = listOf(
                     Option(
-                        0,
+                        TANPA_AKUN,
                         if (kindState.value == "in") "Pilih saat menerima" else "Pilih saat membayar",
                     ),
                 ) + data.accounts.filter { it.isActive }.sortedBy { it.name }.map { Option(it.id, it.name) },
-                selected = accountIdState.value ?: 0,
+                selected = accountIdState.value ?: TANPA_AKUN,
                 onSelect = { accountIdState.value = it; errors.touch("account_id") },
                 error = errors.of("account_id"),
                 supporting = "Hanya usulan; akun tetap bisa diganti saat ${if (kindState.value == "in") "menerima" else "membayar"}.",

@@ -68,7 +68,7 @@ fun CategoryFormContent(
             placeholder = if (kindState.value == "out") "mis. Makan & belanja dapur"
                           else "mis. Gaji, Usaha sampingan",
             error = errors.of("name"),
-            maxLength = 60,
+            maxLength = NAME_MAX,
         )
         // The hint shows only while the name has no error, so error text replaces it.
         if (errors.of("name") == null) {

@@ -45,6 +45,7 @@ import id.nordeto.keuangan.ui.components.rememberLoader
 import id.nordeto.keuangan.ui.components.value
 import id.nordeto.keuangan.ui.screens.KasActionRow
 import id.nordeto.keuangan.ui.screens.KasNada
+import id.nordeto.keuangan.ui.theme.GROUP_COLORS
 import id.nordeto.keuangan.ui.theme.Kp
 import id.nordeto.keuangan.ui.theme.groupColor
 
@@ -299,7 +300,7 @@ fun GroupCreateSheet(
         }
         // At 5 or more used colours the new group gets no colour slot. The swatch uses groupColor
         // with null, the same grey that GroupColorRow shows for a null slot.
-        if (usedColors >= 5) {
+        if (usedColors >= GROUP_COLORS) {
             Spacer(Modifier.height(8.dp))
             Row(
                 modifier = Modifier

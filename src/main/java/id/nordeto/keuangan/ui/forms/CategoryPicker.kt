@@ -62,7 +62,7 @@ import java.util.Locale
 const val CATEGORY_MANAGE = "categories.manage"
 
 /** Longest category name the picker accepts. */
-private const val NAME_MAX = 60
+internal const val NAME_MAX = 60
 
 /**
  * This is shown both by the field and by the sheet whenever there is nothing to pick and no right

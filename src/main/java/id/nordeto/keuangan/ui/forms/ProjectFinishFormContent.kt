@@ -66,7 +66,7 @@ internal class ProjectFinishFormContent(
             // entry never needs a button. `terpilih` is -1 when nothing is selected, which still
             // collapses. With 6 accounts and the selection at index 4, all 6 show; with none
             // selected, 3 show and 3 are hidden.
-            val pilihan = if (!semua.value && akun.size > 4 && terpilih < 3) akun.take(3) else akun
+            val pilihan = if (!semua.value && akun.size > 4 && terpilih < PENAMPUNG_AWAL) akun.take(PENAMPUNG_AWAL) else akun
             for (acc in pilihan) {
                 KasRadioCard(
                     title = acc.name,

@@ -37,7 +37,7 @@ import id.nordeto.keuangan.ui.theme.Kp
 import id.nordeto.keuangan.ui.theme.Num
 import kotlinx.coroutines.launch
 
-private const val PENAMPUNG_AWAL = 3
+internal const val PENAMPUNG_AWAL = 3
 
 private const val PREFIX_DOMPET = "Proyek: "
 
