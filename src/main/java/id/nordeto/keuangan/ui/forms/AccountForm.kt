@@ -130,18 +130,15 @@ fun AccountForm(
         users.value != null,
     ) {
         FormData(users) { data ->
-            val selectedType = type
-            val selectedOwner = ownerId
-            val tileError = errors.of("type")         // error jenis akun tampil di bawah ubin
             AccountTypeTiles(
-                selected = selectedType,
-                error = tileError,
+                selected = type,
+                error = errors.of("type"),         // error jenis akun tampil di bawah ubin
                 onSelect = { type = it },
             )
             TextInput(value = name, onChange = { name = it }, label = "Nama akun",
                 placeholder = "mis. BCA Utama, Dompet, Tabungan darurat", required = true, error = errors.of("name"))
             OptionField(                               // Pemilik → owner_id (0 = bersama)
-                selected = selectedOwner, onSelect = { ownerId = it },
+                selected = ownerId, onSelect = { ownerId = it },
                 options = listOf(Option(BERSAMA, "— Bersama / tanpa pemilik —")) + data.map { Option(it.id, it.name) },
                 label = "Pemilik",
                 error = errors.of("owner_id"),

@@ -68,9 +68,8 @@ internal fun BillPayFormBody(
         )
 
         // Label akun mengikuti arah uang: masuk atau keluar.
-        val sign = if (isIncome) "Masuk ke akun" else "Dibayar dari"
         OptionField(
-            label = sign,
+            label = if (isIncome) "Masuk ke akun" else "Dibayar dari",
             options = accountOptions(usable),
             selected = accountIdState.value ?: 0,
             onSelect = { accountIdState.value = it; errors.touch("account_id") },

@@ -150,10 +150,9 @@ fun CancelTransactionForm(
                 }
             }
 
-            val parsedDate = LocalDate.parse(date)
             DateField(
                 label = "Tanggal pembatalan",
-                value = parsedDate,
+                value = LocalDate.parse(date),
                 onChange = {
                     date = it.toString()
                     errors.touch("date")

@@ -58,10 +58,9 @@ internal class ProjectFormFundContent(
 
             // Hiding the picker leaves fundAccountIdState as it was; the selection is not cleared.
             if (fundPositive) {
-                val fundFrom = accountOptions(sumber)
                 OptionField(
                     label = "Diambil dari akun",
-                    options = fundFrom,
+                    options = accountOptions(sumber),
                     // No account has id 0, so an unset choice shows the placeholder.
                     selected = fundAccountIdState.value ?: 0,
                     onSelect = {

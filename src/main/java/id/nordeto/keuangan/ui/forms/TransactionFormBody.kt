@@ -82,7 +82,6 @@ internal class TransactionFormBody(
 
         val from = accounts.firstOrNull { it.id == accountId }
         val to = accounts.firstOrNull { it.id == toAccountId }
-        val amt = amount
 
         // A usaha tile is a project wallet opened as an account, and its
         // labels say so.
@@ -113,7 +112,7 @@ internal class TransactionFormBody(
         }
 
         AmountEntry(
-            amountRp = amt,
+            amountRp = amount,
             padOpen = padOpen,
             replaceOnType = replaceOnType,
             error = errorOf("amount"),
@@ -183,7 +182,7 @@ internal class TransactionFormBody(
                 // 50000 shows a delta of -50000. With no amount yet, the delta is null.
                 BalanceImpact(
                     account = from,
-                    delta = amt?.let { if (jenis == "in") it else -it },
+                    delta = amount?.let { if (jenis == "in") it else -it },
                 )
             }
         } else {
@@ -206,7 +205,7 @@ internal class TransactionFormBody(
                 // bottom gains the same amount.
                 BalanceImpact(
                     account = from,
-                    delta = amt?.let { -it },
+                    delta = amount?.let { -it },
                 )
                 // Swapping would change the accounts, so it is offered only when the form isn't
                 // locked.
@@ -252,7 +251,7 @@ internal class TransactionFormBody(
                 FormErrorText(errorOf("to_account_id"))
                 BalanceImpact(
                     account = to,
-                    delta = amt,
+                    delta = amount,
                 )
             }
             DateTile(
