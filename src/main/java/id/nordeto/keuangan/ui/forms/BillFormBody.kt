@@ -138,8 +138,8 @@ internal class BillFormBody(
                 // The schedule lambda takes two modifiers so that on tablet both fields share the
                 // row equally through weight(1f). On phone they get plain modifiers and stack in
                 // the surrounding column.
-                val jadwal = @Composable { m1: Modifier, m2: Modifier ->
-                    BillScheduleFields(everyMonthsState, startsTextState, errors)(m1, m2)
+                val jadwal = @Composable { oftenModifier: Modifier, dateModifier: Modifier ->
+                    BillScheduleFields(everyMonthsState, startsTextState, errors)(oftenModifier, dateModifier)
                 }
                 if (tablet) Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     jadwal(Modifier.weight(1f), Modifier.weight(1f))

@@ -93,11 +93,11 @@ internal fun RoleFormContent(loaded: RoleFormData, isProtected: Boolean, role: R
     OrgSectionTitle(title = "Izin", subtitle = "Ketuk nama menu untuk artinya")
     areasOf(catalog).forEach { area ->
         val have = if (isProtected) area.names.size else area.names.count { it in grantedNames }
-        val examples = area.names.filter { canGrant(it) }
+        val allowed = area.names.filter { canGrant(it) }
         // The map holds the collapsed flag; by default an area is collapsed only while editing and when it has no granted permissions.
         val open = !(collapsed[area.label] ?: (!readOnly && have == 0))
         OrgLineCard(padding = 0.dp) {
-            with(RoleFormLineContent(open, area, readOnly, examples, granted, have, area.names, grantedNames, collapsed, isProtected, canGrant, meaning)) { Content() }
+            with(RoleFormLineContent(open, area, readOnly, allowed, granted, have, area.names, grantedNames, collapsed, isProtected, canGrant, meaning)) { Content() }
         }
     }
     // Only users who are editing and are not superadmin see this hint, since canGrant may filter

@@ -16,8 +16,8 @@ class SaldoField(
 ) {
     @Composable
     operator fun invoke(
-        a: Modifier,
-        b: Modifier,
+        amountModifier: Modifier,
+        dateModifier: Modifier,
     ) {
         // The change handler is remembered per state and errors instance, so recomposition reuses
         // the same lambda.
@@ -30,7 +30,7 @@ class SaldoField(
                     errors.touch("opening_balance")
                 }
             },
-            modifier = a,
+            modifier = amountModifier,
             error = errors.of("opening_balance"),
             // 0 is a valid opening balance for an empty account.
             allowZero = true,
@@ -47,7 +47,7 @@ class SaldoField(
                     errors.touch("opening_date")
                 }
             },
-            modifier = b,
+            modifier = dateModifier,
             error = errors.of("opening_date"),
         )
     }

@@ -438,9 +438,9 @@ internal fun PickerTile(label: String, value: String, modifier: Modifier, locked
     }
 }
 
-/** Petak tanggal; [placeholder] = petak ringkas di samping akun. */
+/** Petak tanggal; [compact] = petak ringkas di samping akun. */
 @Composable
-internal fun DateTile(labelText: String, placeholder: Boolean, error: Boolean, onTap: () -> Unit) {
+internal fun DateTile(labelText: String, compact: Boolean, error: Boolean, onTap: () -> Unit) {
     val date = runCatching { LocalDate.parse(labelText) }.getOrNull()
     val text = when (date) {
         null -> labelText
@@ -449,7 +449,7 @@ internal fun DateTile(labelText: String, placeholder: Boolean, error: Boolean, o
         else -> tanggalPanjang(labelText)
     }
     Row(
-        (if (placeholder) Modifier else Modifier.fillMaxWidth())
+        (if (compact) Modifier else Modifier.fillMaxWidth())
             .clip(MaterialTheme.shapes.medium)
             .border(BorderStroke(1.dp, if (error) Kp.colors.bad else Kp.colors.line), MaterialTheme.shapes.medium)
             .clickable(onClick = onTap)
@@ -460,7 +460,7 @@ internal fun DateTile(labelText: String, placeholder: Boolean, error: Boolean, o
     ) {
         Icon(Icons.Outlined.CalendarMonth, contentDescription = null, modifier = Modifier.size(18.dp), tint = Kp.colors.muted)
         Column {
-            if (!placeholder) Text("Tanggal", style = MaterialTheme.typography.bodySmall, color = Kp.colors.muted)
+            if (!compact) Text("Tanggal", style = MaterialTheme.typography.bodySmall, color = Kp.colors.muted)
             Text(text, style = MaterialTheme.typography.bodyLarge, color = Kp.colors.ink, maxLines = 1)
         }
     }

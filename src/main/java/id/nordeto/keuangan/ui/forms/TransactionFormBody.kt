@@ -167,7 +167,7 @@ internal class TransactionFormBody(
                     )
                     DateTile(
                         labelText = dateText,
-                        placeholder = true,
+                        compact = true,
                         error = errorOf("date") != null,
                         onTap = {
                             padOpen = false
@@ -256,7 +256,7 @@ internal class TransactionFormBody(
             }
             DateTile(
                 labelText = dateText,
-                placeholder = false,
+                compact = false,
                 error = errorOf("date") != null,
                 onTap = {
                     padOpen = false
