@@ -119,7 +119,7 @@ fun AgendaForm(
         // Set before launching so FormHost shows the busy state during the save.
         busy = true
         scope.launch {
-            // saveAgenda receives the original agenda, null for a new one, along with the payload;
+            // submitAgendaResult receives the agenda being edited, null for a new one, and the payload;
             // its result feeds onSuccess or onFailure.
             container.repository.call { submitAgendaResult(this, agenda, body) }
                 .onSuccess { saved ->

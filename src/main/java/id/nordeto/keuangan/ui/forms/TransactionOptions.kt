@@ -4,7 +4,7 @@ import id.nordeto.keuangan.data.Account
 import id.nordeto.keuangan.data.Category
 
 /**
- * Internal, so the form's pieces in other files of this module can use it.
+ * Internal, so the form's parts in other files of this module can use it.
  */
 internal class TransactionOptions(
     val accounts: List<Account>,
