@@ -12,33 +12,33 @@ import id.nordeto.keuangan.ui.FormRequest
 import id.nordeto.keuangan.ui.ScreenContext
 import id.nordeto.keuangan.ui.components.Loader
 
-internal class DebtsScreen4_2_1_2(
+internal class DebtsContent(
     private val payable: Boolean,
     private val canManage: Boolean,
     private val ctx: ScreenContext,
-    private val kindDelegate: MutableState<String>,
+    private val kind: MutableState<String>,
     private val loader: Loader<List<Debt>>,
-    private val refreshingDelegate: MutableState<Boolean>,
-    private val openedDelegate: MutableState<Int>
+    private val refreshing: MutableState<Boolean>,
+    private val opened: MutableState<Int>
 ) {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(debts: List<Debt>) {
         // Only debts of the selected kind are shown. This is recomputed whenever the kind changes.
-        val rows = debts.filter { it.kind == kindDelegate.value }
+        val rows = debts.filter { it.kind == kind.value }
         // A kind with no rows shows DebtsEmpty instead, so pull-to-refresh is unavailable there.
         if (rows.isEmpty()) DebtsEmpty(
             payable = payable,
             canManage = canManage,
             onAdd = {
-                ctx.openForm(FormRequest.NewDebt(kindDelegate.value))
+                ctx.openForm(FormRequest.NewDebt(kind.value))
             }) else PullToRefreshBox(
-            isRefreshing = refreshingDelegate.value,
+            isRefreshing = refreshing.value,
             onRefresh = {
-                refreshingDelegate.value = true
+                refreshing.value = true
                 loader.reload()
             },
             modifier = Modifier.fillMaxSize(),
-            content = { DebtsScreen4_2_1_2_3(rows = rows, payable = payable, ctx = ctx, openedDelegate = openedDelegate)(this) })
+            content = { DebtsRefreshContent(rows = rows, payable = payable, ctx = ctx, opened = opened)(this) })
     }
 }

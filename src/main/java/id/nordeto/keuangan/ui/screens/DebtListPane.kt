@@ -7,11 +7,11 @@ import id.nordeto.keuangan.data.Debt
 import id.nordeto.keuangan.ui.FormRequest
 import id.nordeto.keuangan.ui.ScreenContext
 
-internal class DebtsScreen4_2_1_2_3_1(
+internal class DebtListPane(
     private val rows: List<Debt>,
     private val payable: Boolean,
     private val ctx: ScreenContext,
-    private val openedDelegate: MutableState<Int>
+    private val opened: MutableState<Int>
 ) {
     @Composable
     operator fun invoke() {
@@ -20,7 +20,7 @@ internal class DebtsScreen4_2_1_2_3_1(
             debts = rows,
             payable = payable,
             canPay = ctx.canWrite("debts.pay"),
-            onOpen = { openedDelegate.value = it },
+            onOpen = { opened.value = it },
             onPay = { ctx.openForm(FormRequest.PayDebt(it.id)) })
     }
 }

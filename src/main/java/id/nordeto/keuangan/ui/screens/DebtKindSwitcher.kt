@@ -12,14 +12,14 @@ import id.nordeto.keuangan.ui.forms.JENIS_HUTANG
 /**
  * Kind switcher shared with the header pill and the list filter.
  */
-internal class DebtsScreen4_2_1_1(
-    private val kindDelegate: MutableState<String>
+internal class DebtKindSwitcher(
+    private val kind: MutableState<String>
 ) {
     @Composable
     operator fun invoke() {
         // Writing the shared kind state makes all three update together.
-        SegmentedChoice(options = JENIS_HUTANG, selected = kindDelegate.value, onSelect = {
-            kindDelegate.value = it
+        SegmentedChoice(options = JENIS_HUTANG, selected = kind.value, onSelect = {
+            kind.value = it
         }, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
     }
 }

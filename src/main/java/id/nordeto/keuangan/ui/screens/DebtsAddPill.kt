@@ -11,12 +11,12 @@ import id.nordeto.keuangan.ui.components.Loader
 import id.nordeto.keuangan.ui.components.value
 
 /** Header action: the add pill is only shown when the selected kind already has entries. */
-internal class DebtsScreen4_1(
+internal class DebtsAddPill(
     private val loader: Loader<List<Debt>>,
     private val canManage: Boolean,
     private val payable: Boolean,
     private val ctx: ScreenContext,
-    private val kindDelegate: MutableState<String>
+    private val kind: MutableState<String>
 ) {
     /**
      * Reads happen before the early returns so the header recomposes when the data or the selected
@@ -24,15 +24,15 @@ internal class DebtsScreen4_1(
      */
     @Composable
     operator fun invoke(scope: RowScope) {
-        val loaderValue = loader.value
+        val debts = loader.value
         // A null value while loading counts as no entries, so the pill stays hidden until data
         // arrives.
-        val loaderValue2 = loaderValue?.any { it.kind == kindDelegate.value } ?: false
+        val hasEntries = debts?.any { it.kind == kind.value } ?: false
         if (!canManage) return
-        if (!loaderValue2) return
+        if (!hasEntries) return
         // The selected kind is read at click time, so the form opens for the kind currently shown.
         KwHeaderPill(label = if (payable) "Hutang" else "Piutang", onClick = {
-            ctx.openForm(FormRequest.NewDebt(kindDelegate.value))
+            ctx.openForm(FormRequest.NewDebt(kind.value))
         })
     }
 }
