@@ -93,7 +93,7 @@ internal fun AgendaDetail(
                         time = loaded.startTime, title = loaded.title, shared = loaded.shared,
                         repeat = loaded.repeat, reminders = loaded.reminders, mine = loaded.mine,
                     )
-                    AgendaDetailAgendaLambda(shown, canEdit, ctx, askDeleteState)(loaded)
+                    AgendaDetailBody(shown, canEdit, ctx, askDeleteState)(loaded)
                 }
             }
             // The mark button needs the loaded agenda, a matching occurrence, and permission from

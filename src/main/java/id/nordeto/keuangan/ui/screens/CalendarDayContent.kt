@@ -35,7 +35,7 @@ class CalendarDayContent(
     private val opened: MutableState<String?>
 ) {
     @Composable
-    operator fun invoke(it: List<CalendarItem>) {
+    operator fun invoke(loaded: List<CalendarItem>) {
         // byDate is keyed by LocalDate.toString(), the ISO form such as 2024-03-10, so its keys
         // must use the same format. A date with no entry gives an empty list, which shows the
         // empty state below.

@@ -165,7 +165,7 @@ internal fun AgendaBody(
 }
 
 /**
- * Body of [CalendarItemRowLambda]: one calendar row run with the given composer. A done agenda
+ * Body of [CalendarItemRowRestart]: one calendar row run with the given composer. A done agenda
  * shows as done; rows of other days show their date.
  */
 internal fun calendarItemRow(

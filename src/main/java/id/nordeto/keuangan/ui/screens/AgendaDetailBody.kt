@@ -7,7 +7,7 @@ import id.nordeto.keuangan.data.CalendarItem
 import id.nordeto.keuangan.ui.FormRequest
 import id.nordeto.keuangan.ui.ScreenContext
 
-internal class AgendaDetailAgendaLambda(
+internal class AgendaDetailBody(
     private val occurrence: CalendarItem,
     private val canEdit: Boolean,
     private val context: ScreenContext,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import id.nordeto.keuangan.data.CalendarItem
 
 // Recomposes a calendar item row with the arguments it was first called with.
-internal class CalendarItemRowLambda(
+internal class CalendarItemRowRestart(
     private val item: CalendarItem,
     private val canEdit: Boolean,
     private val isDone: Boolean,
