@@ -68,7 +68,7 @@ internal fun RemindersPickerField(
     val options = pilihanKolom(index)
     LaunchedEffect(interaction, enabled) {
         if (enabled) {
-            interaction.interactions.collect(RemindersScreenPickerFieldCollector<Unit> {
+            interaction.interactions.collect(RemindersScreenPickerFieldCollector {
                 expanded = true
                 onClick()
             })
@@ -95,7 +95,7 @@ internal fun RemindersPickerField(
 }
 
 /** Body of the picker-field lambda: runs [RemindersPickerField] with the given composer. */
-internal fun remindersScreenLambda8(
+internal fun invokeRemindersPickerField(
     label: String,
     value: String,
     enabled: Boolean,
@@ -194,7 +194,7 @@ fun RemindersScreen(ctx: ScreenContext) {
                             KpOutlinedButton(
                                 onClick = {
                                     testing.value = true
-                                    scope.launch { runDeviceStatusTest(ctx, testing) }
+                                    scope.launch { sendTestPush(ctx, testing) }
                                 },
                                 enabled = !testing.value && pushState.registered,
                                 compact = true,
@@ -212,11 +212,11 @@ fun RemindersScreen(ctx: ScreenContext) {
                             if (canEdit) ubah(s.copy(billsEnabled = it))
                         }
                         if (s.billsEnabled) {
-                            RemindersScreenExternalSyntheticLambda8(
+                            RemindersPickerFieldCall(
                                 "Kapan", s.billsDaysBefore.toString(), canEdit, 0, "Dihitung dari tanggal jatuh tempo.",
                                 {}, {}, { ubah(s.copy(billsDaysBefore = it.toInt())) }, 0,
                             )(currentComposer, 0)
-                            RemindersScreenExternalSyntheticLambda8(
+                            RemindersPickerFieldCall(
                                 "Jam", s.billsTime, canEdit, 1, "Waktu notifikasi dikirim.",
                                 {}, {}, { ubah(s.copy(billsTime = it)) }, 0,
                             )(currentComposer, 0)
@@ -226,11 +226,11 @@ fun RemindersScreen(ctx: ScreenContext) {
                             if (canEdit) ubah(s.copy(debtsEnabled = it))
                         }
                         if (s.debtsEnabled) {
-                            RemindersScreenExternalSyntheticLambda8(
+                            RemindersPickerFieldCall(
                                 "Kapan", s.debtsDaysBefore.toString(), canEdit, 2, "Dihitung dari tanggal jatuh tempo.",
                                 {}, {}, { ubah(s.copy(debtsDaysBefore = it.toInt())) }, 0,
                             )(currentComposer, 0)
-                            RemindersScreenExternalSyntheticLambda8(
+                            RemindersPickerFieldCall(
                                 "Jam", s.debtsTime, canEdit, 3, "Waktu notifikasi dikirim.",
                                 {}, {}, { ubah(s.copy(debtsTime = it)) }, 0,
                             )(currentComposer, 0)

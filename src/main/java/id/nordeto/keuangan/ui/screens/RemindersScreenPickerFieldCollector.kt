@@ -5,7 +5,7 @@ import androidx.compose.foundation.interaction.PressInteraction
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RemindersScreenPickerFieldCollector<T>(
+internal class RemindersScreenPickerFieldCollector(
     val onClick: () -> Unit,
 ) : FlowCollector<Interaction> {
 

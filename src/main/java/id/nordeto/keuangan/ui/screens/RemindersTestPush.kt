@@ -5,7 +5,7 @@ import id.nordeto.keuangan.ui.ScreenContext
 import id.nordeto.keuangan.ui.notifyError
 import id.nordeto.keuangan.ui.notifySuccess
 
-internal suspend fun runDeviceStatusTest(screenContext: ScreenContext, testing: MutableState<Boolean>) {
+internal suspend fun sendTestPush(screenContext: ScreenContext, testing: MutableState<Boolean>) {
     val result = screenContext.container.repository.call { testPush().data }
     result.onSuccess {
         screenContext.notifySuccess("Notifikasi uji terkirim ke " + it.delivered + " perangkat Anda.")

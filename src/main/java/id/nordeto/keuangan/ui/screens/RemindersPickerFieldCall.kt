@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * Holds every argument of one field so it can be invoked later with the composer and its change
  * flags.
  */
-class RemindersScreenExternalSyntheticLambda8(
+class RemindersPickerFieldCall(
     val label: String,
     val value: String,
     val enabled: Boolean,
@@ -19,9 +19,9 @@ class RemindersScreenExternalSyntheticLambda8(
 ) : (Composer, Int) -> Any? {
 
     /**
-     * Argument order must match remindersScreenLambda8's parameter list exactly.
+     * Argument order must match invokeRemindersPickerField's parameter list exactly.
      */
     override fun invoke(composer: Composer, changedFlags: Int): Any? {
-        return remindersScreenLambda8(label, value, enabled, index, supportingText, onValueChange, onClick, onSelect, changed, composer, changedFlags)
+        return invokeRemindersPickerField(label, value, enabled, index, supportingText, onValueChange, onClick, onSelect, changed, composer, changedFlags)
     }
 }
