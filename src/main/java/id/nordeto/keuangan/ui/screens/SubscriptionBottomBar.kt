@@ -6,16 +6,16 @@ import id.nordeto.keuangan.ui.forms.OrgMainButton
 
 internal class SubscriptionBottomBar(
   private val ctaLabel: String,
-  private val openNext: () -> Unit,
+  private val onClick: () -> Unit,
   private val ctaQuiet: Boolean
 ) {
   @Composable
-  operator fun invoke(orgBottomBar: ColumnScope) {
+  operator fun invoke(column: ColumnScope) {
     // Label, action and quiet styling all come from the constructor, so callers fully control this
     // button.
     OrgMainButton(
       label = ctaLabel,
-      onClick = openNext,
+      onClick = onClick,
       quiet = ctaQuiet
     )
   }

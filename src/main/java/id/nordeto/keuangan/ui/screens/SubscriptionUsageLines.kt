@@ -12,7 +12,7 @@ internal class SubscriptionUsageLines(
   private val state: Subscription
 ) {
   @Composable
-  operator fun invoke(orgLineCard: ColumnScope) {
+  operator fun invoke(column: ColumnScope) {
     // Each count is paired with its own limit field; swapping one side would show members or
     // accounts against the wrong limit.
     Usage("Anggota aktif", state.usage.users, state.limits.users, "anggota")
