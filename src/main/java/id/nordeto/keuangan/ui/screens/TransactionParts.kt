@@ -325,7 +325,7 @@ internal fun RecordButton(ctx: ScreenContext, onClick: () -> Unit) {
 }
 
 /**
- * The call shape TransactionsScreenContentLambda was decompiled from: the composer and its change
+ * The call shape TransactionsScreenContentRestart invokes: the composer and its change
  * flags come in explicitly. It composes [TransactionListContent] for the given rows; a row tap hands
  * that transaction to [onDelete] (in this app: cancelling), "Filter" goes to [onFilterSelect], and
  * clearing the filters to [onBack]. [onAdd] is offered as the empty list's record action.

@@ -10,7 +10,7 @@ import java.time.YearMonth
  * Holds every argument for one TransactionsScreenContent call so that it can be invoked later with
  * a Composer and an Int, which is the shape of a Function2.
  */
-class TransactionsScreenContentLambda(
+class TransactionsScreenContentRestart(
     private val context: ScreenContext,
     private val async: Async<*>,
     private val onRetry: () -> Unit,
@@ -28,8 +28,8 @@ class TransactionsScreenContentLambda(
     private val changed: Int,
     private val default: Int
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        // The Int argument p2 is ignored. Only the lowest bit of the stored changed flags is
+    override fun invoke(composer: Composer, force: Int) {
+        // The Int argument force is ignored. Only the lowest bit of the stored changed flags is
         // forced on, and default is passed through unchanged.
         TransactionsScreenContent(
             context = context,
@@ -46,7 +46,7 @@ class TransactionsScreenContentLambda(
             onAdd = onAdd,
             onDelete = onDelete,
             onBack = onBack,
-            composer = p1,
+            composer = composer,
             changed = changed or 1,
             default = default
         )
