@@ -136,7 +136,7 @@ private fun ProjectGroup(title: String, projects: List<Project>, onOpen: (Int) -
                     )
                 }
             }
-            SpacedProjectUsageB(project)(this)
+            SpacedProjectUsage(project)(this)
         }
     }
 }

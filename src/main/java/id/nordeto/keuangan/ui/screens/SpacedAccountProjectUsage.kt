@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import id.nordeto.keuangan.data.Project
 
 /** Jarak 8dp lalu blok pemakaian proyek di dalam kartu kas. */
-internal class SpacedProjectUsageA(private val project: Project) {
+internal class SpacedAccountProjectUsage(private val project: Project) {
     /**
      * Adds two children to the caller's column in a fixed order: the gap, then the usage block.
      */

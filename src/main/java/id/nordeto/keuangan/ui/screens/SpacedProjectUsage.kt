@@ -8,8 +8,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import id.nordeto.keuangan.data.Project
 
-/** Jarak 8dp lalu blok pemakaian proyek di dalam kartu kas. */
-internal class SpacedProjectUsageB(private val project: Project) {
+/** Jarak 8dp lalu blok pemakaian proyek di dalam kartu usaha. */
+internal class SpacedProjectUsage(private val project: Project) {
     @Composable
     operator fun invoke(column: ColumnScope) {
         Spacer(modifier = Modifier.size(8.dp))
