@@ -23,7 +23,7 @@ internal fun UsersListContent(
         ctx = ctx,
         limit = limit,
         full = full,
-        activeLimit = activeCount ?: 0,
+        activeCount = activeCount ?: 0,
         onOpen = remember(openedId) { { u: ManagedUser -> openedId.value = u.id } },
         onInvite = remember {
             { inv: Invitation ->

@@ -110,7 +110,7 @@ internal fun UsersList(
     ctx: ScreenContext,
     limit: Int?,
     full: Boolean,
-    activeLimit: Int,
+    activeCount: Int,
     onOpen: (ManagedUser) -> Unit,
     onInvite: (Invitation) -> Unit,
 ) {
@@ -123,10 +123,9 @@ internal fun UsersList(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         ReadOnlyNote()
-        // activeLimit carries the number of active members, counted against the plan limit.
         Text(
-            if (limit != null) "$activeLimit dari $limit anggota aktif di paket ${ctx.subscription?.planLabel.orEmpty()}".trimEnd()
-            else "$activeLimit anggota aktif",
+            if (limit != null) "$activeCount dari $limit anggota aktif di paket ${ctx.subscription?.planLabel.orEmpty()}".trimEnd()
+            else "$activeCount anggota aktif",
             style = MaterialTheme.typography.bodySmall,
             color = Kp.colors.muted,
         )
