@@ -10,7 +10,7 @@ internal class DeleteProjectCall(private val project: Project) {
     /**
      * Only the project id is sent to the API. No other project fields go along.
      */
-    suspend operator fun invoke(it: KeuanganApi): Envelope<Deleted> = it.deleteProject(
+    suspend operator fun invoke(api: KeuanganApi): Envelope<Deleted> = api.deleteProject(
         project.id,
     )
 }

@@ -8,7 +8,7 @@ import java.util.UUID
 /** Badan panggilan API saat menyelesaikan proyek. */
 internal class FinishProjectCall(private val project: Project) {
     /** Setiap panggilan memakai kunci acak baru. */
-    suspend operator fun invoke(it: KeuanganApi) = it.finishProject(
+    suspend operator fun invoke(api: KeuanganApi) = api.finishProject(
         project.id,
         ProjectFinishPayload(),
         UUID.randomUUID().toString(),

@@ -7,14 +7,14 @@ import androidx.compose.runtime.Composable
 import id.nordeto.keuangan.ui.theme.Kp
 
 /**
- * The same right arrow is drawn whatever the value of next, and the description never changes.
+ * The same right arrow is drawn whatever the value of enabled, and the description never changes.
  * Only the tint marks a disabled arrow. The auto-mirrored icon flips in right-to-left layouts.
  */
 @Composable
-internal fun MonthBarArrow(next: Boolean) {
+internal fun MonthBarArrow(enabled: Boolean) {
     Icon(
         imageVector = Icons.AutoMirrored.Outlined.KeyboardArrowRight,
         contentDescription = "Bulan berikutnya",
-        tint = if (next) Kp.colors.ink else Kp.colors.lineStrong,
+        tint = if (enabled) Kp.colors.ink else Kp.colors.lineStrong,
     )
 }
