@@ -70,7 +70,7 @@ fun BrandMark(
             )
             // Unlike the title, the tagline is a fixed literal rather than a string resource.
             Text(
-                "Atur keuangan keluarga bersama",
+                TAGLINE,
                 style = MaterialTheme.typography.bodySmall,
                 color = if (onDark) Kp.colors.railMuted else Kp.colors.muted,
             )

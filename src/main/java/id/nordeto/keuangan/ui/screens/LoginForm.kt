@@ -61,6 +61,7 @@ import id.nordeto.keuangan.BuildConfig
 import id.nordeto.keuangan.KeuanganApp
 import id.nordeto.keuangan.data.PasswordResetConfirm
 import id.nordeto.keuangan.data.PasswordResetRequest
+import id.nordeto.keuangan.ui.SESSION_ENDED
 import id.nordeto.keuangan.ui.SessionViewModel
 import id.nordeto.keuangan.ui.components.InfoPlate
 import id.nordeto.keuangan.ui.components.KpButton
@@ -161,7 +162,7 @@ internal fun ColumnScope.LoginForm(
     if (notice != null && apiError == null) {
         // This is an exact text comparison; any other notice text, whatever it says, is shown
         // under the suspension title.
-        if (notice == "Sesi Anda sudah berakhir. Silakan masuk lagi.") {
+        if (notice == SESSION_ENDED) {
             // Just a session-expiry notice; keep it a quiet informational note, not the
             // suspension banner.
             InfoPlate(notice)

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import id.nordeto.keuangan.BuildConfig
 import id.nordeto.keuangan.R
 import id.nordeto.keuangan.ui.Dest
 import id.nordeto.keuangan.ui.LocalReference
@@ -122,7 +123,7 @@ fun MoreScreen(ctx: ScreenContext) {
                     ) {
                         BrandTile(20.dp)
                         Text(
-                            "${stringResource(R.string.app_name)} · Versi 1.9.0",
+                            "${stringResource(R.string.app_name)} · Versi ${BuildConfig.VERSION_NAME}",
                             style = MaterialTheme.typography.bodySmall,
                             color = Kp.colors.muted,
                         )

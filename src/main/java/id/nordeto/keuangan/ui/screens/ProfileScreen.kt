@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import id.nordeto.keuangan.BuildConfig
 import id.nordeto.keuangan.data.CurrentUser
 import id.nordeto.keuangan.ui.Dest
 import id.nordeto.keuangan.ui.FormRequest
@@ -97,7 +98,7 @@ fun ProfileScreen(ctx: ScreenContext) {
                     }
                 }
 
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) { OrgSectionTitle("Perangkat & aplikasi"); OrgKv("Perangkat ini", ctx.container.deviceName); OrgKv("Versi aplikasi", "1.9.0 (10)") }
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) { OrgSectionTitle("Perangkat & aplikasi"); OrgKv("Perangkat ini", ctx.container.deviceName); OrgKv("Versi aplikasi", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})") }
 
                 OrgMainButton(
                     label = "Keluar",
