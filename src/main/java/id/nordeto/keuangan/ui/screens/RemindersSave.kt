@@ -15,8 +15,7 @@ internal suspend fun saveReminders(
     body: ReminderSettings,
     saving: MutableState<Boolean>,
 ) {
-    val r = ctx.container.repository.call { saveReminderSettings(this, body) }
-    r.onSuccess {
+    ctx.container.repository.call { saveReminderSettings(this, body) }.onSuccess {
         ctx.notifySuccess("Pengingat tersimpan.")
     }.onFailure {
         // Falls back to fixed text when the error carries no message.

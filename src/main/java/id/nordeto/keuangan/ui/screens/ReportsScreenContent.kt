@@ -53,9 +53,7 @@ internal fun ReportsScreenContent(
                 prevDesc = if (periode.jenis == "bulan") "Bulan sebelumnya" else "Periode sebelumnya",
                 nextDesc = if (periode.jenis == "bulan") "Bulan berikutnya" else "Periode berikutnya",
             )
-            TAMPILAN.let { tampilan ->
-                SegmentedChoice(options = tampilan, selected = viewState.value, onSelect = { viewState.value = it })
-            }
+            SegmentedChoice(options = TAMPILAN, selected = viewState.value, onSelect = { viewState.value = it })
         }
 
         // Null when the period already equals this month's monthly period, so the views get no
