@@ -1,1 +1,0 @@
-package id.nordeto.keuangan.ui.screens
