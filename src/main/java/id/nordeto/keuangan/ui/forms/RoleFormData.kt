@@ -4,7 +4,7 @@ import id.nordeto.keuangan.data.PermissionGroup
 import id.nordeto.keuangan.data.RoleDetail
 
 /**
- * Private top-level, so only this file can see it; the lists are held as passed in.
+ * Internal, so the role form's other files can use it; the lists are held as passed in.
  */
 internal class RoleFormData(
     val catalog: List<PermissionGroup>,
